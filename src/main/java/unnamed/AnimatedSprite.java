@@ -1,0 +1,545 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * All moving sprites of one scene, kept as parallel arrays indexed by sprite number, each
+ * spriteCount long. frameCounts is the exception: it has three entries, one per animType group.
+ * Each sprite follows its own waypoint list in frameSequences.
+ */
+public class AnimatedSprite {
+	public int[] spriteIds, xPositions, yPositions,
+			frameCounts, frameTimers, frameIndices, 
+			scriptIds, spriteRefs, layers;
+	public Rect[] frameRects;
+	public RecordHeader[][] frameSequences;
+	public int spriteCount, sceneId;
+	public String[] onStartScripts;
+	public String[] onEndScripts;
+	public String[] onHitScripts;
+	public String[] onTouchScripts;
+	public boolean[] reverseFlags;
+	public boolean[] finishedFlags;
+	public boolean[] activeFlags;
+	public byte[] stateFlags;
+	public byte[] hitFlags;
+	public byte[] animFlags;
+	public TileMap listener;
+
+	public AnimatedSprite(DataInputStream input, int sceneId) {
+		this.sceneId = sceneId;
+		loadSprites(input);
+	}
+
+	public Rect getSpriteAt(int index) {
+		ActionPlayer sprite = GameCanvas.instance.game.actionPlayers
+				.getPlayer(spriteRefs[index]);
+		return sprite.getHitBox(xPositions[index], yPositions[index]);
+	}
+
+	/**
+	 * Draws only the sprites of one animType group, which sit in one contiguous index range. A
+	 * sprite is drawn when it is active and its frame rectangle, shifted by its position, overlaps
+	 * the clip. It is drawn relative to the clip origin.
+	 */
+	public void drawInClip(byte animType, Graphics graphics, int clipX, int clipY,
+			int clipW, int clipH) {
+		int startFrame = getFrameStart(animType);
+		int endFrame = startFrame + frameCounts[animType];
+		ActionPlayer anim = null;
+		for (int i = startFrame; i < endFrame; i++) {
+			anim = GameCanvas.instance.game.actionPlayers.getPlayer(spriteRefs[i]);
+			if (activeFlags[i] && Geometry.isIntersected(clipX, clipY, clipW, clipH,
+					xPositions[i] + frameRects[i].x, yPositions[i]
+							+ frameRects[i].y, frameRects[i].width,
+					frameRects[i].height)) {
+				anim.draw(graphics, xPositions[i] - clipX, yPositions[i]
+						- clipY);
+			}
+		}
+	}
+
+	/**
+	 * Groups are stored back to back in order 0, 1, 2, so a group starts after the sum of the
+	 * earlier counts. With frameCounts {3, 2, 4}, group 2 starts at 5 and covers 5 to 8. Any other
+	 * type starts at 0.
+	 */
+	public int getFrameStart(byte animType) {
+		int start = 0;
+		switch (animType) {
+		case 0:
+			break;
+		case 1:
+			start = frameCounts[0];
+			break;
+		case 2:
+			start = frameCounts[0] + frameCounts[1];
+			break;
+		}
+		return start;
+	}
+
+	/**
+	 * Only sprites without a script (scriptIds below zero) are drawn here; a missing player is
+	 * skipped.
+	 */
+	public void drawIfVisible(int index, Graphics graphics, int cameraX,
+			int cameraY) {
+		if (activeFlags[index] && scriptIds[index] < 0) {
+			ActionPlayer anim = GameCanvas.instance.game.actionPlayers
+					.getPlayer(spriteRefs[index]);
+			if (anim != null) {
+				anim.draw(graphics, xPositions[index] - cameraX,
+						yPositions[index] - cameraY);
+			}
+		}
+	}
+
+	public void setListener(TileMap listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Advances every active sprite without a script by one tick. A sprite is either travelling
+	 * toward its next waypoint at 4 pixels a tick or waiting at one (finishedFlags). reverseFlags
+	 * true means walking toward higher waypoint indices.
+	 */
+	public void updateAnimations() {
+		RecordHeader frame = null;
+		RecordHeader nextFrame = null;
+		int nextIndex = 0;
+		if (spriteCount == 0) {
+			return;
+		}
+		for (int i = 0; i < spriteCount; i++) {
+			if (scriptIds[i] >= 0 || !activeFlags[i]) {
+				continue;
+			}
+			// A single waypoint means the sprite never moves.
+			int frameCount = frameSequences[i].length;
+			if (frameCount == 1) {
+				continue;
+			}
+			frame = frameSequences[i][frameIndices[i]];
+			if (finishedFlags[i]) {
+				// The wait is counted in steps of 8 ticks. A waypoint whose flags is 2 holds the
+				// sprite until the timer reaches 16.
+				frameTimers[i]++;
+				if (frameTimers[i] >> 3 >= frame.flags) {
+					frameTimers[i] = 0;
+					if (reverseFlags[i]) {
+						// At the last waypoint the path either loops or turns back. It loops when
+						// the first waypoint lies inside the 16 by 16 box at the last one, and the
+						// sprite continues forward from index 0. Otherwise it walks back down the
+						// list.
+						if (frameIndices[i] >= frameCount - 1) {
+							if (Geometry.isIntersected(frameSequences[i][0].offsetX,
+									frameSequences[i][0].offsetY, 1, 1,
+									frameSequences[i][frameCount - 1].offsetX,
+									frameSequences[i][frameCount - 1].offsetY,
+									16, 16)) {
+								frameIndices[i] = 0;
+								reverseFlags[i] = true;
+							} else {
+								reverseFlags[i] = false;
+							}
+						}
+					} else {
+						// Walking back and reaching index 0 turns it forward again. These two
+						// turns keep nextIndex inside the list.
+						if (frameIndices[i] == 0) {
+							reverseFlags[i] = true;
+						}
+					}
+					finishedFlags[i] = false;
+				}
+			} else {
+				if (reverseFlags[i]) {
+					nextIndex = frameIndices[i] + 1;
+				} else {
+					nextIndex = frameIndices[i] - 1;
+				}
+				nextFrame = frameSequences[i][nextIndex];
+				// Going forward, the current waypoint's level gives the leg direction: 0 up, 1
+				// down, 2 left, 3 right. On arrival or overshoot both coordinates snap to the
+				// waypoint and the sprite starts waiting there.
+				if (reverseFlags[i]) {
+					switch (frame.level) {
+					case 0:
+						yPositions[i] -= 4;
+						if (yPositions[i] <= nextFrame.offsetY) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
+						}
+						break;
+					case 1:
+						yPositions[i] += 4;
+						if (yPositions[i] >= nextFrame.offsetY) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
+						}
+						break;
+					case 2:
+						xPositions[i] -= 4;
+						if (xPositions[i] <= nextFrame.offsetX) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
+						}
+						break;
+					case 3:
+						xPositions[i] += 4;
+						if (xPositions[i] >= nextFrame.offsetX) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
+						}
+						break;
+					}
+				} else {
+					// Going back, the leg is the one that led into nextFrame, so its level is read
+					// and each direction is inverted.
+					switch (nextFrame.level) {
+					case 0:
+						yPositions[i] += 4;
+						if (yPositions[i] >= nextFrame.offsetY) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
+						}
+						break;
+					case 1:
+						yPositions[i] -= 4;
+						if (yPositions[i] <= nextFrame.offsetY) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
+						}
+						break;
+					case 2:
+						xPositions[i] += 4;
+						if (xPositions[i] >= nextFrame.offsetX) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
+						}
+						break;
+					case 3:
+						xPositions[i] -= 4;
+						if (xPositions[i] <= nextFrame.offsetX) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
+						}
+						break;
+					}
+				}
+			}
+			// A sprite with stateFlags 1 that touches an active sprite of the listener raises the
+			// game's hitFlag and is switched off. Without a listener nothing is checked.
+			ActionPlayer anim = GameCanvas.instance.game.actionPlayers
+					.getPlayer(spriteRefs[i]);
+			if (stateFlags[i] == 1 && listener != null
+					&& listener.hitsActiveSprite(anim.getHitBox(xPositions[i],
+							yPositions[i]))) {
+				GameCanvas.instance.game.hitFlag = true;
+				activeFlags[i] = false;
+			}
+		}
+	}
+
+	/**
+	 * Same waypoint walk for one sprite, driven by the player. A step only happens when
+	 * player.move in the leg's direction returns -1, and its length is player.getMoveRange()
+	 * instead of 4. Unlike updateAnimations, sprites with a script are not skipped and no hit test
+	 * runs.
+	 */
+	public void updateWithInput(TileMap listener, Role player, int index) {
+		if (spriteCount == 0) {
+			return;
+		}
+		if (player == null) {
+			return;
+		}
+		if (index < 0 || index >= spriteCount) {
+			return;
+		}
+		RecordHeader frame = null;
+		RecordHeader nextFrame = null;
+		int nextIndex = 0;
+		if (!activeFlags[index]) {
+			return;
+		}
+		int frameCount = frameSequences[index].length;
+		if (frameCount == 1) {
+			return;
+		}
+		frame = frameSequences[index][frameIndices[index]];
+		if (finishedFlags[index]) {
+			// While the sprite waits at a waypoint, the player's direction is set to -1.
+			player.setDirection((byte) -1);
+			frameTimers[index]++;
+			if (frameTimers[index] >> 3 >= frame.flags) {
+				frameTimers[index] = 0;
+				if (reverseFlags[index]) {
+					if (frameIndices[index] >= frameCount - 1) {
+						if (Geometry.isIntersected(frameSequences[index][0].offsetX,
+								frameSequences[index][0].offsetY, 1, 1,
+								frameSequences[index][frameCount - 1].offsetX,
+								frameSequences[index][frameCount - 1].offsetY,
+								16, 16)) {
+							frameIndices[index] = 0;
+							reverseFlags[index] = true;
+						} else {
+							reverseFlags[index] = false;
+						}
+					}
+				} else {
+					if (frameIndices[index] == 0) {
+						reverseFlags[index] = true;
+					}
+				}
+				finishedFlags[index] = false;
+			}
+			return;
+		}
+		if (reverseFlags[index]) {
+			nextIndex = frameIndices[index] + 1;
+		} else {
+			nextIndex = frameIndices[index] - 1;
+		}
+		nextFrame = frameSequences[index][nextIndex];
+		if (reverseFlags[index]) {
+			switch (frame.level) {
+			case 0:
+				if (player.move((byte) 0) == -1) {
+					yPositions[index] -= player.getMoveRange();
+					if (yPositions[index] <= nextFrame.offsetY) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
+					}
+				}
+				break;
+			case 1:
+				if (player.move((byte) 1) == -1) {
+					yPositions[index] += player.getMoveRange();
+					if (yPositions[index] >= nextFrame.offsetY) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
+					}
+				}
+				break;
+			case 2:
+				if (player.move((byte) 2) == -1) {
+					xPositions[index] -= player.getMoveRange();
+					if (xPositions[index] <= nextFrame.offsetX) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
+					}
+				}
+				break;
+			case 3:
+				if (player.move((byte) 3) == -1) {
+					xPositions[index] += player.getMoveRange();
+					if (xPositions[index] >= nextFrame.offsetX) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
+					}
+				}
+				break;
+			}
+		} else {
+			switch (nextFrame.level) {
+			case 0:
+				if (player.move((byte) 0) == -1) {
+					yPositions[index] += player.getMoveRange();
+					if (yPositions[index] >= nextFrame.offsetY) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
+					}
+				}
+				break;
+			case 1:
+				if (player.move((byte) 1) == -1) {
+					yPositions[index] -= player.getMoveRange();
+					if (yPositions[index] <= nextFrame.offsetY) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
+					}
+				}
+				break;
+			case 2:
+				if (player.move((byte) 2) == -1) {
+					xPositions[index] += player.getMoveRange();
+					if (xPositions[index] >= nextFrame.offsetX) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
+					}
+				}
+				break;
+			case 3:
+				if (player.move((byte) 3) == -1) {
+					xPositions[index] -= player.getMoveRange();
+					if (xPositions[index] <= nextFrame.offsetX) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * End script pages are closed first, because their names are lost once onEndScripts is
+	 * dropped.
+	 */
+	public void releaseResources() {
+		for (int i = 0; i < spriteCount; i++) {
+			if (onEndScripts[i] != null) {
+				ScriptEngine.instance.closePage(onEndScripts[i]);
+			}
+		}
+		spriteIds = null;
+		xPositions = null;
+		yPositions = null;
+		animFlags = null;
+		hitFlags = null;
+		frameRects = null;
+		frameSequences = null;
+		scriptIds = null;
+		layers = null;
+		spriteRefs = null;
+		onStartScripts = null;
+		onEndScripts = null;
+		onHitScripts = null;
+		onTouchScripts = null;
+	}
+
+	/**
+	 * Per sprite, the data holds: id, x, y as shorts; three flag bytes; rect x, y, w, h; script
+	 * id, layer and sprite ref as shorts; four UTF-16 script names (start, end, hit, touch); a
+	 * waypoint count; then the waypoints. A read error is printed and leaves the arrays partly
+	 * filled.
+	 */
+	private void loadSprites(DataInputStream input) {
+		try {
+			spriteCount = input.readShort();
+			spriteIds = new int[spriteCount];
+			xPositions = new int[spriteCount];
+			yPositions = new int[spriteCount];
+			stateFlags = new byte[spriteCount];
+			animFlags = new byte[spriteCount];
+			hitFlags = new byte[spriteCount];
+			frameRects = new Rect[spriteCount];
+			frameCounts = new int[3];
+			frameTimers = new int[spriteCount];
+			frameIndices = new int[spriteCount];
+			reverseFlags = new boolean[spriteCount];
+			finishedFlags = new boolean[spriteCount];
+			activeFlags = new boolean[spriteCount];
+			frameSequences = new RecordHeader[spriteCount][];
+			scriptIds = new int[spriteCount];
+			layers = new int[spriteCount];
+			spriteRefs = new int[spriteCount];
+			onStartScripts = new String[spriteCount];
+			onEndScripts = new String[spriteCount];
+			onHitScripts = new String[spriteCount];
+			onTouchScripts = new String[spriteCount];
+			String scriptName = null;
+			int startValue = -2;
+			int frameCount = 0;
+			for (int i = 0; i < spriteCount; i++) {
+				reverseFlags[i] = true;
+				activeFlags[i] = true;
+				spriteIds[i] = input.readShort();
+				xPositions[i] = input.readShort();
+				yPositions[i] = input.readShort();
+				stateFlags[i] = input.readByte();
+				animFlags[i] = input.readByte();
+				hitFlags[i] = input.readByte();
+				frameRects[i] = new Rect(input.readShort(), input.readShort(),
+						input.readShort(), input.readShort());
+				scriptIds[i] = input.readShort();
+				// Stored one lower, so 0 in the data becomes -1, meaning no script.
+				scriptIds[i]--;
+				layers[i] = input.readShort();
+				spriteRefs[i] = input.readShort();
+				// Every sprite without a ref gets its own negative key (-2, -3 and so on), so
+				// these sprites never share one.
+				if (spriteRefs[i] == -1) {
+					spriteRefs[i] = startValue--;
+				}
+				scriptName = null;
+				scriptName = DataUtil.readUtf16(input);
+				// Empty or missing names become null. Others get the .scr suffix.
+				if (scriptName != null && !scriptName.equals("")) {
+					onStartScripts[i] = scriptName + ".scr";
+				} else {
+					onStartScripts[i] = null;
+				}
+				scriptName = DataUtil.readUtf16(input);
+				if (scriptName != null && !scriptName.equals("")) {
+					onEndScripts[i] = scriptName + ".scr";
+				} else {
+					onEndScripts[i] = null;
+				}
+				scriptName = DataUtil.readUtf16(input);
+				if (scriptName != null && !scriptName.equals("")) {
+					onHitScripts[i] = scriptName + ".scr";
+				} else {
+					onHitScripts[i] = null;
+				}
+				scriptName = DataUtil.readUtf16(input);
+				if (scriptName != null && !scriptName.equals("")) {
+					onTouchScripts[i] = scriptName + ".scr";
+				} else {
+					onTouchScripts[i] = null;
+				}
+				frameCount = input.readShort();
+				frameSequences[i] = new RecordHeader[frameCount];
+				for (int j = 0; j < frameCount; j++) {
+					frameSequences[i][j] = new RecordHeader(input);
+				}
+				// Each sprite needs at least one waypoint, since index 0 is read here. A positive
+				// dwell on the first waypoint makes the sprite start out waiting.
+				if (frameSequences[i][0].flags > 0) {
+					finishedFlags[i] = true;
+				}
+				// The x and y read above are replaced by the first waypoint.
+				xPositions[i] = frameSequences[i][0].offsetX;
+				yPositions[i] = frameSequences[i][0].offsetY;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

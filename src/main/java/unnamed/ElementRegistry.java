@@ -1,0 +1,150 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * TextBox elements keyed by name; selected is passed to lineStart whenever a box is triggered.
+ */
+public class ElementRegistry {
+	
+	public Hashtable elements;
+	public GameContext context;
+	public int selected = 0;
+	
+	public ElementRegistry(GameContext context) {
+		this.context = context;
+		this.elements = new Hashtable();
+	}
+	
+	/**
+	 * An existing box keeps its text: only size and line limit change, and layout runs only if the
+	 * position moved. Returns the box height.
+	 */
+	public int upsert(String key, int x, int y, int width, int height, int lines, int columns, int spaceBetweenLines, int unused, int colorA, int colorB, int paddingX, int paddingY) {
+		Object o = null;
+		if (this.elements.containsKey(key)) {
+			TextBox existing = (TextBox) this.elements.get(key);
+			existing.width = width;
+			existing.height = height;
+			existing.lineLimit = lines;
+			if (existing.x != x || existing.y != y) {
+				existing.x = x;
+				existing.y = y;
+				existing.layout();
+			}
+			return existing.height;
+		}
+		
+		TextBox box = new TextBox(this.context, key, x, y, width, height, lines, columns, spaceBetweenLines, 0, -1, 0, -2, false, colorA, colorB, paddingX, paddingY);
+		this.elements.put(key, box);
+		return box.height;
+	}
+	
+	public TextBox create(String key, int x, int y, int width, int height, int lines, int columns, int paddingX, int paddingY, int spaceBetweenLines, int colorA, int colorB, boolean noBorder, int styleFlags, int unused) {
+		Object o = null;
+		if (this.elements.containsKey(key)) {
+			return (TextBox) this.elements.get(key);
+		}
+		
+		TextBox box = new TextBox(context, key, x, y, width, height, lines, columns, paddingX, styleFlags, spaceBetweenLines, colorA, colorB, noBorder, 0, 0, 0, 0);
+		// paddingX -1 uses the small font height per line, otherwise the box line spacing; colorA
+		// is a margin at top and bottom. 3 lines of 12 with colorA 4 give 44.
+		if (paddingX == -1) {
+			box.height = box.visibleLines * KeyState.smallFontHeight + (colorA << 1);
+		} else {
+			box.height = box.visibleLines * box.lineSpacing + (colorA << 1);
+		}
+		
+		if (styleFlags != 0) {
+			int s1 = 0;
+			int s2 = 0;
+			// vertical anchoring
+			switch (styleFlags & 0x72) {
+				case 2:
+					box.y -= KeyState.smallFontHeight * box.visibleLines + colorA >> 1;
+					break;
+				case 32:
+				case 64:
+					box.y -= KeyState.smallFontHeight * box.visibleLines + colorA;
+					break;
+			}
+			
+			// horizontal anchoring
+			switch (styleFlags & 0xd) {
+				case 1:
+					box.x = x - (width >> 1);
+					break;
+				case 8:
+					int maxWidth = 0;
+					int i = 0;
+					while (i < box.lines.length) {
+						int lineWidth = box.getLineWidth(i);
+						if (lineWidth > maxWidth) {
+							maxWidth = lineWidth;
+						}
+						++i;
+					}
+					box.x = x + width - maxWidth - colorA;
+					break;
+			}
+		}
+		
+		// Must follow anchoring, since it uses the final y.
+		box.textY = box.y + colorA;
+		this.elements.put(key, box);
+		return box;
+	}
+	
+	public void remove(String key) {
+		TextBox box = (TextBox) this.elements.get(key);
+		if (box != null) {
+			box.release();
+			Object o = null;
+			this.elements.remove(key);
+		}
+	}
+	
+	/**
+	 * Returns -1 when paging past the end of the text, 1 at a page end, otherwise 0. Mode 0 does
+	 * not turn the page. An unknown key returns 0.
+	 */
+	public int trigger(String key, int mode) {
+		TextBox box = (TextBox) this.elements.get(key);
+		if (box != null) {
+			if (mode != 0) {
+				box.nextPage();
+			}
+			box.lineStart(this.context.inventory.smallFontHeight, this.selected);
+			int r = 0;
+			if (box.pageEnd) {
+				r = 1;
+			}
+			if (box.textEnd && mode != 0) {
+				r = -1;
+			}
+			return r;
+		}
+		return 0;
+	}
+	
+	public void clear() {
+		Enumeration boxes = this.elements.elements();
+		while (boxes.hasMoreElements()) {
+			((TextBox) boxes.nextElement()).release();
+			Object o = null;
+		}
+		this.elements.clear();
+	}
+	
+	/**
+	 * Unlike clear, the boxes are not released here.
+	 */
+	public void removeAll() {
+		Enumeration keys = this.elements.keys();
+		while (keys.hasMoreElements()) {
+			this.elements.remove((String) keys.nextElement());
+		}
+	}
+
+}

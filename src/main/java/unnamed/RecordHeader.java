@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class RecordHeader {
+    public int offsetX;
+    public int offsetY;
+    public byte mode;
+    public byte flags;
+    public byte level;
+
+    /**
+     * The record is 7 bytes: two signed shorts, then mode, flags and level as single bytes, in
+     * this order.
+     */
+    public RecordHeader(DataInputStream stream) throws IOException {
+        this.offsetX = stream.readShort();
+        this.offsetY = stream.readShort();
+        this.mode = stream.readByte();
+        this.flags = stream.readByte();
+        this.level = stream.readByte();
+    }
+}
