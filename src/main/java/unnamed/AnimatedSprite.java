@@ -34,8 +34,8 @@ public class AnimatedSprite {
 	}
 
 	public Rect getSpriteAt(int index) {
-		ActionPlayer sprite = GameCanvas.instance.game.actionPlayers
-				.getPlayer(spriteRefs[index]);
+		ActionPlayer sprite = GameCanvas.instance.game.cache
+				.find(spriteRefs[index]);
 		return sprite.getHitBox(xPositions[index], yPositions[index]);
 	}
 
@@ -50,8 +50,8 @@ public class AnimatedSprite {
 		int endFrame = startFrame + frameCounts[animType];
 		ActionPlayer anim = null;
 		for (int i = startFrame; i < endFrame; i++) {
-			anim = GameCanvas.instance.game.actionPlayers.getPlayer(spriteRefs[i]);
-			if (activeFlags[i] && Geometry.isIntersected(clipX, clipY, clipW, clipH,
+			anim = GameCanvas.instance.game.cache.find(spriteRefs[i]);
+			if (activeFlags[i] && MathUtil.intersectsCoords(clipX, clipY, clipW, clipH,
 					xPositions[i] + frameRects[i].x, yPositions[i]
 							+ frameRects[i].y, frameRects[i].width,
 					frameRects[i].height)) {
@@ -88,8 +88,8 @@ public class AnimatedSprite {
 	public void drawIfVisible(int index, Graphics graphics, int cameraX,
 			int cameraY) {
 		if (activeFlags[index] && scriptIds[index] < 0) {
-			ActionPlayer anim = GameCanvas.instance.game.actionPlayers
-					.getPlayer(spriteRefs[index]);
+			ActionPlayer anim = GameCanvas.instance.game.cache
+					.find(spriteRefs[index]);
 			if (anim != null) {
 				anim.draw(graphics, xPositions[index] - cameraX,
 						yPositions[index] - cameraY);
@@ -135,7 +135,7 @@ public class AnimatedSprite {
 						// sprite continues forward from index 0. Otherwise it walks back down the
 						// list.
 						if (frameIndices[i] >= frameCount - 1) {
-							if (Geometry.isIntersected(frameSequences[i][0].offsetX,
+							if (MathUtil.intersectsCoords(frameSequences[i][0].offsetX,
 									frameSequences[i][0].offsetY, 1, 1,
 									frameSequences[i][frameCount - 1].offsetX,
 									frameSequences[i][frameCount - 1].offsetY,
@@ -248,13 +248,13 @@ public class AnimatedSprite {
 				}
 			}
 			// A sprite with stateFlags 1 that touches an active sprite of the listener raises the
-			// game's hitFlag and is switched off. Without a listener nothing is checked.
-			ActionPlayer anim = GameCanvas.instance.game.actionPlayers
-					.getPlayer(spriteRefs[i]);
+			// cache's drawn flag (the hit that opcode 48 reports) and is switched off. Without a listener nothing is checked.
+			ActionPlayer anim = GameCanvas.instance.game.cache
+					.find(spriteRefs[i]);
 			if (stateFlags[i] == 1 && listener != null
 					&& listener.hitsActiveSprite(anim.getHitBox(xPositions[i],
 							yPositions[i]))) {
-				GameCanvas.instance.game.hitFlag = true;
+				GameCanvas.instance.game.cache.drawn = true;
 				activeFlags[i] = false;
 			}
 		}
@@ -295,7 +295,7 @@ public class AnimatedSprite {
 				frameTimers[index] = 0;
 				if (reverseFlags[index]) {
 					if (frameIndices[index] >= frameCount - 1) {
-						if (Geometry.isIntersected(frameSequences[index][0].offsetX,
+						if (MathUtil.intersectsCoords(frameSequences[index][0].offsetX,
 								frameSequences[index][0].offsetY, 1, 1,
 								frameSequences[index][frameCount - 1].offsetX,
 								frameSequences[index][frameCount - 1].offsetY,

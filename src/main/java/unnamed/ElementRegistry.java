@@ -4,7 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * TextBox elements keyed by name; selected is passed to lineStart whenever a box is triggered.
+ * TextBox elements keyed by name; trigger paints a box into the back buffer, with selected as
+ * its text color.
  */
 public class ElementRegistry {
 	
@@ -51,7 +52,7 @@ public class ElementRegistry {
 		// paddingX -1 uses the small font height per line, otherwise the box line spacing; colorA
 		// is a margin at top and bottom. 3 lines of 12 with colorA 4 give 44.
 		if (paddingX == -1) {
-			box.height = box.visibleLines * KeyState.smallFontHeight + (colorA << 1);
+			box.height = box.visibleLines * Screen.smallFontHeight + (colorA << 1);
 		} else {
 			box.height = box.visibleLines * box.lineSpacing + (colorA << 1);
 		}
@@ -62,11 +63,11 @@ public class ElementRegistry {
 			// vertical anchoring
 			switch (styleFlags & 0x72) {
 				case 2:
-					box.y -= KeyState.smallFontHeight * box.visibleLines + colorA >> 1;
+					box.y -= Screen.smallFontHeight * box.visibleLines + colorA >> 1;
 					break;
 				case 32:
 				case 64:
-					box.y -= KeyState.smallFontHeight * box.visibleLines + colorA;
+					box.y -= Screen.smallFontHeight * box.visibleLines + colorA;
 					break;
 			}
 			
@@ -115,7 +116,7 @@ public class ElementRegistry {
 			if (mode != 0) {
 				box.nextPage();
 			}
-			box.lineStart(this.context.inventory.smallFontHeight, this.selected);
+			box.paint(this.context.inventory.bufferGraphics, this.selected);
 			int r = 0;
 			if (box.pageEnd) {
 				r = 1;

@@ -125,7 +125,7 @@ public class EntryRegistry {
 		if (direction != -1 && entry.data.result == 2) {
 			Rect currentHitBox = entry.sprite.getHitBox(entry.posX, entry.posY);
 			Object o = null;
-			Enumeration events = entry.map.events.entries.elements();
+			Enumeration events = entry.map.triggers.entries.elements();
 			while (events.hasMoreElements()) {
 				EventEntry triggerEvent = (EventEntry) events.nextElement();
 				if (triggerEvent.script == null || !MathUtil.intersects(currentHitBox, triggerEvent.area)) {
@@ -215,9 +215,9 @@ public class EntryRegistry {
 			case -6:
 				return entry.direction;
 			case -5:
-				return entry.posY - ScriptEngine.instance.context.stage.map.height;
+				return entry.posY - ScriptEngine.instance.context.stage.currentPage.mapHeight;
 			case -4:
-				return entry.posX - ScriptEngine.instance.context.stage.map.width;
+				return entry.posX - ScriptEngine.instance.context.stage.currentPage.mapWidth;
 			case -3:
 				return entry.posY;
 			case -2:

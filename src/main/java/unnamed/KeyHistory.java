@@ -23,7 +23,7 @@ public class KeyHistory
 
 			if ((GameCanvas.instance.game != null) && (GameCanvas.instance.game.ui != null))
 			{
-				GameCanvas.instance.game.ui.keyPushed();
+				GameCanvas.instance.game.ui.restart();
 			}
 		}
 		else

@@ -32,8 +32,8 @@ public class PageManager {
     if(currentPage != null) currentPage.dispose();
     currentPage = new TileMap(id);
     currentPage.bindEntities(ScriptEngine.instance);
-    ScriptEngine.instance.runFromPage(currentPage.triggers.pageName);
-    ScriptEngine.instance.closePage(currentPage.triggers.pageName);
+    ScriptEngine.instance.runFromPage(currentPage.triggers.fileName);
+    ScriptEngine.instance.closePage(currentPage.triggers.fileName);
     return currentPage;
   }
 
@@ -88,15 +88,15 @@ public class PageManager {
       stream.writeInt(r.roleType);
     }
 
-    stream.writeInt(currentPage.triggers.script.size());
+    stream.writeInt(currentPage.triggers.entries.size());
     EventEntry g1 = null;
-    for(Enumeration e = currentPage.triggers.script.elements(); e.hasMoreElements();) {
+    for(Enumeration e = currentPage.triggers.entries.elements(); e.hasMoreElements();) {
       g1 = (EventEntry)e.nextElement();
       stream.writeInt(g1.id);
-      stream.writeInt(g1.area.left);
-      stream.writeInt(g1.area.top);
-      stream.writeInt(g1.area.right);
-      stream.writeInt(g1.area.bottom);
+      stream.writeInt(g1.area.x);
+      stream.writeInt(g1.area.y);
+      stream.writeInt(g1.area.width);
+      stream.writeInt(g1.area.height);
       stream.writeUTF(g1.script);
     }
 
@@ -114,7 +114,7 @@ public class PageManager {
     currentPage.targetTileX = tx;
     currentPage.targetTileY = ty;
     currentPage.stepSize = 8;
-    currentPage.DEFAULT_STEP = 8;
+    currentPage.defaultStep = 8;
 
     currentPage.scrollX = stream.readInt();
     currentPage.scrollY = stream.readInt();
@@ -139,14 +139,14 @@ public class PageManager {
     int spriteCount = stream.readInt();
     for(int i = 0; i < spriteCount; ++i) {
       int type = stream.readInt();
-      currentPage.putSprite(type, Game.instance.engine.storagePrefix.getSprite(type));
+      currentPage.putSprite(type, GameCanvas.instance.game.roles.get(type));
     }
 
     int triggerCount = stream.readInt();
     for(int i = 0; i < triggerCount; ++i) {
       // Java evaluates arguments left to right, so these reads take id, left, top, right, bottom
       // and script in the order save writes them.
-      currentPage.triggers.add(stream.readInt(),
+      currentPage.triggers.put(stream.readInt(),
                                stream.readInt(),
                                stream.readInt(),
                                stream.readInt(),

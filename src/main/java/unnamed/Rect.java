@@ -54,11 +54,11 @@ public final class Rect {
 	public static final Rect intersection(Rect a, Rect b) {
 		int nx, ny, nw, nh;
 		Rect intersection = null;
-		if (Collision.intersectsCoords(a.x, a.y, a.width, a.height, b.x, b.y, b.width, b.height)) {
-			nx = Collision.max(a.x, b.x);
-			ny = Collision.max(a.y, b.y);
-			nw = Collision.min(a.x + a.width, b.x + b.width) - nx;
-			nh = Collision.min(a.y + a.height, b.y + b.height) - ny;
+		if (MathUtil.intersectsCoords(a.x, a.y, a.width, a.height, b.x, b.y, b.width, b.height)) {
+			nx = MathUtil.max(a.x, b.x);
+			ny = MathUtil.max(a.y, b.y);
+			nw = MathUtil.min(a.x + a.width, b.x + b.width) - nx;
+			nh = MathUtil.min(a.y + a.height, b.y + b.height) - ny;
 			intersection = new Rect(nx, ny, nw, nh);
 		}
 		return intersection;

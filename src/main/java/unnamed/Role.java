@@ -238,7 +238,7 @@ public class Role {
                 return;
             }
 
-            Rect rect = this.sprite.getCurrentRect();
+            Rect rect = this.sprite.getBounds();
             // The overlay's frame and timing live on this role and are loaded into the animator
             // before each draw, then read back after it. The player therefore keeps no state
             // between calls.

@@ -309,14 +309,14 @@ public class ScriptEngine {
             case 2: { // scene switch
                 int scene = this.readValue(0);
                 // Re-entering the current scene releases it first.
-                if (this.context.stage.currentScene == scene) {
-                    this.context.stage.releaseScene(scene);
+                if (this.context.stage.pageIndex == scene) {
+                    this.context.stage.closePage(scene);
                 }
-                this.context.stage.currentScene = scene;
+                this.context.stage.pageIndex = scene;
                 // Advance first so ip already points past this opcode while the scene is entered.
                 // Return 1 so the loop does not advance a second time.
                 this.advance();
-                this.context.stage.enterScene(scene);
+                this.context.stage.openPage(scene);
                 return 1;
             }
             case 3: { // AST_SET_SCALE
@@ -337,7 +337,7 @@ public class ScriptEngine {
                 break;
             }
             case 6: { // AST_MAP
-                TileMap map = this.context.stage.map;
+                TileMap map = this.context.stage.currentPage;
                 map.paint(this.context.inventory.getBufferGraphics(), 0, 0);
                 // Inside a trigger page the map is only painted, so triggers do not start further
                 // trigger pages.
@@ -350,13 +350,13 @@ public class ScriptEngine {
                 int spriteCount = map.entities.spriteCount;
                 // Run the trigger page or the default update of every visible sprite on an active role.
                 for (int i = 0; i < spriteCount; ++i) {
-                    if (map.entities.layers[i] < 0 || !map.active.containsKey(new Integer(map.entities.roleIds[i]))) continue;
-                    if (map.entities.triggers[i] == null) {
-                        map.entities.updateWithInput(map, this.context.roles.getRole(map.entities.roleIds[i]), i);
+                    if (map.entities.layers[i] < 0 || !map.inactiveSprites.containsKey(new Integer(map.entities.layers[i]))) continue;
+                    if (map.entities.onEndScripts[i] == null) {
+                        map.entities.updateWithInput(map, this.context.roles.get(map.entities.layers[i]), i);
                         continue;
                     }
                     this.inHandler = true;
-                    this.runFromPage(map.entities.triggers[i]);
+                    this.runFromPage(map.entities.onEndScripts[i]);
                     // runFromPage returns only after its page's frame is popped, so this page is
                     // current again for the next sprite.
                     this.inHandler = false;
@@ -405,8 +405,8 @@ public class ScriptEngine {
             case 12: {
                 int scene = this.readValue(0);
                 // Drop the old scene before reloading the next one.
-                this.context.stage.releaseScene(scene);
-                this.context.controller.reset();
+                this.context.stage.closePage(scene);
+                this.context.controller.removeAll();
                 break;
             }
             case 16: { // AST_NOP
@@ -416,7 +416,7 @@ public class ScriptEngine {
                 return 2;
             }
             case 17: { // AST_JUMP
-                this.context.stage.map.jumpTo(this.readValue(0), this.readValue(1));
+                this.context.stage.currentPage.jumpTo(this.readValue(0), this.readValue(1));
                 break;
             }
             case 18: { // AST_ADD
@@ -495,7 +495,7 @@ public class ScriptEngine {
             case 31: { // AST_SCROLL
                 int scrollX = this.readValue(0);
                 int scrollY = this.readValue(1);
-                this.context.stage.map.scrollTo(scrollX, scrollY, this.readValue(2));
+                this.context.stage.currentPage.scrollTo(scrollX, scrollY, this.readValue(2));
                 break;
             }
             case 33: { // positive test
@@ -511,11 +511,11 @@ public class ScriptEngine {
                 break;
             }
             case 35: { // AST_ADD_EFFECT
-                this.context.effects.addEffect(this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3));
+                this.context.effects.setValues(this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3));
                 break;
             }
             case 36: { // AST_DRAW_SHAPE
-                ImageSet.drawShape(this.context.inventory.getBufferGraphics(), this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.context.effects.getEffect(this.readValue(4)), this.readValue(5) != 0, this.readValue(6), this.readValue(7), this.readValue(8), this.readValue(9));
+                ImageSet.drawShape(this.context.inventory.getBufferGraphics(), this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.context.effects.getValue(this.readValue(4)), this.readValue(5) != 0, this.readValue(6), this.readValue(7), this.readValue(8), this.readValue(9));
                 break;
             }
             case 37: { // AST_RAND
@@ -525,11 +525,11 @@ public class ScriptEngine {
                 break;
             }
             case 38: { // AST_RESX
-                this.writeOperand(0, KeyState.width);
+                this.writeOperand(0, Screen.width);
                 break;
             }
             case 39: { // AST_RESY
-                this.writeOperand(0, KeyState.height);
+                this.writeOperand(0, Screen.height);
                 break;
             }
             case 40: { // AST_LOAD_IMAGE
@@ -570,27 +570,27 @@ public class ScriptEngine {
             case 46: { // AST_BIND
                 int spriteId = this.readValue(0);
                 int imageId = this.readValue(1);
-                this.context.cache.setAction(spriteId, imageId);
+                this.context.cache.getOrCreate(spriteId, imageId);
                 break;
             }
             case 47: { // AST_UNBIND
                 int spriteId = this.readValue(0);
-                this.context.cache.resetAction(spriteId);
+                this.context.cache.remove(spriteId);
                 break;
             }
             case 48: { // AST_DRAW_ACTION
-                ActionPlayer actionPlayer = this.context.cache.getActionPlayer(this.readValue(1));
+                ActionPlayer actionPlayer = this.context.cache.find(this.readValue(1));
 
                 // Frame index before drawing.
                 int nAnimIndex = actionPlayer.getFrameIndex();
 
                 // readValue(5) reads the pair at word 10, so writeOperand(10) puts the draw result
                 // back into that same operand.
-                result = this.context.cache.drawAction(this.context.inventory.getBufferGraphics(), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.readValue(5));
+                result = this.context.cache.draw(this.context.inventory.getBufferGraphics(), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.readValue(5));
                 this.writeOperand(10, result);
                 // -1 = hit, -2 = finished, -3 = both, otherwise the frame index.
                 int returnValue = 0;
-                if (this.context.cache.hitFlag) {
+                if (this.context.cache.drawn) {
                     returnValue = -1;
                 }
                 if (actionPlayer.isFinished()) {
@@ -607,26 +607,26 @@ public class ScriptEngine {
                 break;
             }
             case 49: { // AST_MOVE_ACTION
-                this.context.cache.moveAction(this.readValue(0), this.readValue(1), this.readValue(2));
+                this.context.cache.update(this.readValue(0), this.readValue(1), this.readValue(2));
                 break;
             }
             case 50: { // AST_SPRITE
-                this.context.roles.placeRole(this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), (byte) this.readValue(4), this.readValue(5));
+                this.context.roles.addOrUpdate(this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), (byte) this.readValue(4), this.readValue(5));
                 break;
             }
             case 51: { // AST_UNSPRITE
-                this.context.roles.removeRole(this.readValue(0), this.readValue(1));
+                this.context.roles.refresh(this.readValue(0), this.readValue(1));
                 break;
             }
             case 52: { // AST_SHOW_SPRITE
                 int roleId = this.readValue(0);
-                this.context.stage.map.putSprite(roleId, this.context.roles.getRole(roleId));
+                this.context.stage.currentPage.putSprite(roleId, this.context.roles.get(roleId));
                 break;
             }
             case 53: { // AST_SPRITE_HIT
                 int roleIndex = this.readValue(1);
                 int trgbyte = this.readValue(2);
-                int hitResult = this.context.roles.checkRole(roleIndex, trgbyte);
+                int hitResult = this.context.roles.handleEvent(roleIndex, trgbyte);
                 this.writeOperand(0, hitResult);
                 if (this.pendingCall) {
                     // Advance before pushing so the caller resumes after the hit test.
@@ -638,34 +638,34 @@ public class ScriptEngine {
                 break;
             }
             case 54: {
-                this.context.stage.map.removeSprite(this.readValue(0));
+                this.context.stage.currentPage.removeSprite(this.readValue(0));
                 break;
             }
             case 55: {
-                this.context.roles.setStat(this.readValue(0), (byte)this.readValue(1), this.readValue(2));
+                this.context.roles.setValue(this.readValue(0), (byte)this.readValue(1), this.readValue(2));
                 break;
             }
             case 56: { // AST_GET_STAT
                 int roleId = this.readValue(1);
-                int value = this.context.roles.getStat(roleId, (byte) this.readValue(2));
+                int value = this.context.roles.getValue(roleId, (byte) this.readValue(2));
                 this.writeOperand(0, value);
                 break;
             }
             case 57: { // AST_MOTION
                 int roleNo = this.readValue(0);
-                this.context.roles.getRole(roleNo).setPosition(this.readValue(1), this.readValue(2), this.readValue(3));
+                this.context.roles.get(roleNo).startAnimation(this.readValue(1), this.readValue(2), this.readValue(3));
                 break;
             }
             case 58: { // clear role
                 int roleNo = this.readValue(0);
-                this.context.roles.clearRole(roleNo);
+                this.context.roles.remove(roleNo);
                 break;
             }
             case 63: { // AST_EXG_STAT
                 int mainId = this.readValue(1);
 
                 int value = 0;
-                ItemData itemData = this.context.events.findItem(mainId, false);
+                ItemData itemData = this.context.events.get(mainId, false);
                 if (itemData != null) {
                     value = itemData.getStat((byte) this.readValue(2));
                 }
@@ -677,7 +677,7 @@ public class ScriptEngine {
                 int xRef = this.readOperand(17);
                 // A group of -1 is replaced by the id the spawn returns.
                 int groupExpr = this.readOperand(9);
-                int placedId = this.context.controller.spawnSprite(this.readStringOperand(2), this.readOperand(3), this.readOperand(5), this.readOperand(7), groupExpr, this.readOperand(11), this.readOperand(13), this.readOperand(15), xRef, this.readOperand(19), this.readOperand(21), this.readOperand(23), this.readOperand(25));
+                int placedId = this.context.controller.upsert(this.readStringOperand(2), this.readOperand(3), this.readOperand(5), this.readOperand(7), groupExpr, this.readOperand(11), this.readOperand(13), this.readOperand(15), xRef, this.readOperand(19), this.readOperand(21), this.readOperand(23), this.readOperand(25));
 
                 if (groupExpr == -1) {
                     // Word 9 is the same pair readOperand(9) read, so the returned id is written
@@ -685,18 +685,18 @@ public class ScriptEngine {
                     this.writeOperand(9, placedId);
                 }
 
-                int exgId = this.context.controller.findSprite(this.readStringOperand(2), xRef);
+                int exgId = this.context.controller.trigger(this.readStringOperand(2), xRef);
                 this.writeOperand(0, exgId);
 
                 // Clear the xRef operand; drop the sprite again when it was not found.
                 this.writeOperand(17, 0);
                 if (exgId == -1) {
-                    this.context.controller.removeSprite(this.readStringOperand(2));
+                    this.context.controller.remove(this.readStringOperand(2));
                 }
                 break;
             }
             case 73: { // AST_CLEAR_SPRITES
-                this.context.controller.clearSprites();
+                this.context.controller.clear();
                 break;
             }
             case 74: { // AST_QWAIT
@@ -789,7 +789,7 @@ public class ScriptEngine {
                 break;
             }
             case 87: { // AST_GETGRP
-                writeOperand(0, this.context.stage.map.hitIndex);
+                writeOperand(0, this.context.stage.currentPage.hitIndex);
                 break;
             }
             case 88: { // AST_SHOW_NUM
@@ -799,11 +799,11 @@ public class ScriptEngine {
             case 89: { // add trigger
                 int label = this.readValue(5);
                 // The sixth value is used directly as an index into this page's string table.
-                this.context.stage.map.triggers.addTrigger(this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.currentScript.strings[label]);
+                this.context.stage.currentPage.triggers.put(this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.currentScript.strings[label]);
                 break;
             }
             case 90: { // remove trigger
-                this.context.stage.map.triggers.removeTrigger(this.readValue(0));
+                this.context.stage.currentPage.triggers.remove(this.readValue(0));
                 break;
             }
             case 91: { // AST_FOGBUF
@@ -834,23 +834,23 @@ public class ScriptEngine {
                 String msg = this.readStringIndirect(0);
                 // equals is called on the resolved string, so the table entry must not be null.
                 if (msg.equals("")) {
-                    this.context.ui.flush();
+                    this.context.ui.start();
                     break;
                 }
-                this.context.ui.begin();
+                this.context.ui.stop();
                 int color = this.readValue(1);
-                this.context.ui.setSpeaker(color);
-                this.context.ui.addText(msg, this.readValue(2));
-                this.context.ui.flush();
+                this.context.ui.setVolume(color);
+                this.context.ui.play(msg, this.readValue(2));
+                this.context.ui.start();
                 break;
             }
             case 96: { // AST_MBOX
-                this.context.ui.begin();
+                this.context.ui.stop();
                 break;
             }
             case 97: { // AST_COLOR
                 int color = this.readValue(0);
-                this.context.ui.setSpeaker(color);
+                this.context.ui.setVolume(color);
                 break;
             }
             case 98: { // AST_HLIGHT
@@ -859,16 +859,16 @@ public class ScriptEngine {
                 int parameter = this.readValue(3);
                 int keyValue = this.readValue(4);
                 // heap is passed as is and may be null when no heap was allocated.
-                result = this.context.events.checkEvent(keyCode, condition, parameter, keyValue, this.heap);
+                result = this.context.events.collectMatches(keyCode, condition, parameter, keyValue, this.heap);
                 this.writeOperand(0, result);
                 break;
             }
             case 99: { // AST_LOCK
-                this.context.stage.map.frozen = this.readValue(0) != 0;
+                this.context.stage.currentPage.frozen = this.readValue(0) != 0;
                 break;
             }
             case 100: { // AST_ISFORCE
-                int scrollStatus = this.context.stage.map.isScrolling() ? 1 : 0;
+                int scrollStatus = this.context.stage.currentPage.isScrolling() ? 1 : 0;
                 this.writeOperand(0, scrollStatus);
                 break;
             }
@@ -880,7 +880,7 @@ public class ScriptEngine {
                     case 1: {
                         // Only selector 1 has an effect. A value of 0 or below sets pauseFlag and
                         // a positive value clears it: (1, 0) pauses, (1, 5) resumes.
-                        this.context.stage.pauseFlag = newValue <= 0;
+                        this.context.stage.dirty = newValue <= 0;
                         break;
                     }
                 }
@@ -892,20 +892,20 @@ public class ScriptEngine {
                 int groupExpr = this.readOperand(15);
                 // The string index sits at word 2, followed by typed pairs at odd offsets. The
                 // group pair at 15 and the xRef pair at 27 are written back below.
-                SpriteEntity phantom = this.context.controller.spawnSpriteDetailed(this.readStringOperand(2), this.readOperand(9), this.readOperand(11), this.readOperand(13), groupExpr, this.readOperand(17), this.readOperand(19), this.readOperand(21), xRef, this.readOperand(3), this.readOperand(5), this.readOperand(7), this.readOperand(23) != 0, this.readOperand(29), this.readOperand(31));
-                int newGroup = phantom.group;
+                TextBox phantom = this.context.controller.create(this.readStringOperand(2), this.readOperand(9), this.readOperand(11), this.readOperand(13), groupExpr, this.readOperand(17), this.readOperand(19), this.readOperand(21), xRef, this.readOperand(3), this.readOperand(5), this.readOperand(7), this.readOperand(23) != 0, this.readOperand(29), this.readOperand(31));
+                int newGroup = phantom.height;
 
                 if (groupExpr == -1) {
                     this.writeOperand(15, newGroup);
                 }
 
-                int exgId = this.context.controller.findSprite(this.readStringOperand(2), xRef);
+                int exgId = this.context.controller.trigger(this.readStringOperand(2), xRef);
                 this.writeOperand(0, exgId);
 
                 // Clear the xRef operand; drop the sprite again when it was not found.
                 this.writeOperand(27, 0);
                 if (exgId == -1) {
-                    this.context.controller.removeSprite(this.readStringOperand(2));
+                    this.context.controller.remove(this.readStringOperand(2));
                 }
                 break;
             }
@@ -992,15 +992,15 @@ public class ScriptEngine {
                 dataOutputStream.writeInt(0); // null/empty heap => size 0
             }
 
-            this.context.cache.writeState(dataOutputStream);
+            this.context.cache.save(dataOutputStream);
 
-            this.context.roles.writeState(dataOutputStream);
+            this.context.roles.write(dataOutputStream);
 
-            this.context.stage.writeState(dataOutputStream);
+            this.context.stage.save(dataOutputStream);
 
             this.context.inventory.writeState(dataOutputStream);
 
-            this.context.effects.writeState(dataOutputStream);
+            this.context.effects.save(dataOutputStream);
 
             dataOutputStream.writeInt(this.tempValue);
 
@@ -1107,15 +1107,15 @@ public class ScriptEngine {
             for (int j = 0; j < numEntries; j++) {
                 this.heap[j] = dataInputStream.readInt();
             }
-            this.context.cache.readState(dataInputStream);
+            this.context.cache.load(dataInputStream);
 
-            this.context.roles.readState(dataInputStream);
+            this.context.roles.read(dataInputStream);
 
-            this.context.stage.readState(dataInputStream);
+            this.context.stage.restore(dataInputStream);
 
             this.context.inventory.readState(dataInputStream);
 
-            this.context.effects.readState(dataInputStream);
+            this.context.effects.load(dataInputStream);
 
             this.tempValue = dataInputStream.readInt();
 

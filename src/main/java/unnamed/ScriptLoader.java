@@ -7,7 +7,7 @@ public class ScriptLoader {
     public int[] codes;
     public String[] strings;
     public int[] names;
-    public int version = 0;
+    public int ip = 0;
     public String scriptName = null;
 
     public ScriptLoader(String name) {

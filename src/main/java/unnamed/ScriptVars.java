@@ -146,7 +146,7 @@ public class ScriptVars {
 	 */
 	public int computeValue(int value, int valueType) {
 		int index = 0;
-		Role mainRole = GameCanvas.instance.game.activeRole();
+		Role mainRole = GameCanvas.instance.game.getActiveRole();
 		switch (valueType) {
 		case 1:
 			index = RoleIndex.indexOf((byte)1);

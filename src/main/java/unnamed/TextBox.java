@@ -255,7 +255,7 @@ public class TextBox {
                             str = substringTo(text, pos, ',');
                             int which = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            ItemData item = this.owner.events.getItem(lineStart(tag, which), false);
+                            ItemData item = this.owner.events.get(lineStart(tag, which), false);
                             str = null;
                             str = substringTo(text, pos, ',');
                             idx = Integer.parseInt(str);
@@ -299,7 +299,7 @@ public class TextBox {
                             str = substringTo(text, pos, ',');
                             int role = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            Role roleData = this.owner.roles.getRole(lineStart(idx, role));
+                            Role roleData = this.owner.roles.get(lineStart(idx, role));
                             str = null;
                             str = substringTo(text, pos, ',');
                             idx = Integer.parseInt(str);

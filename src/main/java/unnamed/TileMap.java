@@ -1269,7 +1269,7 @@ public class TileMap
 			{
 				if (entities.scriptIds[i] >= 0)
 				{
-					spriteRole = engine.context.roles.findRole(entities.layers[i]);
+					spriteRole = engine.context.roles.get(entities.layers[i]);
 
 					spriteRole.nameText = entities.onHitScripts[i];
 					spriteRole.labelText = entities.onTouchScripts[i];
@@ -1279,15 +1279,15 @@ public class TileMap
 					{
 						case 0:
 							case 2:
-								spriteRole.data.state = 1;
+								spriteRole.data.result = 1;
 						break;
 
 						case 1:
-							spriteRole.data.state = 0;
+							spriteRole.data.result = 0;
 						break;
 
 						default:
-							spriteRole.data.state = entities.stateFlags[i];
+							spriteRole.data.result = entities.stateFlags[i];
 					}
 					spriteRole = null;
 				}
@@ -1299,25 +1299,25 @@ public class TileMap
 		{
 			if (entities.scriptIds[i] < 0)
 			{
-				engine.context.cache.add(entities.spriteRefs[i], entities.spriteIds[i]);
+				engine.context.cache.getOrCreate(entities.spriteRefs[i], entities.spriteIds[i]);
 			}
 
 			else{
-				engine.context.cache.add(entities.spriteRefs[i], entities.spriteIds[i]);
-				spriteRole = engine.context.roles.createRole(entities.layers[i], entities.scriptIds[i], entities.xPositions[i], entities.yPositions[i], (byte)1, entities.spriteRefs[i]);
+				engine.context.cache.getOrCreate(entities.spriteRefs[i], entities.spriteIds[i]);
+				spriteRole = engine.context.roles.addOrUpdate(entities.layers[i], entities.scriptIds[i], entities.xPositions[i], entities.yPositions[i], (byte)1, entities.spriteRefs[i]);
 				switch (entities.stateFlags[i])
 				{
 					case 0:
 						case 2:
-							spriteRole.data.state = 1;
+							spriteRole.data.result = 1;
 					break;
 
 					case 1:
-						spriteRole.data.state = 0;
+						spriteRole.data.result = 0;
 					break;
 
 					default:
-						spriteRole.data.state = entities.stateFlags[i];
+						spriteRole.data.result = entities.stateFlags[i];
 				}
 
 				spriteRole.nameText = entities.onHitScripts[i];
@@ -1357,7 +1357,7 @@ public class TileMap
 			}
 			else
 			{
-				engine.context.roles.removeRole(entities.layers[i]);
+				engine.context.roles.remove(entities.layers[i]);
 				engine.context.cache.remove(entities.spriteRefs[i]);
 			}
 		}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Static image cache indexed by image number, with reference counts and per-image frame tables. An
  * instance also holds the screen back buffer and its shake offset.
  */
-public class TileRenderer {
+public class ImageSet {
 
 	private int[] imageIds;
 
@@ -47,7 +47,7 @@ public class TileRenderer {
 	public static int blurHeight = 0;
 
 
-	public TileRenderer() {
+	public ImageSet() {
 		createBuffer();
 		loadImageIndex();
 	}
@@ -266,7 +266,7 @@ public class TileRenderer {
 		String filename = new StringBuffer().append("/images/").append(index).toString();
 		String dataName = new StringBuffer().append("/images/").append(index).append("d").toString();
 		Image img = null;
-		DataInputStream dis = MapIo.openResource(dataName);
+		DataInputStream dis = DataUtil.openResource(dataName);
 		if (dis == null) {
 			return null;
 		}
@@ -279,7 +279,7 @@ public class TileRenderer {
 				frameTables[index].setFrame(i, dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort());
 				frameTables[index].setShape(i, dis.readShort(), dis.readShort());
 			}
-			MapIo.close(dis);
+			DataUtil.close(dis);
 		} catch (Exception e) {
 		}
 		return img;
@@ -291,7 +291,7 @@ public class TileRenderer {
 	 * must run before any static lookup.
 	 */
 	private void loadImageIndex() {
-		DataInputStream dis = MapIo.openResource("/images/images");
+		DataInputStream dis = DataUtil.openResource("/images/images");
 		try {
 			imageCount = dis.readShort();
 			imageIds = new int[imageCount];
@@ -302,7 +302,7 @@ public class TileRenderer {
 			while (++i < imageCount) {
 				imageIds[i] = dis.readShort();
 			}
-			MapIo.close(dis);
+			DataUtil.close(dis);
 		} catch (Exception e) {
 			dis = null;
 		}
@@ -336,7 +336,7 @@ public class TileRenderer {
 		}
 		// n now counts glyphs, including the sign glyph.
 		n++;
-		Rect glyphRect = TileRenderer.getFrameRect(tileset, 0);
+		Rect glyphRect = ImageSet.getFrameRect(tileset, 0);
 		int width = n;
 		int padSlack = 0;
 		if (penaltyStyle) {
@@ -670,10 +670,10 @@ public class TileRenderer {
 			refCount = dis.readInt();
 			if (refCount != 0) {
 				// loadImage sets the count to 1 and the saved value then replaces it.
-				if (TileRenderer.refCounts[i] == 0) {
+				if (ImageSet.refCounts[i] == 0) {
 					loadImage(i);
 				}
-				TileRenderer.refCounts[i] = refCount;
+				ImageSet.refCounts[i] = refCount;
 			}
 		}
 		// Entries beyond imageCount are read and discarded so the stream stays aligned.

@@ -9,27 +9,27 @@ import javax.microedition.lcdui.Graphics;
  * Canvas that owns the game thread. The thread starts at the end of the constructor, so every
  * field must be set before line 30.
  */
-public class Game extends Canvas implements Runnable {
+public class GameCanvas extends Canvas implements Runnable {
 
 
 	public GameContext game;
 
-	public World screens;
+	public ScriptEngine screens;
 
-	public static Game instance;
+	public static GameCanvas instance;
 	
 	public PayConfig scoreChecker;
 	
 
 
-	public Game() {
+	public GameCanvas() {
 		instance = this;
 		game = new GameContext(GameLet.instance, instance);
 		scoreChecker = new PayConfig();
 		if (Screen.keyCodeC > 0 && Screen.keyCodeB == 0) {
 			setFullScreenMode(true);
 		}
-		screens = new World(GameLet.instance, this, game);
+		screens = new ScriptEngine(GameLet.instance, this, game);
 		new Thread(this).start();
 	}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
-public final class Collision {
+public final class MathUtil {
 
 	private static final Random random = new Random();
 

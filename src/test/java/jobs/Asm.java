@@ -1,0 +1,65 @@
+package jobs;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Assembles an Ast2 script. Words are ints, "@label" (the names index of a mark, for jumps) or any
+ * other string: a string word at position p becomes p, with the string at strings[p], so it serves
+ * readStringArg, readStringOperand and, as the payload of an immediate pair, readStringIndirect.
+ */
+public final class Asm {
+	/** Operand kinds: an immediate, a register; a value stack slot n is -2 - n, n heap links n. */
+	public static final int I = 0, R = -1;
+
+	private final List<Object> codes = new ArrayList<Object>();
+	private final List<Integer> names = new ArrayList<Integer>();
+	private final Map<String, Integer> marks = new HashMap<String, Integer>();
+
+	public Asm op(int opcode, Object... words) {
+		names.add(opcode);
+		names.add(codes.size());
+		for (Object word : words) {
+			codes.add(word);
+		}
+		return this;
+	}
+
+	public Asm mark(String label) {
+		marks.put(label, names.size());
+		return this;
+	}
+
+	/** Sets register 31 to 1, then yields forever. */
+	public Asm done() {
+		return op(34, R, 31, I, 1).mark("done").op(16).op(10, "@done");
+	}
+
+	public byte[] bytes() throws Exception {
+		Bin bin = new Bin().i(1).utf("Ast2").i(0, codes.size());
+		String[] strings = new String[codes.size()];
+		for (int p = 0; p < codes.size(); p++) {
+			Object word = codes.get(p);
+			strings[p] = "";
+			if (word instanceof Integer) {
+				bin.i((Integer) word);
+			} else if (((String) word).startsWith("@")) {
+				bin.i(marks.get(((String) word).substring(1)));
+			} else {
+				bin.i(p);
+				strings[p] = (String) word;
+			}
+		}
+		bin.i(strings.length);
+		for (String string : strings) {
+			bin.utf(string);
+		}
+		bin.i(names.size());
+		for (int name : names) {
+			bin.i(name);
+		}
+		return bin.bytes();
+	}
+}
