@@ -32,9 +32,10 @@ public final class Asm {
 		return this;
 	}
 
-	/** Sets register 31 to 1, then yields forever. */
+	/** Sets register 31 to 1, then yields until the test sets it back to 0 (Phone.resume). */
 	public Asm done() {
-		return op(34, R, 31, I, 1).mark("done").op(16).op(10, "@done");
+		String label = "done" + names.size();
+		return op(34, R, 31, I, 1).mark(label).op(16).op(27, R, 31, I, 0).op(9, "@" + label);
 	}
 
 	public byte[] bytes() throws Exception {

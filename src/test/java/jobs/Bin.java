@@ -30,6 +30,11 @@ public final class Bin {
 		return this;
 	}
 
+	public Bin raw(byte[] data) throws IOException {
+		out.write(data);
+		return this;
+	}
+
 	/** A short count of UTF-16 units, then the units. */
 	public Bin utf(String text) throws IOException {
 		out.writeShort(text.length());

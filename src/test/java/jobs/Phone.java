@@ -1,5 +1,7 @@
 package jobs;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -10,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -39,6 +42,7 @@ public final class Phone {
 	public final List<String> requests = new ArrayList<String>();
 	public final NoUiDisplayComponent display = new NoUiDisplayComponent();
 	private final Common emulator;
+	private boolean started;
 
 	public Phone(File data) {
 		this.data = data;
@@ -82,17 +86,17 @@ public final class Phone {
 	/** Starts the MIDlet; again after it ended, with the same record stores. */
 	public Phone start() {
 		emulator.initMIDlet(true);
-		waitFor("the engine", new Callable<Boolean>() {
-			public Boolean call() {
-				return engine() != null;
-			}
-		});
+		waitFor("the engine", () -> engine() != null);
+		started = true;
 		return this;
 	}
 
 	/** Ends the game loop the way opcode 13 does. */
 	public void stop() {
-		call(type("unnamed.KeyHistory"), "pushKey", (byte) 3);
+		if (started) {
+			call(type("unnamed.KeyHistory"), "pushKey", (byte) 3);
+			started = false;
+		}
 	}
 
 	public Phone file(String path, byte[] bytes) throws Exception {
@@ -102,6 +106,24 @@ public final class Phone {
 		out.write(bytes);
 		out.close();
 		return this;
+	}
+
+	/**
+	 * /images/<id> and its frame table: a strip of square frames of the given size, one a color. The
+	 * image count /images/images is the test's to write.
+	 */
+	public Phone image(int id, int size, int... colors) throws Exception {
+		BufferedImage image = new BufferedImage(size * colors.length, size, BufferedImage.TYPE_INT_RGB);
+		Bin table = new Bin().s(colors.length);
+		for (int frame = 0; frame < colors.length; frame++) {
+			for (int x = 0; x < size * size; x++) {
+				image.setRGB(frame * size + x % size, x / size, colors[frame]);
+			}
+			table.s(frame * size, 0, size, size, 0, 0);
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return file("images/" + id, png.toByteArray()).file("images/" + id + "d", table.bytes());
 	}
 
 	public Phone script(String name, Asm script) throws Exception {
@@ -161,12 +183,14 @@ public final class Phone {
 
 	/** Waits for register 31 to be 1, which Asm.done writes. */
 	public Phone waitDone() {
-		waitFor("register 31", new Callable<Boolean>() {
-			public Boolean call() {
-				return register(31) == 1;
-			}
-		});
+		waitFor("register 31", () -> register(31) == 1);
 		return this;
+	}
+
+	/** Lets the script go on from Asm.done, and waits for its next one. */
+	public Phone resume() {
+		((int[]) get(engine(), "registers"))[31] = 0;
+		return waitDone();
 	}
 
 	public static void waitFor(String what, Callable<Boolean> condition) {

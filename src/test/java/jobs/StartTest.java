@@ -2,35 +2,18 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
-
-import org.junit.After;
+import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.junit.Rule;
-import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 1: the shipped GM.gmp and game.scr, started from the MIDlet. */
-public class StartTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Phone phone;
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
-
+public class StartTest extends PhoneTest {
 	@Test
 	public void theFirstPageDrawsAFrameThatThePhoneShows() throws Exception {
-		phone = new Phone(folder.getRoot()).start();
-		Phone.waitFor("a frame on the phone", new Callable<Boolean>() {
-			public Boolean call() {
-				return phone.display.getDisplayImage() != null && shown(100, 100) == 0x0060A0;
-			}
-		});
+		phone.start();
+		Phone.waitFor("a frame on the phone",
+				() -> phone.display.getDisplayImage() != null && shown(100, 100) == 0x0060A0);
 		assertEquals(0xFFFFFF, shown(24, 24));
 		assertEquals(7, ((int[]) Phone.get(phone.engine(), "context.stats")).length);
 		assertEquals(50, Phone.get(phone.engine(), "context.tileSize"));
