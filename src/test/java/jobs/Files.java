@@ -1,6 +1,7 @@
 package jobs;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /** The engine's data files, in the layouts its readers take. */
 public final class Files {
@@ -57,7 +58,10 @@ public final class Files {
 
 	/** /maps/<id>: a map of square tiles, built up by its methods, then bytes(). */
 	public static final class MapFile {
-		private final Bin bin = new Bin();
+		private final Bin head = new Bin();
+		private final int[] tiles;
+		private final int columns;
+		private final int[] decor;
 		private int blockers;
 		private int triggers;
 		private int entities;
@@ -69,11 +73,16 @@ public final class Files {
 		/** Every tile is the given int: image id << 24 | frame << 16 | collision. */
 		public MapFile(int columns, int rows, int size, int tile, String page, int[] decor) throws IOException {
 			this.page = page;
-			bin.i(0).utf("map").s(columns * size, rows * size, size, size);
-			for (int i = 0; i < columns * rows; i++) {
-				bin.i(tile);
-			}
-			pieces(pieces(pieces(bin, new int[0]), decor), new int[0]);
+			this.columns = columns;
+			this.decor = decor;
+			this.tiles = new int[columns * rows];
+			Arrays.fill(tiles, tile);
+			head.i(0).utf("map").s(columns * size, rows * size, size, size);
+		}
+
+		public MapFile row(int row, int tile) {
+			Arrays.fill(tiles, row * columns, (row + 1) * columns, tile);
+			return this;
 		}
 
 		public MapFile blocker(int x, int y, int w, int h) throws IOException {
@@ -104,7 +113,8 @@ public final class Files {
 		}
 
 		public byte[] bytes() throws IOException {
-			return new Bin().raw(bin.bytes()).s(blockers).raw(blockerBin.bytes()).utf(page).s(triggers)
+			Bin bin = new Bin().raw(head.bytes()).i(tiles);
+			return pieces(pieces(pieces(bin, new int[0]), decor), new int[0]).s(blockers).raw(blockerBin.bytes()).utf(page).s(triggers)
 					.raw(triggerBin.bytes()).s(entities).raw(entityBin.bytes()).bytes();
 		}
 	}
