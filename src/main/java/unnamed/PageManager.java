@@ -105,6 +105,9 @@ public class PageManager {
 
   public void restore(DataInputStream stream) throws IOException {
     pageIndex = stream.readInt();
+    if(pageIndex == -1) {
+      return;
+    }
     int mapId = stream.readInt();
     int tx = stream.readInt();
     int ty = stream.readInt();

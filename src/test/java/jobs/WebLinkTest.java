@@ -1,0 +1,16 @@
+package jobs;
+
+import static jobs.Asm.I;
+import static org.junit.Assert.assertEquals;
+import static java.util.Arrays.asList;
+
+import org.junit.Test;
+
+/** Job 14: a web link goes to the phone. */
+public class WebLinkTest extends PhoneTest {
+	@Test
+	public void theLinkIsHandedToThePhone() throws Exception {
+		run(new Asm().op(103, I, "http://localhost/news").done());
+		assertEquals(asList("http://localhost/news"), phone.requests);
+	}
+}
