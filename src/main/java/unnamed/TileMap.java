@@ -249,7 +249,7 @@ public class TileMap
 
 		for (int i = 0; i < lowerBoundY; ++i)
 		{
-			drawRowSegment(offsetX, offsetY + i * tileWidth, this.tileY + i, this.tileX, bufferTilesAcross);
+			drawRowSegment(offsetX, offsetY + i * tileHeight, this.tileY + i, this.tileX, bufferTilesAcross);
 		}
 		updateDrawQueue();
 	}
@@ -396,7 +396,7 @@ public class TileMap
 	public boolean isBlockedPixel(int pixelX, int pixelY)
 	{
 		int row = pixelY / tileHeight;
-		int col = pixelX / tileHeight;
+		int col = pixelX / tileWidth;
 
 		return isBlockedTile(row, col);
 	}

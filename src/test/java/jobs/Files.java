@@ -71,17 +71,18 @@ public final class Files {
 		private final String page;
 
 		/** Every tile is the given int: image id << 24 | frame << 16 | collision. */
-		public MapFile(int columns, int rows, int size, int tile, String page, int[] decor) throws IOException {
+		public MapFile(int columns, int rows, int width, int height, int tile, String page, int[] decor)
+				throws IOException {
 			this.page = page;
 			this.columns = columns;
 			this.decor = decor;
 			this.tiles = new int[columns * rows];
 			Arrays.fill(tiles, tile);
-			head.i(0).utf("map").s(columns * size, rows * size, size, size);
+			head.i(0).utf("map").s(columns * width, rows * height, width, height);
 		}
 
-		public MapFile row(int row, int tile) {
-			Arrays.fill(tiles, row * columns, (row + 1) * columns, tile);
+		public MapFile tiles(int row, int column, int count, int tile) {
+			Arrays.fill(tiles, row * columns + column, row * columns + column + count, tile);
 			return this;
 		}
 

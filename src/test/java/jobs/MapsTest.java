@@ -19,7 +19,7 @@ public class MapsTest extends PhoneTest {
 				.image(1, 8, 0xFF0000, 0x0000FF)
 				.file("actions/0", Files.action(new int[] { 0, -16, 16, 16 }, new int[4], new int[] { 1, 1, 0, -8 },
 						1, 1, 1))
-				.file("maps/0", new Files.MapFile(20, 20, 16, 0, "town", new int[] { 1, 0, 48, 48 })
+				.file("maps/0", new Files.MapFile(20, 20, 16, 16, 0, "town", new int[] { 1, 0, 48, 48 })
 						.trigger(0, 0, 16, 16, "").entity(0, 100, 2, -1, -1, "", "", 32, 64, 0, 3, 96, 64, 0, 3)
 						.bytes())
 				.script("town.scr", new Asm().op(34, R, 1, I, 7));

@@ -22,7 +22,7 @@ public class RolesTest extends PhoneTest {
 				.file("Roles/0", Files.role("hero", 20, 8, 2)).file("Roles/1", Files.role("guard", 5, 0, 1))
 				.file("actions/0", Files.action(hitBox, new int[4], new int[] { 0, 0, 0, -16 }, 4, 1, 1))
 				.file("actions/1", Files.action(hitBox, new int[4], new int[] { 0, 0, 0, -32 }, 1, 1, 1))
-				.file("maps/0", new Files.MapFile(20, 20, 16, 0, "", new int[0]).row(4, 1)
+				.file("maps/0", new Files.MapFile(20, 20, 16, 16, 0, "", new int[0]).tiles(4, 0, 20, 1)
 						.entity(0, 100, 0, 1, 7, "", "talk", 100, 100, 0, 0).bytes())
 				.script("talk.scr", new Asm().op(34, R, 5, I, 1));
 		run(new Asm().op(46, I, 200, I, 0).op(46, I, 300, I, 1).op(2, I, 0)

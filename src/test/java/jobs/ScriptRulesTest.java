@@ -1,0 +1,50 @@
+package jobs;
+
+import static jobs.Asm.I;
+import static jobs.Asm.R;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Stack;
+
+import org.junit.Test;
+
+/** The rules scripts rest on: operand kinds and heap links, page calls and unwinding. */
+public class ScriptRulesTest extends PhoneTest {
+	@Test
+	public void operandKindsFollowTheirHeapLinks() throws Exception {
+		// heap[0] = 5, heap[5] = 7, heap[7] = 9; kind n reads n links, writes through n - 1.
+		run(new Asm().op(1, 16).op(34, 1, 0, I, 5).op(34, 1, 5, I, 7).op(34, 1, 7, I, 9)
+				.op(34, R, 1, 1, 0).op(34, R, 2, 2, 0).op(34, R, 3, 3, 0).op(34, 2, 0, I, 8).op(34, I, 4, I, 6)
+				.op(18, I, 1, I, 2).op(18, I, 3, I, 4).op(34, R, 4, -3, 0).op(82, 1, 9)
+				.op(72, R, 6, "box", 2, 0, 3, 0, I, 50, I, 12, I, -1, I, -1, I, 12, I, 0, I, 0, I, 0, I, 0, I, 0)
+				.done());
+
+		assertArrayEquals(new int[] { 5, 7, 9, 7 },
+				new int[] { phone.register(1), phone.register(2), phone.register(3), phone.register(4) });
+		int[] heap = (int[]) Phone.get(phone.engine(), "heap");
+		assertEquals(Arrays.asList(8, 9, Calendar.getInstance().get(Calendar.YEAR)),
+				Arrays.asList(heap[5], heap[7], heap[9]));
+		// readOperand (72's operands) follows one link fewer from kind 2 up: kind 2 reads heap[p].
+		Object box = ((Hashtable<?, ?>) Phone.get(phone.engine(), "context.controller.elements")).get("box");
+		assertEquals(Arrays.asList(5, 8), Arrays.asList(Phone.get(box, "x"), Phone.get(box, "y")));
+	}
+
+	@Test
+	public void aPageEndingOnACallUnwindsPastItsCaller() throws Exception {
+		phone.script("a.scr", new Asm().op(34, R, 1, I, 1).op(45, "b.scr"))
+				.script("b.scr", new Asm().op(44, "b.scr").op(18, R, 1, I, 1).op(34, R, 1, -2, 0));
+		run(new Asm().op(45, "a.scr").op(18, R, 1, I, 1).op(34, R, 2, -2, 0).done());
+
+		assertEquals(3, phone.register(2));
+		assertEquals(0, ((Stack<?>) Phone.get(phone.engine(), "callStack")).size());
+		Hashtable<?, ?> pages = (Hashtable<?, ?>) Phone.get(phone.engine(), "pagesByName");
+		assertFalse(pages.containsKey("b.scr"));
+		assertNull(Phone.get(phone.engine(), "currentPage.target.strings").getClass() == String[].class ? null : "");
+	}
+}
