@@ -20,6 +20,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -91,11 +92,12 @@ public final class Phone {
 		return this;
 	}
 
-	/** Ends the game loop the way opcode 13 does. */
+	/** Ends the game loop the way opcode 13 does, and waits for the emulator's launcher. */
 	public void stop() {
 		if (started) {
 			call(type("unnamed.KeyHistory"), "pushKey", (byte) 3);
 			started = false;
+			waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 		}
 	}
 

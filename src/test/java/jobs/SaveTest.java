@@ -4,6 +4,7 @@ import static jobs.Asm.I;
 import static jobs.Asm.R;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -25,5 +26,33 @@ public class SaveTest extends PhoneTest {
 		Object context = Phone.get(phone.engine(), "context");
 		assertEquals(0x010203, Phone.call(Phone.get(context, "effects"), "getValue", 3));
 		assertEquals(0, Phone.get(Phone.call(Phone.get(context, "cache"), "find", 7), "actionId"));
+	}
+
+	@Test
+	public void aSaveWithAMapReadsBackItsMapRolesAreasAndActions() throws Exception {
+		int[] hitBox = { 0, -16, 16, 16 };
+		phone.stats(1, 1, 8, 0, 1).file("images/images", new Bin().s(1, 0).bytes()).image(0, 16, 0x00FF00)
+				.file("Roles/setup", Files.setup("step", 10, "kind", 13)).file("Roles/0", Files.role("hero", 8, 2))
+				.file("Roles/1", Files.role("guard", 0, 1))
+				.file("actions/0", Files.action(hitBox, new int[4], new int[] { 0, 0, 0, -16 }, 1, 1, 1))
+				.file("maps/0", new Files.MapFile(20, 20, 16, 16, 0, "", new int[0])
+						.entity(0, 100, 0, 1, 7, "", "talk", 150, 100, 0, 0).bytes());
+		phone.script("menu.scr", new Asm().op(83, I, 1).op(18, R, 6, I, 1).op(34, R, 6, -2, 0).op(28, R, 6, I, 2)
+				.op(9, "@end").op(53, R, 1, I, 1, I, 3).op(90, I, 5).op(47, I, 200).op(12, I, 0).op(84, I, 1)
+				.mark("end"));
+		run(new Asm().op(46, I, 200, I, 0).op(2, I, 0).op(17, I, 2, I, 3)
+				.op(50, I, 1, I, 0, I, 40, I, 100, I, 3, I, 200).op(52, I, 1)
+				.op(89, I, 5, I, 10, I, 10, I, 20, I, 20, I, "door").op(45, "menu.scr").done());
+
+		assertEquals(2, phone.register(6));
+		Object context = Phone.get(phone.engine(), "context");
+		Object map = Phone.get(context, "stage.currentPage");
+		assertEquals(0, Phone.get(map, "mapId"));
+		assertEquals("door.scr", Phone.get(Phone.call(Phone.get(map, "triggers"), "get", 5), "script"));
+		Object hero = Phone.call(Phone.get(context, "roles"), "get", 1);
+		assertEquals(40, Phone.get(hero, "posX"));
+		assertSame(map, Phone.get(hero, "map"));
+		assertSame(Phone.call(Phone.get(context, "cache"), "find", 200), Phone.get(hero, "sprite"));
+		assertEquals("talk.scr", Phone.get(Phone.call(Phone.get(context, "roles"), "get", 7), "labelText"));
 	}
 }

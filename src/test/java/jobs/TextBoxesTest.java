@@ -39,6 +39,19 @@ public class TextBoxesTest extends PhoneTest {
 		assertTrue(boxes.isEmpty());
 	}
 
+	@Test
+	public void aBoxRevealsItsLimitThenTurnsPagesToTheEnd() throws Exception {
+		Asm game = new Asm();
+		// One line a page, two characters a paint; word 27 asks for the next page.
+		for (int turn = 0; turn < 6; turn++) {
+			game.op(102, R, turn + 1, "abcdef|gh", I, -1, I, 0, I, -1, I, 10, I, 10, I, 150, I, 12, I, 2, I, -1,
+					I, 12, I, 0, I, 0, I, turn < 3 ? 0 : 1, I, 0, I, 0);
+		}
+		run(game.done());
+		assertArrayEquals(new int[] { 0, 0, 1, 1, -1, 0 }, new int[] { phone.register(1), phone.register(2),
+				phone.register(3), phone.register(4), phone.register(5), phone.register(6) });
+	}
+
 	private boolean shows(int color, int x, int y, int w, int h) {
 		for (int i = 0; i < w * h; i++) {
 			if (phone.pixel(x + i % w, y + i / w) == color) {
