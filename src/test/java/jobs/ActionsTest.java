@@ -31,4 +31,30 @@ public class ActionsTest extends PhoneTest {
 		assertNull(Phone.call(cache, "find", 11));
 		assertNull(Phone.call(cache, "find", 12));
 	}
+
+	@Test
+	public void aRolesFacingPicksItsAnimationAndFramesFollowTheClock() throws Exception {
+		phone.stats(0, 1, 2, 0, 0).file("Roles/setup", Files.setup("step", 10, "kind", 13))
+				.file("Roles/0", Files.role("hero", 8, 1))
+				.file("actions/0", Files.action(new int[4], new int[4], new int[0], 1, 3, 2, 4, 3, 2, 8, 3, 2));
+		run(new Asm().op(3, I, 50).op(46, I, 10, I, 0).op(50, I, 1, I, 0, I, 0, I, 0, I, 0, I, 10).done()
+				.op(53, R, 1, I, 1, I, 3).done().op(53, R, 1, I, 1, I, -1).done());
+		Object player = Phone.call(Phone.get(phone.engine(), "context.cache"), "find", 10);
+		assertEquals(0, Phone.get(player, "animIndex"));
+		phone.resume();
+		assertEquals(2, Phone.get(player, "animIndex"));
+		phone.resume();
+		assertEquals(1, Phone.get(player, "animIndex"));
+
+		// Count 3 at 50 ms a tick shows a frame for 100 ms.
+		Phone.set(player, "lastTime", System.currentTimeMillis() - 50);
+		assertEquals(false, Phone.call(player, "update"));
+		assertEquals(0, Phone.get(player, "frameIndex"));
+		Phone.set(player, "lastTime", System.currentTimeMillis() - 150);
+		assertEquals(false, Phone.call(player, "update"));
+		assertEquals(1, Phone.get(player, "frameIndex"));
+		Phone.set(player, "lastTime", System.currentTimeMillis() - 150);
+		assertEquals(true, Phone.call(player, "update"));
+		assertEquals(0, Phone.get(player, "frameIndex"));
+	}
 }

@@ -16,14 +16,17 @@ public final class Files {
 	}
 
 	/**
-	 * /actions/<id> with one frame: a hit box, an attack box (all zero for none) and the pieces, and
-	 * one animation of the given type showing that frame for count ticks, once per entry of frames.
+	 * /actions/<id> with one frame: a hit box, an attack box (all zero for none) and the pieces; then
+	 * animations of a type each, showing that frame for count ticks, once per entry of frames.
 	 */
-	public static byte[] action(int[] hitBox, int[] attackBox, int[] pieces, int type, int count, int frames)
+	public static byte[] action(int[] hitBox, int[] attackBox, int[] pieces, int... typeCountFrames)
 			throws IOException {
-		Bin bin = pieces(new Bin().s(1).s(hitBox).s(attackBox), pieces).s(1).b(type).s(frames);
-		for (int i = 0; i < frames; i++) {
-			bin.s(0, count);
+		Bin bin = pieces(new Bin().s(1).s(hitBox).s(attackBox), pieces).s(typeCountFrames.length / 3);
+		for (int i = 0; i < typeCountFrames.length; i += 3) {
+			bin.b(typeCountFrames[i]).s(typeCountFrames[i + 2]);
+			for (int frame = 0; frame < typeCountFrames[i + 2]; frame++) {
+				bin.s(0, typeCountFrames[i + 1]);
+			}
 		}
 		return bin.bytes();
 	}

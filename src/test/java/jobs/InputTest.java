@@ -33,6 +33,21 @@ public class InputTest extends PhoneTest {
 		assertEquals(0, phone.register(30));
 	}
 
+	@Test
+	public void aTouchNearAnEdgeHoldsThatDirection() throws Exception {
+		phone.script("game.scr", new Asm().op(34, R, 31, I, 1).mark("read").op(8, key(Canvas.LEFT), R, 1)
+				.op(8, key(Canvas.RIGHT), R, 2).op(8, key(Canvas.DOWN), R, 3).op(8, key(Canvas.UP), R, 4).op(16)
+				.op(10, "@read")).start().waitDone();
+		int[][] touches = { { 3, 100, 1, 0, 0, 0 }, { 173, 70, 0, 1, 0, 0 }, { 100, 173, 0, 0, 1, 0 },
+				{ 70, 3, 0, 0, 0, 1 } };
+		for (int[] touch : touches) {
+			phone.displayAccess().pointerPressed(touch[0], touch[1]);
+			waitFor(touch[2], touch[3], touch[4], touch[5]);
+			phone.displayAccess().pointerReleased(touch[0], touch[1]);
+			waitFor(0, 0, 0, 0);
+		}
+	}
+
 	private static int key(int action) {
 		return DeviceFactory.getDevice().getInputMethod().getKeyCode(action);
 	}

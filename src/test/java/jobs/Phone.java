@@ -87,7 +87,7 @@ public final class Phone {
 	/** Starts the MIDlet; again after it ended, with the same record stores. */
 	public Phone start() {
 		emulator.initMIDlet(true);
-		waitFor("the engine", () -> engine() != null);
+		waitFor("the canvas", () -> engine() != null && displayAccess().getCurrent() == get(engine(), "screen"));
 		started = true;
 		return this;
 	}
