@@ -47,4 +47,22 @@ public class RolesTest extends PhoneTest {
 		assertNull(Phone.call(Phone.get(context, "roles"), "get", 7));
 		assertEquals(false, Phone.get(context, "stage.dirty"));
 	}
+
+	@Test
+	public void aStepIntoATriggerAreaQueuesItsPageOncePerVisit() throws Exception {
+		phone.stats(1, 1, 8, 0, 1).file("Roles/setup", Files.setup("step", 10, "kind", 13))
+				.file("Roles/0", Files.role("hero", 8, 2))
+				.file("actions/0", Files.action(new int[] { 0, -16, 16, 16 }, new int[4], new int[0], 1, 1, 1))
+				.file("maps/0", new Files.MapFile(20, 20, 16, 16, 0, "", new int[0]).trigger(80, 80, 32, 32, "door")
+						.bytes())
+				.script("door.scr", new Asm().op(18, R, 1, I, 1).op(34, R, 1, -2, 0));
+		Asm game = new Asm().op(46, I, 200, I, 0).op(2, I, 0).op(50, I, 1, I, 0, I, 40, I, 110, I, 3, I, 200)
+				.op(52, I, 1);
+		for (int direction : new int[] { 3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3 }) {
+			game.op(53, R, 2, I, 1, I, direction);
+		}
+		run(game.done());
+		assertEquals(2, phone.register(1));
+		assertEquals(72, Phone.get(Phone.call(Phone.get(phone.engine(), "context.roles"), "get", 1), "posX"));
+	}
 }
