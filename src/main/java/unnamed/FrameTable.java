@@ -20,7 +20,7 @@ public class FrameTable {
 	 * Null where the index has no frame.
 	 */
 	public Rect getFrame(int index) {
-		if (frames == null || index < 0 || index >= frames.length) {
+		if (index < 0 || index >= frames.length) {
 			return null;
 		}
 		return frames[index];

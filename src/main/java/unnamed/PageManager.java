@@ -147,8 +147,8 @@ public class PageManager {
 
     int triggerCount = stream.readInt();
     for(int i = 0; i < triggerCount; ++i) {
-      // Java evaluates arguments left to right, so these reads take id, left, top, right, bottom
-      // and script in the order save writes them.
+      // Java evaluates arguments left to right, so these reads take id, x, y, width, height and
+      // script in the order save writes them.
       currentPage.triggers.put(stream.readInt(),
                                stream.readInt(),
                                stream.readInt(),

@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.rms.RecordStore;
 
 /**
- * One record a store: the registers and each save slot live in a store of their own name.
+ * One record a store, record 1: the registers and each save slot live in a store of their own
+ * name.
  */
 public class RecordStoreUtil {
 
@@ -14,10 +15,7 @@ public class RecordStoreUtil {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(name, false);
-			if (store.getNumRecords() == 0) {
-				return null;
-			}
-			return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+			return store.getNumRecords() == 0 ? null : store.getRecord(1);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -32,7 +30,7 @@ public class RecordStoreUtil {
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
-				store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+				store.setRecord(1, data, 0, data.length);
 			}
 		} catch (Exception e) {
 		} finally {
