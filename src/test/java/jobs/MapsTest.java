@@ -47,4 +47,21 @@ public class MapsTest extends PhoneTest {
 		assertNull(Phone.get(phone.engine(), "context.stage.currentPage"));
 		assertNull(Phone.call(Phone.get(phone.engine(), "context.cache"), "find", 100));
 	}
+
+	@Test
+	public void eachDrawRunsAnEntityRolesPageOrWalksItToItsNextWaypoint() throws Exception {
+		phone.stats(1, 1, 2, 0, 0).file("Roles/setup", Files.setup("step", 10, "kind", 13))
+				.file("Roles/0", Files.role("walker", 8, 1))
+				.file("actions/0", Files.action(new int[] { 0, -16, 16, 16 }, new int[4], new int[0], 1, 1, 1))
+				.file("maps/0", new Files.MapFile(20, 20, 16, 16, 0, "", new int[0])
+						.entity(0, 100, 0, 0, 7, "tick", "", 40, 100, 0, 0)
+						.entity(0, 101, 0, 0, 8, "", "", 100, 140, 0, 3, 132, 140, 0, 3).bytes())
+				.script("tick.scr", new Asm().op(18, R, 1, I, 1).op(34, R, 1, -2, 0));
+		run(new Asm().op(2, I, 0).op(6).op(16).op(6).op(16).op(6).op(16).op(6).op(16).op(6).done());
+
+		assertEquals(5, phone.register(1));
+		Object walker = Phone.call(Phone.get(phone.engine(), "context.roles"), "get", 8);
+		assertEquals(132, Phone.get(walker, "posX"));
+		assertEquals(132, ((int[]) Phone.get(phone.engine(), "context.stage.currentPage.entities.xPositions"))[1]);
+	}
 }
