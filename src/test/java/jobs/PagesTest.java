@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.Hashtable;
+import java.util.Stack;
 
 import org.junit.Test;
 
@@ -19,6 +20,6 @@ public class PagesTest extends PhoneTest {
 
 		assertEquals(3, phone.register(3));
 		assertFalse(((Hashtable<?, ?>) Phone.get(phone.engine(), "pagesByName")).containsKey("sub.scr"));
-		assertEquals(0, ((java.util.Stack<?>) Phone.get(phone.engine(), "callStack")).size());
+		assertEquals(0, ((Stack<?>) Phone.get(phone.engine(), "callStack")).size());
 	}
 }

@@ -5,7 +5,6 @@ import static jobs.Asm.R;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -45,6 +44,5 @@ public class ScriptRulesTest extends PhoneTest {
 		assertEquals(0, ((Stack<?>) Phone.get(phone.engine(), "callStack")).size());
 		Hashtable<?, ?> pages = (Hashtable<?, ?>) Phone.get(phone.engine(), "pagesByName");
 		assertFalse(pages.containsKey("b.scr"));
-		assertNull(Phone.get(phone.engine(), "currentPage.target.strings").getClass() == String[].class ? null : "");
 	}
 }

@@ -1,8 +1,8 @@
 package jobs;
 
 import static jobs.Asm.I;
-import static org.junit.Assert.assertEquals;
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
