@@ -487,6 +487,8 @@ public class AnimatedSprite {
 				stateFlags[i] = input.readByte();
 				animFlags[i] = input.readByte();
 				hitFlags[i] = input.readByte();
+				// animFlags is the sprite's animType group, which drawInClip draws by.
+				frameCounts[animFlags[i]]++;
 				frameRects[i] = new Rect(input.readShort(), input.readShort(),
 						input.readShort(), input.readShort());
 				scriptIds[i] = input.readShort();

@@ -33,7 +33,10 @@ public class EntryTable {
             entry.area.width = width;
             entry.area.height = height;
             entry.script = null;
-            entry.script = script;
+            // The name is completed as EventEntry completes a new entry's.
+            if (script != null && !script.equals("")) {
+                entry.script = script.endsWith(".scr") ? script : script + ".scr";
+            }
         } else {
             this.entries.put(key, new EventEntry(id, null, new Rect(x, y, width, height), script));
         }

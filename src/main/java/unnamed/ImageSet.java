@@ -281,6 +281,7 @@ public class ImageSet {
 			}
 			DataUtil.close(dis);
 		} catch (Exception e) {
+			DataUtil.close(dis);
 		}
 		return img;
 	}

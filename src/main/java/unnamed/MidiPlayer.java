@@ -20,6 +20,7 @@ public final class MidiPlayer {
 	public void play(String resource, int loops) {
 		if (player != null) {
 			stop();
+			release();
 		}
 		
 		// an empty name replays the last resource

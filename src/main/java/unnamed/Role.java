@@ -441,7 +441,7 @@ public class Role {
                 break;
             }
             case 1: {
-                int probeY = y + step;
+                int probeY = y - step;
                 for (int i = 0; i < this.moveRange; ++i) {
                     curX -= step;
                     if (curX < 0 || this.map.isBlockedPixel(curX, y - step) || this.map.isBlockedPixel(curX, y - step + h - 1) || this.isBlocked(curX, probeY, w, h)) {
@@ -577,9 +577,9 @@ public class Role {
                         break;
                     case 1:
                         boxY += step;
-                        // A box that ends exactly at mapHeight is rejected here. For example, boxY
-                        // 200 with boxH 40 on a 240-high map gives -6.
-                        if (boxY + boxH >= this.map.mapHeight) {
+                        // A box that ends past mapHeight is rejected here. For example, boxY 208
+                        // with boxH 40 on a 240-high map gives -6.
+                        if (boxY + boxH > this.map.mapHeight) {
                             return -6;
                         }
 

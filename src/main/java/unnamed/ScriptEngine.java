@@ -137,12 +137,16 @@ public class ScriptEngine {
      * landing frame still has instructions left. Returns the popped count.
      */
     public int unwindFrames(int frames) {
-        // Unlike unwindFrame, this neither releases closed pages nor skips names that findPage
-        // cannot resolve.
+        // Unlike unwindFrame, this does not release closed pages. A name findPage cannot resolve
+        // is counted as popped and popping goes on.
         int popped = 0;
         while (this.callStack.size() > 0) {
             TextEntry frame = (TextEntry) this.callStack.pop();
             this.currentPage = this.findPage(frame.text);
+            if (this.currentPage == null) {
+                ++popped;
+                continue;
+            }
             this.currentScript = this.currentPage.target;
             ++popped;
             // Stop once enough frames were popped or the landing frame can continue.
@@ -1076,8 +1080,11 @@ public class ScriptEngine {
                     this.pushPage(currentFile);
                 }
             }
-            TextEntry curFrame = new TextEntry(this, this.currentScript.scriptName, this.currentScript.ip);
-            this.callStack.push(curFrame);
+            // A save made with an empty call stack has no frame to push.
+            if (keyLength > 0) {
+                TextEntry curFrame = new TextEntry(this, this.currentScript.scriptName, this.currentScript.ip);
+                this.callStack.push(curFrame);
+            }
 
             text = dataInputStream.readUTF();
             codeSize = dataInputStream.readInt();
@@ -1165,8 +1172,7 @@ public class ScriptEngine {
     }
 
     /**
-     * Like readValue, but idx is the raw slot offset and the heap kind follows
-     * one link less.
+     * Like readValue, but idx is the raw slot offset.
      */
     public int readOperand(int idx) {
         // Here idx is a raw word offset, not doubled. After a string word at offset 2, the typed
@@ -1187,9 +1193,8 @@ public class ScriptEngine {
             }
             default: {
                 tempValue = this.heap[this.currentScript.codes[pc + 1]];
-                // The loop bound is kind - 1, so kinds 1 and 2 both read heap[p] and kind 3 reads
-                // heap[heap[p]]. From kind 2 up, that is one read fewer than readValue makes.
-                for (int i = 1; i < this.currentScript.codes[pc] - 1; ++i)
+                // Kind n follows n heap links, as readValue does and writeOperand writes to.
+                for (int i = 1; i < this.currentScript.codes[pc]; ++i)
                 {
                     tempValue = this.heap[tempValue];
                 }

@@ -58,12 +58,12 @@ public class ScriptVars {
 		int roleIndex = 0;
 		localIndex = RoleIndex.indexOf((byte)3);
 		roleIndex = RoleIndex.indexOf((byte)2);
-		if (roleIndex >= 0) {
+		if (roleIndex >= 0 && localIndex >= 0) {
 			values[roleIndex] = values[localIndex];
 		}
 		localIndex = RoleIndex.indexOf((byte)5);
 		roleIndex = RoleIndex.indexOf((byte)4);
-		if (roleIndex >= 0) {
+		if (roleIndex >= 0 && localIndex >= 0) {
 			values[roleIndex] = values[localIndex];
 		}
 	}

@@ -34,9 +34,9 @@ public class SpriteSet {
     }
 
     public void drawItem(int index, Graphics g, int x, int y) {
-        this.bounds = ImageSet.getFrameRect(this.ids[index], this.frames[index]);
+        Rect rect = ImageSet.getFrameRect(this.ids[index], this.frames[index]);
         ImageSet.drawFrameAt(g, this.ids[index], this.frames[index], this.xs[index] - x, this.ys[index] - y, 0);
-        this.bounds = null;
+        rect = null;
     }
 
     public void drawClipped(Graphics g, int clipX, int clipY, int clipW, int clipH) {
@@ -172,9 +172,7 @@ public class SpriteSet {
             for (int idx = 0; idx < this.count; idx++) {
                 if (this.baseIds[idx] == baseId) {
                     ImageSet.releaseImage(this.ids[idx]);
-                    // Stored as a signed byte, so only 0 to 127 keep their value; 200 is stored as
-                    // -56 while loadImage receives 200.
-                    this.ids[idx] = (byte) imageId;
+                    this.ids[idx] = imageId;
                     ImageSet.loadImage(imageId);
                 }
             }

@@ -490,7 +490,8 @@ public class TextBox {
             // nothing.
             boolean visible = MathUtil.intersectsCoords(this.clipX, this.clipY, this.clipWidth, this.clipHeight, x, y, this.width, Screen.smallFontHeight);
             for (int col = 0; col < this.lines[row].length(); col++) {
-                if (nextMarker != null && nextMarker.xPos == row && nextMarker.yPos == col) {
+                // A marker at a line's end (column == length) applies from the next line on.
+                if (nextMarker != null && (nextMarker.xPos < row || nextMarker.xPos == row && nextMarker.yPos <= col)) {
                     g.setColor(nextMarker.width);
                     this.baseColor = nextMarker.width;
                     nextMarker = getMarker(nextMarker.height + 1);

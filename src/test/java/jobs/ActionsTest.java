@@ -13,14 +13,14 @@ public class ActionsTest extends PhoneTest {
 	@Test
 	public void anActionPlaysItsLoopsThenReportsFinished() throws Exception {
 		int[] hitBox = { 0, 0, 8, 8 };
-		phone.stats(0, 2, 0, 0, 0).file("images/images", new Bin().s(2, 0, 1).bytes()).image(0, 8, 0xFF0000)
-				.image(1, 8, 0x0000FF)
+		phone.stats(0, 2, 0, 0, 0).file("images/images", new Bin().s(201).raw(new byte[402]).bytes())
+				.image(0, 8, 0xFF0000).image(200, 8, 0x0000FF)
 				.file("actions/0", Files.action(hitBox, new int[4], new int[] { 0, 0, 0, 0 }, 1, 1, 2))
 				.file("actions/1", Files.action(hitBox, hitBox, new int[] { 0, 0, 0, 0 }, 1, 1, 1));
 		run(new Asm().op(46, I, 10, I, 0).op(46, I, 11, I, 5).op(46, I, 12, I, 1).op(34, R, 2, I, 2)
 				.mark("draw").op(48, R, 1, I, 10, I, 20, I, 30, I, 0, R, 2).op(18, R, 4, I, 1).op(34, R, 4, -2, 0)
 				.op(16).op(27, R, 1, I, -2).op(9, "@draw")
-				.op(48, R, 5, I, 12, I, 40, I, 30, I, 0, I, 0).op(49, I, 10, I, 0, I, 1)
+				.op(48, R, 5, I, 12, I, 40, I, 30, I, 0, I, 0).op(49, I, 10, I, 0, I, 200)
 				.op(48, R, 6, I, 10, I, 60, I, 30, I, 0, I, 0).op(47, I, 12).done());
 
 		assertArrayEquals(new int[] { 4, 0, -1, -2 },

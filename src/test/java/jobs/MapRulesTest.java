@@ -19,7 +19,8 @@ public class MapRulesTest extends PhoneTest {
 				.file("Roles/3", Files.role("ally", 8, 2))
 				.file("actions/0", Files.action(HIT_BOX, new int[4], new int[0], 1, 1, 1))
 				.file("maps/0", new Files.MapFile(20, 40, 16, 8, 0, "", new int[0]).tiles(10, 5, 1, 1)
-						.blocker(120, 120, 16, 16).entity(0, 100, 1, -1, -1, "", "", 40, 280, 0, 0)
+						.tiles(12, 8, 1, 1).blocker(120, 120, 16, 16).blocker(120, 80, 4, 4)
+						.entity(0, 100, 1, -1, -1, "", "", 40, 280, 0, 0)
 						.entity(0, 101, 2, -1, -1, "", "", 100, 280, 0, 0).bytes());
 		run(new Asm().op(46, I, 200, I, 0).op(2, I, 0).op(50, I, 1, I, 0, I, 150, I, 150, I, 3, I, 200)
 				.op(50, I, 2, I, 1, I, 200, I, 200, I, 0, I, 200).op(50, I, 3, I, 2, I, 200, I, 260, I, 0, I, 200)
@@ -29,7 +30,7 @@ public class MapRulesTest extends PhoneTest {
 		Object hero = Phone.call(Phone.get(phone.engine(), "context.roles"), "get", 1);
 		// x, y, direction, code: the map's edges, a tile, a blocker, roles of results 0, 1 and 2 while
 		// the stage is dirty, entities of state 1 and 2, a free step.
-		int[][] steps = { { 150, 16, 0, -3 }, { 150, 312, 1, -6 }, { 0, 150, 2, -4 }, { 304, 150, 3, -5 },
+		int[][] steps = { { 150, 16, 0, -3 }, { 150, 320, 1, -6 }, { 0, 150, 2, -4 }, { 304, 150, 3, -5 },
 				{ 60, 96, 3, -7 }, { 96, 136, 3, -8 }, { 176, 200, 3, -9 }, { 176, 260, 3, -10 },
 				{ 236, 200, 3, -11 }, { 40, 280, 3, -9 }, { 100, 280, 3, -10 }, { 150, 150, 2, -1 } };
 		for (int[] step : steps) {
@@ -43,6 +44,9 @@ public class MapRulesTest extends PhoneTest {
 		checkMove(hero, new int[] { 60, 96, 3 });
 		assertEquals(-1, Phone.call(hero, "move", (byte) 3));
 		assertEquals(88, Phone.get(hero, "posY"));
+		// A step down onto a tile slides right, for a blocker stands beside the role on the left.
+		assertEquals(-7, checkMove(hero, new int[] { 128, 96, 1 }));
+		assertEquals(4, Phone.get(hero, "moveMode"));
 	}
 
 	@Test

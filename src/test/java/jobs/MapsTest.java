@@ -2,6 +2,7 @@ package jobs;
 
 import static jobs.Asm.I;
 import static jobs.Asm.R;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,7 @@ public class MapsTest extends PhoneTest {
 		run(new Asm().op(2, I, 0).op(17, I, 0, I, 0).op(6).op(16).op(6).op(16).op(6).done()
 				.mark("scroll").op(31, I, 10, I, 12, I, 8).op(6).op(100, R, 3).op(16).op(27, R, 3, I, 0)
 				.op(9, "@scroll").op(99, I, 1).op(31, I, 0, I, 0, I, 8).op(99, I, 0)
-				.op(89, I, 5, I, 10, I, 10, I, 20, I, 20, I, "door").op(90, I, 0).done().op(12, I, 0).done());
+				.op(89, I, 5, I, 10, I, 10, I, 20, I, 20, I, "door").op(89, I, 5, I, 10, I, 10, I, 20, I, 20, I, "gate").op(90, I, 0).done().op(12, I, 0).done());
 
 		Object map = Phone.get(phone.engine(), "context.stage.currentPage");
 		assertEquals(7, phone.register(1));
@@ -34,13 +35,14 @@ public class MapsTest extends PhoneTest {
 		assertEquals(0xFF0000, phone.pixel(50, 50));
 		int x = ((int[]) Phone.get(map, "entities.xPositions"))[0];
 		assertTrue(x > 32 && x <= 96);
+		assertArrayEquals(new int[] { 1, 0, 0 }, (int[]) Phone.get(map, "entities.frameCounts"));
 		assertEquals(0x0000FF, phone.pixel(x + 2, 60));
 
 		phone.resume();
 		assertEquals(96, Phone.get(map, "scrollX"));
 		assertEquals(64, Phone.get(map, "scrollY"));
 		Hashtable<?, ?> triggers = (Hashtable<?, ?>) Phone.get(map, "triggers.entries");
-		assertEquals("door.scr", Phone.get(triggers.get(5), "script"));
+		assertEquals("gate.scr", Phone.get(triggers.get(5), "script"));
 		assertFalse(triggers.containsKey(0));
 
 		phone.resume();

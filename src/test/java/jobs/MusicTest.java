@@ -21,12 +21,15 @@ public class MusicTest extends PhoneTest {
 	@Test
 	public void musicPlaysStopsAndGoesOnAfterTheCanvasWasHidden() throws Exception {
 		phone.file("music/theme.mid", midi());
-		run(new Asm().op(95, I, "/music/theme.mid", I, 60, I, -1).done().op(97, I, 130).op(96).done().done());
+		run(new Asm().op(95, I, "/music/theme.mid", I, 60, I, -1).done()
+				.op(95, I, "/music/theme.mid", I, 60, I, -1).op(97, I, 130).op(96).done().done());
 		Object music = Phone.get(phone.engine(), "context.ui");
 		assertEquals(Player.STARTED, ((Player) Phone.get(music, "player")).getState());
 		assertEquals(60, Phone.get(music, "volume"));
+		Player first = (Player) Phone.get(music, "player");
 
 		phone.resume();
+		assertEquals(Player.CLOSED, first.getState());
 		assertEquals("/music/theme.mid", Phone.get(music, "currentUrl"));
 		assertEquals(100, Phone.get(music, "volume"));
 		Player player = (Player) Phone.get(music, "player");

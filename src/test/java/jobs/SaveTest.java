@@ -30,6 +30,13 @@ public class SaveTest extends PhoneTest {
 	}
 
 	@Test
+	public void aSlotSavedWithNoCallerLoadsBack() throws Exception {
+		run(new Asm().op(83, I, 1).op(18, R, 6, I, 1).op(34, R, 6, -2, 0).op(28, R, 6, I, 2).op(9, "@end")
+				.op(84, I, 1).mark("end").done());
+		assertEquals(2, phone.register(6));
+	}
+
+	@Test
 	public void aSaveWithAMapReadsBackItsMapRolesAreasAndActions() throws Exception {
 		int[] hitBox = { 0, -16, 16, 16 };
 		phone.stats(1, 1, 8, 0, 1).file("images/images", new Bin().s(1, 0).bytes()).image(0, 16, 0x00FF00)

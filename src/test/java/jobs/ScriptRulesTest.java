@@ -21,7 +21,7 @@ public class ScriptRulesTest extends PhoneTest {
 		run(new Asm().op(1, 16).op(34, 1, 0, I, 5).op(34, 1, 5, I, 7).op(34, 1, 7, I, 9)
 				.op(34, R, 1, 1, 0).op(34, R, 2, 2, 0).op(34, R, 3, 3, 0).op(34, 2, 0, I, 8).op(34, I, 4, I, 6)
 				.op(18, I, 1, I, 2).op(18, I, 3, I, 4).op(34, R, 4, -3, 0).op(82, 1, 9)
-				.op(72, R, 6, "box", 2, 0, 3, 0, I, 50, I, 12, I, -1, I, -1, I, 12, I, 0, I, 0, I, 0, I, 0, I, 0)
+				.op(72, R, 6, "box", 2, 0, 3, 5, I, 50, I, 12, I, -1, I, -1, I, 12, I, 0, I, 0, I, 0, I, 0, I, 0)
 				.done());
 
 		assertArrayEquals(new int[] { 5, 7, 9, 7 },
@@ -29,9 +29,9 @@ public class ScriptRulesTest extends PhoneTest {
 		int[] heap = (int[]) Phone.get(phone.engine(), "heap");
 		assertEquals(Arrays.asList(8, 9, Calendar.getInstance().get(Calendar.YEAR)),
 				Arrays.asList(heap[5], heap[7], heap[9]));
-		// readOperand (72's operands) follows one link fewer from kind 2 up: kind 2 reads heap[p].
+		// readOperand (72's operands) follows as many links as readValue: kind 3 from 5 reads heap[0].
 		Object box = ((Hashtable<?, ?>) Phone.get(phone.engine(), "context.controller.elements")).get("box");
-		assertEquals(Arrays.asList(5, 8), Arrays.asList(Phone.get(box, "x"), Phone.get(box, "y")));
+		assertEquals(Arrays.asList(8, 5), Arrays.asList(Phone.get(box, "x"), Phone.get(box, "y")));
 	}
 
 	@Test
@@ -44,5 +44,16 @@ public class ScriptRulesTest extends PhoneTest {
 		assertEquals(0, ((Stack<?>) Phone.get(phone.engine(), "callStack")).size());
 		Hashtable<?, ?> pages = (Hashtable<?, ?>) Phone.get(phone.engine(), "pagesByName");
 		assertFalse(pages.containsKey("b.scr"));
+	}
+
+	@Test
+	public void aNestedRunPopsTheFrameOfAPageClosedUnderIt() throws Exception {
+		phone.stats(1, 0, 0, 0, 0).file("maps/0", new Files.MapFile(20, 20, 16, 16, 0, "m", new int[0]).bytes())
+				.script("m.scr", new Asm().op(45, "o.scr"))
+				.script("o.scr", new Asm().op(44, "m.scr").op(34, R, 1, I, 1));
+		run(new Asm().op(2, I, 0).op(34, R, 2, I, 2).done());
+
+		assertArrayEquals(new int[] { 1, 2 }, new int[] { phone.register(1), phone.register(2) });
+		assertEquals(0, ((Stack<?>) Phone.get(phone.engine(), "callStack")).size());
 	}
 }

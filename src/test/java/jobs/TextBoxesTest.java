@@ -52,6 +52,13 @@ public class TextBoxesTest extends PhoneTest {
 				phone.register(3), phone.register(4), phone.register(5), phone.register(6) });
 	}
 
+	@Test
+	public void aColorTagAtALinesEndColorsTheNextLine() throws Exception {
+		run(new Asm().op(35, I, 2, I, 255, I, 0, I, 255).op(102, R, 1, "ab{C 0,2}|cd", I, -1, I, 0, I, -1, I, 10,
+				I, 10, I, 150, I, -1, I, -1, I, -1, I, 12, I, 0, I, 0, I, 0, I, 0, I, 0).done());
+		assertTrue(shows(0xFF00FF, 10, 10, 150, 30));
+	}
+
 	private boolean shows(int color, int x, int y, int w, int h) {
 		for (int i = 0; i < w * h; i++) {
 			if (phone.pixel(x + i % w, y + i / w) == color) {
