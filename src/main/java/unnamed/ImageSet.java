@@ -279,10 +279,9 @@ public class ImageSet {
 				frameTables[index].setFrame(i, dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort());
 				frameTables[index].setShape(i, dis.readShort(), dis.readShort());
 			}
-			DataUtil.close(dis);
 		} catch (Exception e) {
-			DataUtil.close(dis);
 		}
+		DataUtil.close(dis);
 		return img;
 	}
 
