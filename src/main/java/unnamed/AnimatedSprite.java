@@ -501,7 +501,6 @@ public class AnimatedSprite {
 				if (spriteRefs[i] == -1) {
 					spriteRefs[i] = startValue--;
 				}
-				scriptName = null;
 				scriptName = DataUtil.readUtf16(input);
 				// Empty or missing names become null. Others get the .scr suffix.
 				if (scriptName != null && !scriptName.equals("")) {

@@ -55,7 +55,6 @@ public class AnimationTable {
 		Integer key = new Integer(animId);
 		if (table.containsKey(key)) {
 			((ActionPlayer) table.get(key)).release();
-			Object o = null;
 			table.remove(key);
 		}
 	}
@@ -121,7 +120,6 @@ public class AnimationTable {
 		Enumeration players = table.elements();
 		while (players.hasMoreElements()) {
 			((ActionPlayer) players.nextElement()).release();
-			Object o = null;
 		}
 		table.clear();
 		table = null;

@@ -23,7 +23,6 @@ public class ElementRegistry {
 	 * position moved. Returns the box height.
 	 */
 	public int upsert(String key, int x, int y, int width, int height, int lines, int columns, int spaceBetweenLines, int unused, int colorA, int colorB, int paddingX, int paddingY) {
-		Object o = null;
 		if (this.elements.containsKey(key)) {
 			TextBox existing = (TextBox) this.elements.get(key);
 			existing.width = width;
@@ -43,7 +42,6 @@ public class ElementRegistry {
 	}
 	
 	public TextBox create(String key, int x, int y, int width, int height, int lines, int columns, int paddingX, int paddingY, int spaceBetweenLines, int colorA, int colorB, boolean noBorder, int styleFlags, int unused) {
-		Object o = null;
 		if (this.elements.containsKey(key)) {
 			return (TextBox) this.elements.get(key);
 		}
@@ -58,8 +56,6 @@ public class ElementRegistry {
 		}
 		
 		if (styleFlags != 0) {
-			int s1 = 0;
-			int s2 = 0;
 			// vertical anchoring
 			switch (styleFlags & 0x72) {
 				case 2:
@@ -101,7 +97,6 @@ public class ElementRegistry {
 		TextBox box = (TextBox) this.elements.get(key);
 		if (box != null) {
 			box.release();
-			Object o = null;
 			this.elements.remove(key);
 		}
 	}
@@ -133,7 +128,6 @@ public class ElementRegistry {
 		Enumeration boxes = this.elements.elements();
 		while (boxes.hasMoreElements()) {
 			((TextBox) boxes.nextElement()).release();
-			Object o = null;
 		}
 		this.elements.clear();
 	}

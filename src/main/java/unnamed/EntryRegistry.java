@@ -29,7 +29,6 @@ public class EntryRegistry {
 		}
 		
 		Integer key = new Integer(roleId);
-		Object o = null;
 		if (entries.containsKey(key)) {
 			Role entry = (Role) entries.get(key);
 			entry.posX = x;
@@ -124,7 +123,6 @@ public class EntryRegistry {
 		// every area clears both.
 		if (direction != -1 && entry.data.result == 2) {
 			Rect currentHitBox = entry.sprite.getHitBox(entry.posX, entry.posY);
-			Object o = null;
 			Enumeration events = entry.map.triggers.entries.elements();
 			while (events.hasMoreElements()) {
 				EventEntry triggerEvent = (EventEntry) events.nextElement();
@@ -141,12 +139,10 @@ public class EntryRegistry {
 					ScriptEngine.instance.pendingCall = true;
 					ScriptEngine.instance.pendingName = triggerEvent.script;
 				}
-				Object o1 = null;
 				return result;
 			}
 			ScriptEngine.instance.failed = false;
 			ScriptEngine.instance.suspended = false;
-			Object o1 = null;
 		}
 		return result;
 	}
@@ -165,7 +161,6 @@ public class EntryRegistry {
 		Integer key = new Integer(roleId);
 		if (entries.containsKey(key)) {
 			((Role) entries.get(key)).release();
-			Object o = null;
 			entries.remove(key);
 		}
 	}
@@ -182,7 +177,6 @@ public class EntryRegistry {
 		Enumeration values = entries.elements();
 		while (values.hasMoreElements()) {
 			((Role) values.nextElement()).release();
-			Object o = null;
 		}
 		entries.clear();
 		entries = null;

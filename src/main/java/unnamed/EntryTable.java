@@ -80,7 +80,7 @@ public class EntryTable {
             // A blank name becomes null. Otherwise ".scr" is appended, so "town" becomes
             // "town.scr".
             if (this.fileName != null && !this.fileName.equals("")) {
-                this.fileName = new StringBuffer().append(this.fileName).append(".scr").toString();
+                this.fileName = this.fileName + ".scr";
             } else {
                 this.fileName = null;
             }

@@ -101,7 +101,6 @@ public class ImageSet {
 		transform = null;
 		anchoredRect = null;
 		if (clip == null) {
-			clip = null;
 			frameRect = null;
 			return;
 		}
@@ -263,8 +262,8 @@ public class ImageSet {
 	 * loaded at all. Read errors are swallowed and can leave the table partly filled.
 	 */
 	private static Image readImageFile(int index) {
-		String filename = new StringBuffer().append("/images/").append(index).toString();
-		String dataName = new StringBuffer().append("/images/").append(index).append("d").toString();
+		String filename = "/images/" + index;
+		String dataName = "/images/" + index + "d";
 		Image img = null;
 		DataInputStream dis = DataUtil.openResource(dataName);
 		if (dis == null) {

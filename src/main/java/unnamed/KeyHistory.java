@@ -48,10 +48,6 @@ public class KeyHistory
 	 */
 	public static void shiftKeys()
 	{
-		if (keys[0] == 2)
-		{
-			;
-		}
 		keys[0] = keys[1];
 		keys[1] = keys[2];
 		keys[2] = 0;

@@ -70,7 +70,7 @@ public class Role {
         this.spriteId = spriteId;
         // readFields fills frameCount, data, names, labels and the image fields. updateSprite then
         // depends on frameCount when spriteId is -2.
-        DataInputStream roleStream = DataUtil.openResource(new StringBuffer().append("/Roles/").append(roleId).toString());
+        DataInputStream roleStream = DataUtil.openResource("/Roles/" + roleId);
         this.readFields(roleStream);
         DataUtil.close(roleStream);
         this.updateSprite();
@@ -119,16 +119,13 @@ public class Role {
         this.anchorY = stream.readInt();
         // readFields replaces data with a fresh ScriptVars from the resource, so the saved values
         // further down have to be copied in after this call, not before.
-        DataInputStream roleStream = DataUtil.openResource(new StringBuffer().append("/Roles/").append(this.roleId).toString());
+        DataInputStream roleStream = DataUtil.openResource("/Roles/" + this.roleId);
         this.readFields(roleStream);
         DataUtil.close(roleStream);
 
-        int previousFrameCount = this.frameCount;
         // This call uses the frameCount that readFields just read from the resource, not the saved
         // one.
         this.updateSprite();
-        if (previousFrameCount == this.frameCount) {
-        }
 
         int count = 0;
         // The saved count must not exceed the length of the values array built from the resource,

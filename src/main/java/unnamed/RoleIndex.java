@@ -12,8 +12,7 @@ public class RoleIndex {
     public static int count;
 
     public RoleIndex() {
-        DataInputStream stream = null;
-        stream = DataUtil.openResource("/Roles/setup");
+        DataInputStream stream = DataUtil.openResource("/Roles/setup");
         this.load(stream);
         DataUtil.close(stream);
     }

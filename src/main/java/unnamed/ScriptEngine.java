@@ -54,7 +54,7 @@ public class ScriptEngine {
         byte[] record = RecordStoreUtil.loadRecord("register");
         if (record != null) {
             try {
-                ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) record);
+                ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
                 // Register record layout: [int N][int r0..rN-1].
                 int count = dis.readInt();
@@ -116,7 +116,7 @@ public class ScriptEngine {
             // Only the frame's page name is used here, and the landing page resumes at its
             // loader's own ip. A name findPage cannot resolve is counted as popped and popping
             // goes on.
-            this.currentPage = this.findPage((String) frame.text);
+            this.currentPage = this.findPage(frame.text);
             if (this.currentPage == null) {
                 ++frames;
                 continue;
@@ -789,7 +789,7 @@ public class ScriptEngine {
                 int slot = this.readValue(1);
                 // The record name is the prefix followed by the slot, e.g. "ast2game" and 2 give
                 // "ast2game2".
-                writeOperand(0, RecordStoreUtil.hasRecords(new StringBuffer().append(storagePrefix).append(slot).toString()) ? slot : -1);
+                writeOperand(0, RecordStoreUtil.hasRecords(storagePrefix + slot) ? slot : -1);
                 break;
             }
             case 87: { // AST_GETGRP
@@ -1015,7 +1015,7 @@ public class ScriptEngine {
 
             dataOutputStream.writeInt(this.stackTop);
 
-            RecordStoreUtil.saveRecord(new StringBuffer().append(this.storagePrefix).append(slot).toString(), byteOutputStream.toByteArray());
+            RecordStoreUtil.saveRecord(this.storagePrefix + slot, byteOutputStream.toByteArray());
         }
         catch (Exception e) {
         }
@@ -1028,7 +1028,7 @@ public class ScriptEngine {
         // While set, runFromPage does nothing. It is cleared on both exits shown here, including
         // after an exception.
         this.restoring = true;
-        byte[] byteArray = RecordStoreUtil.loadRecord(new StringBuffer().append(this.storagePrefix).append(slot).toString());
+        byte[] byteArray = RecordStoreUtil.loadRecord(this.storagePrefix + slot);
         if (byteArray == null) {
             // No save in this slot: just move past the instruction.
             this.restoring = false;
@@ -1168,7 +1168,7 @@ public class ScriptEngine {
                 }
             }
         }
-        return (int)tempValue;
+        return tempValue;
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class ScriptEngine {
                 }
             }
         }
-        return (int)tempValue;
+        return tempValue;
     }
 
     /**

@@ -24,7 +24,7 @@ public class ScriptLoader {
     private void load(String name) {
         // The leading slash makes the path absolute, so the resource is /script/ plus name from
         // the classpath root.
-        InputStream input = name.getClass().getResourceAsStream(new StringBuffer().append("/script/").append(name).toString());
+        InputStream input = name.getClass().getResourceAsStream("/script/" + name);
         DataInputStream data = new DataInputStream(input);
         try {
             // Header is int 1, the UTF-16 string "Ast2" and one ignored int. Then come counted
@@ -39,8 +39,7 @@ public class ScriptLoader {
                 throw new Exception();
             }
             data.readInt();
-            int n = 0;
-            n = data.readInt();
+            int n = data.readInt();
             this.codes = new int[n];
             for (int i = 0; i < n; i++) {
                 this.codes[i] = data.readInt();

@@ -188,7 +188,6 @@ public class ScriptVars {
 	}
 
 	public int getValue(byte prop) {
-		int propIdx = -1;
 		int index = RoleIndex.indexOf(prop);
 		if (index >= 0) {
 			return values[index];
@@ -197,7 +196,6 @@ public class ScriptVars {
 	}
 
 	public void setValue(byte prop, int value) {
-		int propIdx = -1;
 		int index = RoleIndex.indexOf(prop);
 		if (index >= 0) {
 			values[index] = value;
@@ -205,7 +203,6 @@ public class ScriptVars {
 	}
 
 	public String getString(byte prop, boolean fallback) {
-		int propIdx = -1;
 		int index = RoleIndex.indexOf(prop);
 		if (index >= 0) {
 			return strings[index];

@@ -28,8 +28,7 @@ public class SpriteSet {
     }
 
     public Rect getRect(int index) {
-        Rect rect = null;
-        rect = ImageSet.getFrameRect(this.ids[index], this.frames[index]);
+        Rect rect = ImageSet.getFrameRect(this.ids[index], this.frames[index]);
         return Rect.of(this.xs[index], this.ys[index], rect.width, rect.height);
     }
 

@@ -188,11 +188,9 @@ public class TextBox {
                             str = substringTo(text, pos, ',');
                             idx = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            str = null;
                             str = substringTo(text, pos, '}');
                             pos += str.length() + 1;
                             code = lineStart(idx, Integer.parseInt(str));
-                            Integer.toString(code);
                             // Fields are reused: xPos is the line, yPos the column, height the
                             // marker's ordinal and width its color.
                             Cell seg = new Cell(this);
@@ -216,11 +214,10 @@ public class TextBox {
                             str = substringTo(text, pos, ',');
                             idx = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            str = null;
                             str = substringTo(text, pos, '}');
                             pos += str.length() + 1;
                             code = Integer.parseInt(str);
-                            str = new StringBuffer().append("").append(lineStart(idx, code)).toString();
+                            str = "" + lineStart(idx, code);
                             char[] chars = str.toCharArray();
                             for (int k = 0; k < str.length(); k++) {
                                 w = Screen.smallFont.charWidth(chars[k]);
@@ -251,16 +248,13 @@ public class TextBox {
                             str = substringTo(text, pos, ',');
                             int tag = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            str = null;
                             str = substringTo(text, pos, ',');
                             int which = Integer.parseInt(str);
                             pos += str.length() + 1;
                             ItemData item = this.owner.events.get(lineStart(tag, which), false);
-                            str = null;
                             str = substringTo(text, pos, ',');
                             idx = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            str = null;
                             str = substringTo(text, pos, '}');
                             pos += str.length() + 1;
                             code = Integer.parseInt(str);
@@ -295,16 +289,13 @@ public class TextBox {
                             str = substringTo(text, pos, ',');
                             idx = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            str = null;
                             str = substringTo(text, pos, ',');
                             int role = Integer.parseInt(str);
                             pos += str.length() + 1;
                             Role roleData = this.owner.roles.get(lineStart(idx, role));
-                            str = null;
                             str = substringTo(text, pos, ',');
                             idx = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            str = null;
                             str = substringTo(text, pos, '}');
                             pos += str.length() + 1;
                             code = Integer.parseInt(str);
@@ -424,7 +415,6 @@ public class TextBox {
                 g.setColor(this.bgColor);
                 g.setClip(0, 0, Screen.width, Screen.height);
                 g.fillRect(this.x + this.padding, this.y + this.padding, this.width - (this.padding << 1), this.height - (this.padding << 1));
-            } else if (this.bgColor == -1) {
             }
             // Edges are 16-pixel tiles between the corners. Width 100 gives 100/16 - 2 = 4, plus 1
             // for the remainder, so 5 tiles from x+16; the right corner, anchored at its right
@@ -564,7 +554,7 @@ public class TextBox {
     public static String formatItem(ItemData item, int code) {
         switch (code) {
             default: {
-                return new StringBuffer().append("").append(item.getStat((byte) code)).toString();
+                return "" + item.getStat((byte) code);
             }
             case 0: {
                 return item.name;
@@ -573,7 +563,7 @@ public class TextBox {
                 return item.description;
             }
             case -2: {
-                return new StringBuffer().append("").append(item.price).toString();
+                return "" + item.price;
             }
         }
     }
@@ -585,7 +575,7 @@ public class TextBox {
     public static String formatMessage(Role role, int idx, int i) {
         switch (idx) {
             default: {
-                return new StringBuffer().append("").append(role.getStat((byte) idx)).toString();
+                return "" + role.getStat((byte) idx);
             }
             case 0: {
                 return role.data.getString((byte) 0, false);

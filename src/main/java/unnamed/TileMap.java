@@ -475,8 +475,7 @@ public class TileMap
 	{
 		 int count = activeSprites.size();
 
-		 Rect targetBounds = null;
-		targetBounds = target.sprite.getFrameRect(screenX, screenY);
+		 Rect targetBounds = target.sprite.getFrameRect(screenX, screenY);
 		 Rect otherBounds = null;
 
 		 int roleType =- 1;
