@@ -248,14 +248,14 @@ public class AnimatedSprite {
 				}
 			}
 			// A sprite with stateFlags 1 that touches an active sprite of the listener raises the
-			// cache's drawn flag, the hit opcode 48 reports, and is switched off. Without a
+			// cache's hit flag, the hit opcode 48 reports, and is switched off. Without a
 			// listener nothing is checked.
 			ActionPlayer anim = GameCanvas.instance.game.cache
 					.find(spriteRefs[i]);
 			if (stateFlags[i] == 1 && listener != null
 					&& listener.hitsActiveSprite(anim.getHitBox(xPositions[i],
 							yPositions[i]))) {
-				GameCanvas.instance.game.cache.drawn = true;
+				GameCanvas.instance.game.cache.hit = true;
 				activeFlags[i] = false;
 			}
 		}

@@ -16,7 +16,7 @@ public class AnimationTable {
 	
 	public Hashtable table;
 	public int capacity;
-	public boolean drawn = false;
+	public boolean hit = false;
 	
 	public AnimationTable(int capacity) {
 		this.capacity = capacity;
@@ -65,7 +65,7 @@ public class AnimationTable {
 	 * next call. Returns 0 for an unknown id.
 	 */
 	public int draw(Graphics g, int animId, int x, int y, int frameIndex, int remainingLoops) {
-		drawn = false;
+		hit = false;
 		Integer key = new Integer(animId);
 		ActionPlayer player = (ActionPlayer) table.get(key);
 		if (player == null) {
@@ -86,8 +86,8 @@ public class AnimationTable {
 		
 		if (player != null) {
 			player.setAnimation(frameIndex, true);
-			// drawn reflects the frame before this call draws or advances.
-			drawn = player.isCurrentFrameActive();
+			// hit reflects the frame before this call draws or advances.
+			hit = player.isCurrentFrameActive();
 			switch (remainingLoops) {
 				case -1:
 					player.draw(g, x, y);

@@ -111,7 +111,7 @@ public class ElementRegistry {
 			if (mode != 0) {
 				box.nextPage();
 			}
-			box.paint(this.context.inventory.bufferGraphics, this.selected);
+			box.paint(this.context.images.bufferGraphics, this.selected);
 			int r = 0;
 			if (box.pageEnd) {
 				r = 1;

@@ -43,12 +43,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	public void hideNotify() {
-		// While the top entry is 4, hiding changes nothing. Otherwise the UI is released and 1 is
+		// While the top entry is 4, hiding changes nothing. Otherwise the music is released and 1 is
 		// pushed, which run() turns into the pass.scr page.
 		if (KeyHistory.lastKey(false) == 4) {
 			return;
 		}
-		game.ui.release();
+		game.music.release();
 		KeyHistory.pushKey((byte) 1);
 	}
 
@@ -57,12 +57,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (KeyHistory.lastKey(false) == 4) {
 			return;
 		}
-		game.inventory.createBuffer();
+		game.images.createBuffer();
 		g.setClip(0, 0, 320, 320);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, Screen.width, Screen.height);
-		game.inventory.advance();
-		g.drawImage(game.inventory.buffer, game.inventory.offsetX, game.inventory.offsetY, 0);
+		game.images.advance();
+		g.drawImage(game.images.buffer, game.images.offsetX, game.images.offsetY, 0);
 	}
 
 
@@ -128,12 +128,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	public synchronized void limitFrameRate() {
-		// game.tileSize is the minimum frame time in ms. For example, with tileSize 50 and a 20 ms
+		// game.frameTime is the minimum frame time in ms. For example, with frameTime 50 and a 20 ms
 		// frame, the thread sleeps 30 ms; slower frames only yield.
 		frameTime = System.currentTimeMillis() - lastFrameTime;
-		if (frameTime < game.tileSize) { // Is a frame done early?
+		if (frameTime < game.frameTime) { // Is a frame done early?
 			try {
-				Thread.sleep(game.tileSize - frameTime); // Limit animation
+				Thread.sleep(game.frameTime - frameTime); // Limit animation
 															// rate
 			} catch (Exception e) {
 			}

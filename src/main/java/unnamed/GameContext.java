@@ -14,14 +14,14 @@ public class GameContext {
     public RoleIndex roleIndex;
     public IntStateMap effects;
     public KeyState state;
-    public ElementRegistry controller;
-    public ImageSet inventory;
+    public ElementRegistry textBoxes;
+    public ImageSet images;
     public PageManager stage;
     public int[] stats;
-    public SlotPool events;
+    public SlotPool items;
     public EntryRegistry roles;
-    public MidiPlayer ui;
-    public int tileSize = 80;
+    public MidiPlayer music;
+    public int frameTime = 80;
 
     /**
      * loadConfig must run first because the table sizes come from stats. A failed read sets stats
@@ -34,18 +34,18 @@ public class GameContext {
         this.loadConfig();
         this.state = new KeyState();
         this.roleIndex = new RoleIndex();
-        this.inventory = new ImageSet();
+        this.images = new ImageSet();
         this.cache = new AnimationTable(this.stats[2]);
         this.roles = new EntryRegistry(this.stats[3]);
         this.stage = new PageManager(this.stats[1]);
-        this.events = new SlotPool(this.stats[5]);
+        this.items = new SlotPool(this.stats[5]);
         this.effects = new IntStateMap();
-        this.controller = new ElementRegistry(this);
-        this.ui = new MidiPlayer();
+        this.textBoxes = new ElementRegistry(this);
+        this.music = new MidiPlayer();
     }
 
     /**
-     * Rebuilds only the per-session tables with the same stats. state, roleIndex and inventory
+     * Rebuilds only the per-session tables with the same stats. state, roleIndex and images
      * survive a reset.
      */
     public void reset() {
@@ -53,10 +53,10 @@ public class GameContext {
         this.cache = new AnimationTable(this.stats[2]);
         this.roles = new EntryRegistry(this.stats[3]);
         this.stage = new PageManager(this.stats[1]);
-        this.events = new SlotPool(this.stats[5]);
+        this.items = new SlotPool(this.stats[5]);
         this.effects = new IntStateMap();
-        this.controller = new ElementRegistry(this);
-        this.ui = new MidiPlayer();
+        this.textBoxes = new ElementRegistry(this);
+        this.music = new MidiPlayer();
     }
 
     public Role getActiveRole() {
@@ -80,9 +80,9 @@ public class GameContext {
             this.cache = null;
         }
 
-        if (this.events != null) {
-            this.events.clear();
-            this.events = null;
+        if (this.items != null) {
+            this.items.clear();
+            this.items = null;
         }
 
         if (this.effects != null) {
@@ -90,14 +90,14 @@ public class GameContext {
             this.effects = null;
         }
 
-        if (this.controller != null) {
-            this.controller.clear();
-            this.controller = null;
+        if (this.textBoxes != null) {
+            this.textBoxes.clear();
+            this.textBoxes = null;
         }
 
-        if (this.ui != null) {
-            this.ui.release();
-            this.ui = null;
+        if (this.music != null) {
+            this.music.release();
+            this.music = null;
         }
 
         // Releases every image, including those that roles of kind 2 and 3 loaded.

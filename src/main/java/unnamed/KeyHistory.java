@@ -9,7 +9,7 @@ public class KeyHistory
 
 	public static void pushKey(byte key)
 	{
-		// Key 2 is never stored twice in a row. Only key 2 notifies the UI.
+		// Key 2 is never stored twice in a row. Only key 2 restarts the music.
 		if (key == 2)
 		{
 			if (keys[0] == 2)
@@ -21,9 +21,9 @@ public class KeyHistory
 			keys[1] = keys[0];
 			keys[0] = key;
 
-			if ((GameCanvas.instance.game != null) && (GameCanvas.instance.game.ui != null))
+			if ((GameCanvas.instance.game != null) && (GameCanvas.instance.game.music != null))
 			{
-				GameCanvas.instance.game.ui.restart();
+				GameCanvas.instance.game.music.restart();
 			}
 		}
 		else

@@ -324,7 +324,7 @@ public class ScriptEngine {
                 return 1;
             }
             case 3: { // AST_SET_SCALE
-                this.context.tileSize = this.readValue(0);
+                this.context.frameTime = this.readValue(0);
                 break;
             }
             case 4: { // AST_BRANCH
@@ -342,7 +342,7 @@ public class ScriptEngine {
             }
             case 6: { // AST_MAP
                 TileMap map = this.context.stage.currentPage;
-                map.paint(this.context.inventory.getBufferGraphics(), 0, 0);
+                map.paint(this.context.images.getBufferGraphics(), 0, 0);
                 // Inside a trigger page the map is only painted, so triggers do not start further
                 // trigger pages.
                 if (this.inHandler) {
@@ -410,7 +410,7 @@ public class ScriptEngine {
                 int scene = this.readValue(0);
                 // Drop the old scene before reloading the next one.
                 this.context.stage.closePage(scene);
-                this.context.controller.removeAll();
+                this.context.textBoxes.removeAll();
                 break;
             }
             case 16: { // AST_NOP
@@ -519,7 +519,7 @@ public class ScriptEngine {
                 break;
             }
             case 36: { // AST_DRAW_SHAPE
-                ImageSet.drawShape(this.context.inventory.getBufferGraphics(), this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.context.effects.getValue(this.readValue(4)), this.readValue(5) != 0, this.readValue(6), this.readValue(7), this.readValue(8), this.readValue(9));
+                ImageSet.drawShape(this.context.images.getBufferGraphics(), this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.context.effects.getValue(this.readValue(4)), this.readValue(5) != 0, this.readValue(6), this.readValue(7), this.readValue(8), this.readValue(9));
                 break;
             }
             case 37: { // AST_RAND
@@ -547,7 +547,7 @@ public class ScriptEngine {
                 int y = this.readValue(2);
                 int w = this.readValue(3);
                 int h = this.readValue(4);
-                ImageSet.drawFrameAt(this.context.inventory.bufferGraphics, imageId, x, y, w, h);
+                ImageSet.drawFrameAt(this.context.images.bufferGraphics, imageId, x, y, w, h);
                 break;
             }
             case 42: { // AST_RELEASE_IMAGE
@@ -590,11 +590,11 @@ public class ScriptEngine {
 
                 // readValue(5) reads the pair at word 10, so writeOperand(10) puts the draw result
                 // back into that same operand.
-                result = this.context.cache.draw(this.context.inventory.getBufferGraphics(), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.readValue(5));
+                result = this.context.cache.draw(this.context.images.getBufferGraphics(), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.readValue(5));
                 this.writeOperand(10, result);
                 // -1 = hit, -2 = finished, -3 = both, otherwise the frame index.
                 int returnValue = 0;
-                if (this.context.cache.drawn) {
+                if (this.context.cache.hit) {
                     returnValue = -1;
                 }
                 if (actionPlayer.isFinished()) {
@@ -669,7 +669,7 @@ public class ScriptEngine {
                 int mainId = this.readValue(1);
 
                 int value = 0;
-                ItemData itemData = this.context.events.get(mainId, false);
+                ItemData itemData = this.context.items.get(mainId, false);
                 if (itemData != null) {
                     value = itemData.getStat((byte) this.readValue(2));
                 }
@@ -681,7 +681,7 @@ public class ScriptEngine {
                 int xRef = this.readOperand(17);
                 // A group of -1 is replaced by the id the spawn returns.
                 int groupExpr = this.readOperand(9);
-                int placedId = this.context.controller.upsert(this.readStringOperand(2), this.readOperand(3), this.readOperand(5), this.readOperand(7), groupExpr, this.readOperand(11), this.readOperand(13), this.readOperand(15), xRef, this.readOperand(19), this.readOperand(21), this.readOperand(23), this.readOperand(25));
+                int placedId = this.context.textBoxes.upsert(this.readStringOperand(2), this.readOperand(3), this.readOperand(5), this.readOperand(7), groupExpr, this.readOperand(11), this.readOperand(13), this.readOperand(15), xRef, this.readOperand(19), this.readOperand(21), this.readOperand(23), this.readOperand(25));
 
                 if (groupExpr == -1) {
                     // Word 9 is the same pair readOperand(9) read, so the returned id is written
@@ -689,18 +689,18 @@ public class ScriptEngine {
                     this.writeOperand(9, placedId);
                 }
 
-                int exgId = this.context.controller.trigger(this.readStringOperand(2), xRef);
+                int exgId = this.context.textBoxes.trigger(this.readStringOperand(2), xRef);
                 this.writeOperand(0, exgId);
 
                 // Clear the xRef operand; drop the sprite again when it was not found.
                 this.writeOperand(17, 0);
                 if (exgId == -1) {
-                    this.context.controller.remove(this.readStringOperand(2));
+                    this.context.textBoxes.remove(this.readStringOperand(2));
                 }
                 break;
             }
             case 73: { // AST_CLEAR_SPRITES
-                this.context.controller.clear();
+                this.context.textBoxes.clear();
                 break;
             }
             case 74: { // AST_QWAIT
@@ -797,7 +797,7 @@ public class ScriptEngine {
                 break;
             }
             case 88: { // AST_SHOW_NUM
-                ImageSet.drawNumber(this.context.inventory.bufferGraphics, this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4) != 0, this.readValue(5), this.readValue(6) != 0, this.readValue(7) != 0, this.readValue(8));
+                ImageSet.drawNumber(this.context.images.bufferGraphics, this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4) != 0, this.readValue(5), this.readValue(6) != 0, this.readValue(7) != 0, this.readValue(8));
                 break;
             }
             case 89: { // add trigger
@@ -811,7 +811,7 @@ public class ScriptEngine {
                 break;
             }
             case 91: { // AST_FOGBUF
-                ImageSet.drawTiledBlur(this.context.inventory.buffer, this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.readValue(5));
+                ImageSet.drawTiledBlur(this.context.images.buffer, this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.readValue(5));
                 break;
             }
             case 92: { // AST_DEFOG
@@ -824,13 +824,13 @@ public class ScriptEngine {
                     int drawX = this.readValue(0);
                     int drawY = this.readValue(1);
                     // The clip is set to the blur image size at the draw point before drawing.
-                    this.context.inventory.bufferGraphics.setClip(drawX, drawY, ImageSet.blurWidth, ImageSet.blurHeight);
-                    this.context.inventory.bufferGraphics.drawImage(ImageSet.blurImage, drawX, drawY, this.readValue(2));
+                    this.context.images.bufferGraphics.setClip(drawX, drawY, ImageSet.blurWidth, ImageSet.blurHeight);
+                    this.context.images.bufferGraphics.drawImage(ImageSet.blurImage, drawX, drawY, this.readValue(2));
                 }
                 break;
             }
             case 94: { // AST_INVINIT
-                this.context.inventory.setMotion((byte)this.readValue(0), this.readValue(1), this.readValue(2));
+                this.context.images.setMotion((byte)this.readValue(0), this.readValue(1), this.readValue(2));
                 break;
             }
             case 95: { // AST_SHOW_MSG
@@ -838,23 +838,23 @@ public class ScriptEngine {
                 String msg = this.readStringIndirect(0);
                 // equals is called on the resolved string, so the table entry must not be null.
                 if (msg.equals("")) {
-                    this.context.ui.start();
+                    this.context.music.start();
                     break;
                 }
-                this.context.ui.stop();
+                this.context.music.stop();
                 int color = this.readValue(1);
-                this.context.ui.setVolume(color);
-                this.context.ui.play(msg, this.readValue(2));
-                this.context.ui.start();
+                this.context.music.setVolume(color);
+                this.context.music.play(msg, this.readValue(2));
+                this.context.music.start();
                 break;
             }
             case 96: { // AST_MBOX
-                this.context.ui.stop();
+                this.context.music.stop();
                 break;
             }
             case 97: { // AST_COLOR
                 int color = this.readValue(0);
-                this.context.ui.setVolume(color);
+                this.context.music.setVolume(color);
                 break;
             }
             case 98: { // AST_HLIGHT
@@ -863,7 +863,7 @@ public class ScriptEngine {
                 int parameter = this.readValue(3);
                 int keyValue = this.readValue(4);
                 // heap is passed as is and may be null when no heap was allocated.
-                result = this.context.events.collectMatches(keyCode, condition, parameter, keyValue, this.heap);
+                result = this.context.items.collectMatches(keyCode, condition, parameter, keyValue, this.heap);
                 this.writeOperand(0, result);
                 break;
             }
@@ -896,20 +896,20 @@ public class ScriptEngine {
                 int groupExpr = this.readOperand(15);
                 // The string index sits at word 2, followed by typed pairs at odd offsets. The
                 // group pair at 15 and the xRef pair at 27 are written back below.
-                TextBox phantom = this.context.controller.create(this.readStringOperand(2), this.readOperand(9), this.readOperand(11), this.readOperand(13), groupExpr, this.readOperand(17), this.readOperand(19), this.readOperand(21), xRef, this.readOperand(3), this.readOperand(5), this.readOperand(7), this.readOperand(23) != 0, this.readOperand(29), this.readOperand(31));
+                TextBox phantom = this.context.textBoxes.create(this.readStringOperand(2), this.readOperand(9), this.readOperand(11), this.readOperand(13), groupExpr, this.readOperand(17), this.readOperand(19), this.readOperand(21), xRef, this.readOperand(3), this.readOperand(5), this.readOperand(7), this.readOperand(23) != 0, this.readOperand(29), this.readOperand(31));
                 int newGroup = phantom.height;
 
                 if (groupExpr == -1) {
                     this.writeOperand(15, newGroup);
                 }
 
-                int exgId = this.context.controller.trigger(this.readStringOperand(2), xRef);
+                int exgId = this.context.textBoxes.trigger(this.readStringOperand(2), xRef);
                 this.writeOperand(0, exgId);
 
                 // Clear the xRef operand; drop the sprite again when it was not found.
                 this.writeOperand(27, 0);
                 if (exgId == -1) {
-                    this.context.controller.remove(this.readStringOperand(2));
+                    this.context.textBoxes.remove(this.readStringOperand(2));
                 }
                 break;
             }
@@ -1002,7 +1002,7 @@ public class ScriptEngine {
 
             this.context.stage.save(dataOutputStream);
 
-            this.context.inventory.writeState(dataOutputStream);
+            this.context.images.writeState(dataOutputStream);
 
             this.context.effects.save(dataOutputStream);
 
@@ -1120,7 +1120,7 @@ public class ScriptEngine {
 
             this.context.stage.restore(dataInputStream);
 
-            this.context.inventory.readState(dataInputStream);
+            this.context.images.readState(dataInputStream);
 
             this.context.effects.load(dataInputStream);
 

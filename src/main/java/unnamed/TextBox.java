@@ -251,7 +251,7 @@ public class TextBox {
                             str = substringTo(text, pos, ',');
                             int which = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            ItemData item = this.owner.events.get(lineStart(tag, which), false);
+                            ItemData item = this.owner.items.get(lineStart(tag, which), false);
                             str = substringTo(text, pos, ',');
                             idx = Integer.parseInt(str);
                             pos += str.length() + 1;

@@ -29,6 +29,6 @@ public class DrawingTest extends PhoneTest {
 		assertNull(Phone.get(phone.type("unnamed.ImageSet"), "blurImage"));
 		assertNull(((Object[]) Phone.get(phone.type("unnamed.ImageSet"), "images"))[0]);
 		assertEquals(1, ((int[]) Phone.get(phone.type("unnamed.ImageSet"), "refCounts"))[1]);
-		assertTrue(Math.abs((Integer) Phone.get(phone.engine(), "context.inventory.offsetX")) == 3);
+		assertTrue(Math.abs((Integer) Phone.get(phone.engine(), "context.images.offsetX")) == 3);
 	}
 }

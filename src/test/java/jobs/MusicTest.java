@@ -23,7 +23,7 @@ public class MusicTest extends PhoneTest {
 		phone.file("music/theme.mid", midi());
 		run(new Asm().op(95, I, "/music/theme.mid", I, 60, I, -1).done()
 				.op(95, I, "/music/theme.mid", I, 60, I, -1).op(97, I, 130).op(96).done().done());
-		Object music = Phone.get(phone.engine(), "context.ui");
+		Object music = Phone.get(phone.engine(), "context.music");
 		assertEquals(Player.STARTED, ((Player) Phone.get(music, "player")).getState());
 		assertEquals(60, Phone.get(music, "volume"));
 		Player first = (Player) Phone.get(music, "player");

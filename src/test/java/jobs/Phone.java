@@ -218,7 +218,7 @@ public final class Phone {
 	/** A pixel of the engine's back buffer, as 0xRRGGBB. */
 	public int pixel(int x, int y) {
 		int[] rgb = new int[1];
-		((Image) get(engine(), "context.inventory.buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+		((Image) get(engine(), "context.images.buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 

@@ -30,7 +30,7 @@ public class ScriptRulesTest extends PhoneTest {
 		assertEquals(Arrays.asList(8, 9, Calendar.getInstance().get(Calendar.YEAR)),
 				Arrays.asList(heap[5], heap[7], heap[9]));
 		// readOperand (72's operands) follows as many links as readValue: kind 3 from 5 reads heap[0].
-		Object box = ((Hashtable<?, ?>) Phone.get(phone.engine(), "context.controller.elements")).get("box");
+		Object box = ((Hashtable<?, ?>) Phone.get(phone.engine(), "context.textBoxes.elements")).get("box");
 		assertEquals(Arrays.asList(8, 5), Arrays.asList(Phone.get(box, "x"), Phone.get(box, "y")));
 	}
 

@@ -30,7 +30,7 @@ public class TextBoxesTest extends PhoneTest {
 
 		assertArrayEquals(new int[] { 1, 36, 1, -1 },
 				new int[] { phone.register(1), phone.register(7), phone.register(2), phone.register(3) });
-		Hashtable<?, ?> boxes = (Hashtable<?, ?>) Phone.get(phone.engine(), "context.controller.elements");
+		Hashtable<?, ?> boxes = (Hashtable<?, ?>) Phone.get(phone.engine(), "context.textBoxes.elements");
 		assertArrayEquals(new String[] { "Hi 42", "Gem", "hero null" }, (String[]) Phone.get(boxes.get(TAGGED), "lines"));
 		assertTrue(boxes.size() == 1 && shows(0xFF00FF, 10, 10, 150, 12));
 
