@@ -125,7 +125,7 @@ public class ScriptEngine {
             ++frames;
             // A landing page that has already reached its end is left too, so one call can pop
             // several frames.
-            if (this.currentScript.ip < this.currentScript.names.length) {
+            if (this.currentScript.ip < this.currentScript.instructions.length) {
                 return frames;
             }
         }
@@ -153,7 +153,7 @@ public class ScriptEngine {
             if (popped >= frames) {
                 return popped;
             }
-            if (this.currentScript.ip < this.currentScript.names.length) {
+            if (this.currentScript.ip < this.currentScript.instructions.length) {
                 return popped;
             }
         }
@@ -209,7 +209,7 @@ public class ScriptEngine {
         // Returns on script end (0), yield (2) or quit (7). The caller calls again to continue
         // from the current ip.
         if (this.currentScript == null) return;
-        while (this.currentScript.ip < this.currentScript.names.length) {
+        while (this.currentScript.ip < this.currentScript.instructions.length) {
             switch (this.executeOpcode(this.currentOpcode())) {
                 case 0: // script end
                 case 2: // frame yield
@@ -219,7 +219,7 @@ public class ScriptEngine {
                 case 5: // jump taken
                     // Results 1 and 5 mean ip is already set, so the loop must not advance. A page
                     // at or past its end unwinds to its caller.
-                    if (this.currentScript.ip < this.currentScript.names.length) continue;
+                    if (this.currentScript.ip < this.currentScript.instructions.length) continue;
                     this.unwindFrame();
                     continue;
                 case 6: // a new page was pushed
@@ -228,7 +228,7 @@ public class ScriptEngine {
             }
             // Most opcodes: advance PC by 2 (opcode + operand) then loop.
             this.advance();
-            if (this.currentScript.ip < this.currentScript.names.length) continue;
+            if (this.currentScript.ip < this.currentScript.instructions.length) continue;
             // Falling off the end lands on the first caller with instructions left. With an empty
             // call stack, currentScript stays at its end and the loop stops.
             this.unwindFrame();
@@ -250,7 +250,7 @@ public class ScriptEngine {
         // later push. The method returns when depth reaches 0.
         int depth = 0;
         ++depth;
-        while (this.currentScript.ip < this.currentScript.names.length) {
+        while (this.currentScript.ip < this.currentScript.instructions.length) {
             // Quit (7) has no case here, so it advances and continues like a normal opcode.
             switch (this.executeOpcode(this.currentOpcode())) {
                 // Unlike runLoop, script end exits the application here.
@@ -271,7 +271,7 @@ public class ScriptEngine {
                 }
                 case 1: // handler already moved the instruction pointer
                 case 5: { // jump taken
-                    if (this.currentScript.ip < this.currentScript.names.length) continue;
+                    if (this.currentScript.ip < this.currentScript.instructions.length) continue;
                     // Page end with non-advancing return: pop frame.
                     depth -= this.unwindFrames(1);
                     if (depth == 0) return;
@@ -280,7 +280,7 @@ public class ScriptEngine {
             }
             // Most opcodes: advance PC by 2 (opcode + operand) then loop.
             this.advance();
-            if (this.currentScript.ip < this.currentScript.names.length) continue;
+            if (this.currentScript.ip < this.currentScript.instructions.length) continue;
             // Page ended via normal fallthrough: pop frame and exit if fully unwound.
             depth -= this.unwindFrames(1);
             if (depth == 0) return;
@@ -394,7 +394,7 @@ public class ScriptEngine {
             case 11:
             case 14:
             case 15: { // unconditional jump
-                // The raw word is an ip into names, so it has to name the start of an instruction
+                // The raw word is an ip into instructions, so it has to name the start of an instruction
                 // pair.
                 this.currentScript.ip = this.readRawOperand(0);
                 return 5;
@@ -403,7 +403,7 @@ public class ScriptEngine {
                 saveRegisters();
                 KeyHistory.pushKey((byte)3);
                 // Move past the end of the current page and end the script.
-                currentScript.ip = currentScript.names.length;
+                currentScript.ip = currentScript.instructions.length;
                 return 0;
             }
             case 12: {
@@ -1142,27 +1142,27 @@ public class ScriptEngine {
      */
     public int readValue(int index) {
         // Each readValue slot is a two-word pair: the kind at base + index*2 and the payload after
-        // it. With base 40, readValue(2) reads the kind at codes[44] and the payload at codes[45].
+        // it. With base 40, readValue(2) reads the kind at operands[44] and the payload at operands[45].
         int pc = this.operandIndex(index << 1);
         // Kind -2 reads valueStack[0], -3 reads valueStack[1], and so on. The payload word is not
         // used for these kinds.
-        if (this.currentScript.codes[pc] < -1) {
-            int index_reg = -this.currentScript.codes[pc] - 2;
+        if (this.currentScript.operands[pc] < -1) {
+            int index_reg = -this.currentScript.operands[pc] - 2;
             return this.valueStack[index_reg];
         }
 
-        switch (this.currentScript.codes[pc]) {
+        switch (this.currentScript.operands[pc]) {
             // Register operand.
             case -1: {
-                return this.registers[this.currentScript.codes[pc + 1]];
+                return this.registers[this.currentScript.operands[pc + 1]];
             }
             case 0: {
-                return this.currentScript.codes[pc + 1];
+                return this.currentScript.operands[pc + 1];
             }
             default: {
                 // Follow the heap links as many times as the kind says.
-                tempValue = this.heap[this.currentScript.codes[pc + 1]];
-                for (int i = 1; i < this.currentScript.codes[pc] ; ++i)
+                tempValue = this.heap[this.currentScript.operands[pc + 1]];
+                for (int i = 1; i < this.currentScript.operands[pc] ; ++i)
                 {
                     tempValue = this.heap[tempValue];
                 }
@@ -1178,23 +1178,23 @@ public class ScriptEngine {
         // Here idx is a raw word offset, not doubled. After a string word at offset 2, the typed
         // pairs therefore sit at odd offsets 3, 5, 7 and so on.
         int pc = this.operandIndex(idx);
-        if (this.currentScript.codes[pc] < -1) {
-            int index_reg = -this.currentScript.codes[pc] - 2;
+        if (this.currentScript.operands[pc] < -1) {
+            int index_reg = -this.currentScript.operands[pc] - 2;
             return this.valueStack[index_reg];
         }
 
-        switch (this.currentScript.codes[pc]) {
+        switch (this.currentScript.operands[pc]) {
             // Register operand.
             case -1: {
-                return this.registers[this.currentScript.codes[pc + 1]];
+                return this.registers[this.currentScript.operands[pc + 1]];
             }
             case 0: {
-                return this.currentScript.codes[pc + 1];
+                return this.currentScript.operands[pc + 1];
             }
             default: {
-                tempValue = this.heap[this.currentScript.codes[pc + 1]];
+                tempValue = this.heap[this.currentScript.operands[pc + 1]];
                 // Kind n follows n heap links, as readValue does and writeOperand writes to.
-                for (int i = 1; i < this.currentScript.codes[pc]; ++i)
+                for (int i = 1; i < this.currentScript.operands[pc]; ++i)
                 {
                     tempValue = this.heap[tempValue];
                 }
@@ -1210,7 +1210,7 @@ public class ScriptEngine {
         // idx is a raw word offset as in readOperand, so writeOperand(10) targets the same pair
         // that readValue(5) reads.
         int pc = this.operandIndex(idx);
-        int kind = this.currentScript.codes[pc];
+        int kind = this.currentScript.operands[pc];
         if (kind < -1) {
             this.valueStack[-kind - 2] = value;
             return;
@@ -1219,7 +1219,7 @@ public class ScriptEngine {
         // Write through heap when kind > 0, through registers when kind == -1.
         switch (kind) {
             case -1: {
-                this.registers[this.currentScript.codes[pc + 1]] = value;
+                this.registers[this.currentScript.operands[pc + 1]] = value;
                 break;
             }
             // Writes to an immediate operand are dropped without error.
@@ -1227,7 +1227,7 @@ public class ScriptEngine {
                 break;
             }
             default: {
-                this.tempValue = this.currentScript.codes[pc + 1];
+                this.tempValue = this.currentScript.operands[pc + 1];
                 // Kind 1 stores into heap[p] and kind 2 into heap[heap[p]], the same number of
                 // reads readValue makes for that kind.
                 for (int i = 1; i < kind; ++i) {
@@ -1244,7 +1244,7 @@ public class ScriptEngine {
      */
     public void writeIndexedOperand(int operandIndex, int value, int extraOffset) {
         int pc = this.operandIndex(operandIndex);
-        int kind = this.currentScript.codes[pc];
+        int kind = this.currentScript.operands[pc];
         if (kind < -1) {
             this.valueStack[-kind - 2] = value;
             return;
@@ -1253,12 +1253,12 @@ public class ScriptEngine {
             case -1:
                 // Each field takes its register number from a successive payload word. A register
                 // target for seven fields needs seven register numbers after the kind word.
-                this.registers[this.currentScript.codes[pc + 1 + extraOffset]] = value;
+                this.registers[this.currentScript.operands[pc + 1 + extraOffset]] = value;
                 break;
             case 0:
                 break;
             default:
-                this.tempValue = this.currentScript.codes[pc + 1];
+                this.tempValue = this.currentScript.operands[pc + 1];
                 // The offset is added to the base address before any link is followed, so with
                 // kind 1 the fields fill consecutive heap cells.
                 this.tempValue += extraOffset;
@@ -1274,8 +1274,8 @@ public class ScriptEngine {
      * Returns the opcode id of the current instruction pair.
      */
     public int currentOpcode() {
-        // names holds (opcode, operand base) pairs, which is why advance steps ip by 2.
-        return this.currentScript.names[this.currentScript.ip];
+        // instructions holds (opcode, operand base) pairs, which is why advance steps ip by 2.
+        return this.currentScript.instructions[this.currentScript.ip];
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class ScriptEngine {
      * Returns the string whose table index is the raw operand word.
      */
     public String readStringOperand(int idx) {
-        // Here the raw word itself is the string index: codes[base + idx] selects the entry.
+        // Here the raw word itself is the string index: operands[base + idx] selects the entry.
         int pc = this.readRawOperand(idx);
         return this.currentScript.strings[pc];
     }
@@ -1318,16 +1318,16 @@ public class ScriptEngine {
      * Returns the operand word at one absolute index.
      */
     public int rawAt(int index) {
-        return this.currentScript.codes[index];
+        return this.currentScript.operands[index];
     }
 
     /**
      * Computes the absolute operand index for the current instruction.
      */
     public int operandIndex(int idx) {
-        // The second word of an instruction pair is the base index of its operands in codes. Every
+        // The second word of an instruction pair is where its operands start in the operand table. Every
         // operand accessor offsets from it.
-        return this.currentScript.names[this.currentScript.ip+1] + idx;
+        return this.currentScript.instructions[this.currentScript.ip+1] + idx;
     }
 
     /**

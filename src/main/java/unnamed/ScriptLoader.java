@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class ScriptLoader {
-    public int[] codes;
+    public int[] operands;
     public String[] strings;
-    public int[] names;
+    public int[] instructions;
     public int ip = 0;
     public String scriptName = null;
 
@@ -16,9 +16,9 @@ public class ScriptLoader {
     }
 
     public void release() {
-        this.codes = null;
+        this.operands = null;
         this.strings = null;
-        this.names = null;
+        this.instructions = null;
     }
 
     private void load(String name) {
@@ -28,7 +28,7 @@ public class ScriptLoader {
         DataInputStream data = new DataInputStream(input);
         try {
             // Header is int 1, the UTF-16 string "Ast2" and one ignored int. Then come counted
-            // tables of int codes, strings and int names.
+            // tables of int operands, strings and int instructions.
             if (1 != data.readInt()) {
                 log("the ver error");
                 throw new Exception();
@@ -40,9 +40,9 @@ public class ScriptLoader {
             }
             data.readInt();
             int n = data.readInt();
-            this.codes = new int[n];
+            this.operands = new int[n];
             for (int i = 0; i < n; i++) {
-                this.codes[i] = data.readInt();
+                this.operands[i] = data.readInt();
             }
             n = data.readInt();
             this.strings = new String[n];
@@ -50,9 +50,9 @@ public class ScriptLoader {
                 this.strings[i] = DataUtil.readUtf16(data);
             }
             n = data.readInt();
-            this.names = new int[n];
+            this.instructions = new int[n];
             for (int i = 0; i < n; i++) {
-                this.names[i] = data.readInt();
+                this.instructions[i] = data.readInt();
             }
             data.close();
             data = null;
