@@ -19,15 +19,15 @@ public class ElementRegistry {
 	}
 	
 	/**
-	 * An existing box keeps its text: only size and line limit change, and layout runs only if the
+	 * An existing box keeps its text: only size and reveal step change, and layout runs only if the
 	 * position moved. Returns the box height.
 	 */
-	public int upsert(String key, int x, int y, int width, int height, int lines, int columns, int spaceBetweenLines, int unused, int colorA, int colorB, int paddingX, int paddingY) {
+	public int upsert(String key, int x, int y, int width, int height, int charsPerPaint, int charSpacing, int lineSpacing, int pageMode, int clipX, int clipY, int clipWidth, int clipHeight) {
 		if (this.elements.containsKey(key)) {
 			TextBox existing = (TextBox) this.elements.get(key);
 			existing.width = width;
 			existing.height = height;
-			existing.lineLimit = lines;
+			existing.charsPerPaint = charsPerPaint;
 			if (existing.x != x || existing.y != y) {
 				existing.x = x;
 				existing.y = y;
@@ -36,39 +36,39 @@ public class ElementRegistry {
 			return existing.height;
 		}
 		
-		TextBox box = new TextBox(this.context, key, x, y, width, height, lines, columns, spaceBetweenLines, 0, -1, 0, -2, false, colorA, colorB, paddingX, paddingY);
+		TextBox box = new TextBox(this.context, key, x, y, width, height, charsPerPaint, charSpacing, lineSpacing, 0, -1, 0, -2, false, clipX, clipY, clipWidth, clipHeight);
 		this.elements.put(key, box);
 		return box.height;
 	}
 	
-	public TextBox create(String key, int x, int y, int width, int height, int lines, int columns, int paddingX, int paddingY, int spaceBetweenLines, int colorA, int colorB, boolean noBorder, int styleFlags, int unused) {
+	public TextBox create(String key, int x, int y, int width, int height, int charsPerPaint, int charSpacing, int lineSpacing, int pageMode, int borderImage, int padding, int bgColor, boolean shadow, int align, int unused) {
 		if (this.elements.containsKey(key)) {
 			return (TextBox) this.elements.get(key);
 		}
 		
-		TextBox box = new TextBox(context, key, x, y, width, height, lines, columns, paddingX, styleFlags, spaceBetweenLines, colorA, colorB, noBorder, 0, 0, 0, 0);
-		// paddingX -1 uses the small font height per line, otherwise the box line spacing; colorA
-		// is a margin at top and bottom. 3 lines of 12 with colorA 4 give 44.
-		if (paddingX == -1) {
-			box.height = box.visibleLines * Screen.smallFontHeight + (colorA << 1);
+		TextBox box = new TextBox(context, key, x, y, width, height, charsPerPaint, charSpacing, lineSpacing, align, borderImage, padding, bgColor, shadow, 0, 0, 0, 0);
+		// lineSpacing -1 uses the small font height per line, otherwise the box line spacing; padding
+		// is a margin at top and bottom. 3 lines of 12 with padding 4 give 44.
+		if (lineSpacing == -1) {
+			box.height = box.visibleLines * Screen.smallFontHeight + (padding << 1);
 		} else {
-			box.height = box.visibleLines * box.lineSpacing + (colorA << 1);
+			box.height = box.visibleLines * box.lineSpacing + (padding << 1);
 		}
 		
-		if (styleFlags != 0) {
+		if (align != 0) {
 			// vertical anchoring
-			switch (styleFlags & 0x72) {
+			switch (align & 0x72) {
 				case 2:
-					box.y -= Screen.smallFontHeight * box.visibleLines + colorA >> 1;
+					box.y -= Screen.smallFontHeight * box.visibleLines + padding >> 1;
 					break;
 				case 32:
 				case 64:
-					box.y -= Screen.smallFontHeight * box.visibleLines + colorA;
+					box.y -= Screen.smallFontHeight * box.visibleLines + padding;
 					break;
 			}
 			
 			// horizontal anchoring
-			switch (styleFlags & 0xd) {
+			switch (align & 0xd) {
 				case 1:
 					box.x = x - (width >> 1);
 					break;
@@ -82,13 +82,13 @@ public class ElementRegistry {
 						}
 						++i;
 					}
-					box.x = x + width - maxWidth - colorA;
+					box.x = x + width - maxWidth - padding;
 					break;
 			}
 		}
 		
 		// Must follow anchoring, since it uses the final y.
-		box.textY = box.y + colorA;
+		box.textY = box.y + padding;
 		this.elements.put(key, box);
 		return box;
 	}

@@ -119,7 +119,7 @@ public class EntryRegistry {
 				return result;
 		}
 		// After a real step by a result-2 role, the first scripted area that overlaps the hit box
-		// queues its script once. failed and suspended block repeats while inside, and leaving
+		// queues its script once. insideArea and areaQueued block repeats while inside, and leaving
 		// every area clears both.
 		if (direction != -1 && entry.data.result == 2) {
 			Rect currentHitBox = entry.sprite.getHitBox(entry.posX, entry.posY);
@@ -130,19 +130,19 @@ public class EntryRegistry {
 					continue;
 				}
 				
-				if (ScriptEngine.instance.failed) {
+				if (ScriptEngine.instance.insideArea) {
 					return result;
 				}
-				if (!ScriptEngine.instance.suspended) {
-					ScriptEngine.instance.failed = true;
-					ScriptEngine.instance.suspended = true;
+				if (!ScriptEngine.instance.areaQueued) {
+					ScriptEngine.instance.insideArea = true;
+					ScriptEngine.instance.areaQueued = true;
 					ScriptEngine.instance.pendingCall = true;
 					ScriptEngine.instance.pendingName = triggerEvent.script;
 				}
 				return result;
 			}
-			ScriptEngine.instance.failed = false;
-			ScriptEngine.instance.suspended = false;
+			ScriptEngine.instance.insideArea = false;
+			ScriptEngine.instance.areaQueued = false;
 		}
 		return result;
 	}

@@ -9,7 +9,7 @@ public class PageManager {
   public int pageIndex;
   public int[] pageTable;
   public int pageCount;
-  public boolean dirty;
+  public boolean rolesBlock;
   public static int totalCount = 0;
 
   public TileMap currentPage;
@@ -17,7 +17,7 @@ public class PageManager {
   public static int nextId = 0;
 
   public PageManager(int count) {
-    dirty = true;
+    rolesBlock = true;
     pageCount = count;
     pageTable = new int[pageCount];
   }
@@ -100,7 +100,7 @@ public class PageManager {
       stream.writeUTF(g1.script);
     }
 
-    stream.writeBoolean(dirty);
+    stream.writeBoolean(rolesBlock);
   }
 
   public void restore(DataInputStream stream) throws IOException {
@@ -157,6 +157,6 @@ public class PageManager {
                                stream.readUTF());
     }
 
-    dirty = stream.readBoolean();
+    rolesBlock = stream.readBoolean();
   }
 }

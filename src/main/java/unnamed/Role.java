@@ -526,12 +526,11 @@ public class Role {
     }
 
     /**
-     * Uses the same +1 offset as checkMove. Other roles count as obstacles only while the stage is
-     * dirty.
+     * Uses the same +1 offset as checkMove. Other roles count as obstacles only while roles block.
      */
     public boolean isBlocked(int x, int y, int w, int h) {
         boolean blocked = this.map.overlapsBlocker(x + 1, y + 1, w, h);
-        if (!blocked && ScriptEngine.instance.context.stage.dirty && this.map.findSpriteId(this, x, y, false) != -1) {
+        if (!blocked && ScriptEngine.instance.context.stage.rolesBlock && this.map.findSpriteId(this, x, y, false) != -1) {
             blocked = true;
         }
 
@@ -617,11 +616,11 @@ public class Role {
                         Role other = GameCanvas.instance.game.roles.get(otherId);
                         this.targetRole = other;
                         // A role whose result is 1 always blocks with -10. Results 0 and 2 block
-                        // only while the stage is dirty. targetRole is kept even when the step is
+                        // only while roles block. targetRole is kept even when the step is
                         // allowed.
                         switch (other.data.result) {
                             case 0:
-                                if (ScriptEngine.instance.context.stage.dirty) {
+                                if (ScriptEngine.instance.context.stage.rolesBlock) {
                                     return -9;
                                 }
                                 break;
@@ -629,7 +628,7 @@ public class Role {
                                 this.targetRole = other;
                                 return -10;
                             case 2:
-                                if (ScriptEngine.instance.context.stage.dirty) {
+                                if (ScriptEngine.instance.context.stage.rolesBlock) {
                                     return -11;
                                 }
                         }

@@ -44,8 +44,8 @@ public class ScriptEngine {
      * Set while AST_MAP runs a sprite's trigger page.
      */
     public boolean inHandler = false;
-    public boolean suspended = false;
-    public boolean failed = false;
+    public boolean areaQueued = false;
+    public boolean insideArea = false;
     public boolean quitRequested = false;
 
     public ScriptEngine(GameLet midlet, GameCanvas screen, GameContext context) {
@@ -666,35 +666,34 @@ public class ScriptEngine {
                 break;
             }
             case 63: { // AST_EXG_STAT
-                int mainId = this.readValue(1);
+                int itemId = this.readValue(1);
 
                 int value = 0;
-                ItemData itemData = this.context.items.get(mainId, false);
+                ItemData itemData = this.context.items.get(itemId, false);
                 if (itemData != null) {
                     value = itemData.getStat((byte) this.readValue(2));
                 }
                 this.writeOperand(0, value);
-                itemData = null;
                 break;
             }
             case 72: { // AST_VIRTUAL_PLACE
-                int xRef = this.readOperand(17);
-                // A group of -1 is replaced by the id the spawn returns.
-                int groupExpr = this.readOperand(9);
-                int placedId = this.context.textBoxes.upsert(this.readStringOperand(2), this.readOperand(3), this.readOperand(5), this.readOperand(7), groupExpr, this.readOperand(11), this.readOperand(13), this.readOperand(15), xRef, this.readOperand(19), this.readOperand(21), this.readOperand(23), this.readOperand(25));
+                int pageMode = this.readOperand(17);
+                // A height of -1 sizes the box to its text, and the height it gets is written back.
+                int height = this.readOperand(9);
+                int boxHeight = this.context.textBoxes.upsert(this.readStringOperand(2), this.readOperand(3), this.readOperand(5), this.readOperand(7), height, this.readOperand(11), this.readOperand(13), this.readOperand(15), pageMode, this.readOperand(19), this.readOperand(21), this.readOperand(23), this.readOperand(25));
 
-                if (groupExpr == -1) {
-                    // Word 9 is the same pair readOperand(9) read, so the returned id is written
+                if (height == -1) {
+                    // Word 9 is the same pair readOperand(9) read, so the returned height is written
                     // back into the script's own variable.
-                    this.writeOperand(9, placedId);
+                    this.writeOperand(9, boxHeight);
                 }
 
-                int exgId = this.context.textBoxes.trigger(this.readStringOperand(2), xRef);
-                this.writeOperand(0, exgId);
+                int pageState = this.context.textBoxes.trigger(this.readStringOperand(2), pageMode);
+                this.writeOperand(0, pageState);
 
-                // Clear the xRef operand; drop the sprite again when it was not found.
+                // Clear the page mode operand; remove the box once its text has ended.
                 this.writeOperand(17, 0);
-                if (exgId == -1) {
+                if (pageState == -1) {
                     this.context.textBoxes.remove(this.readStringOperand(2));
                 }
                 break;
@@ -834,17 +833,18 @@ public class ScriptEngine {
                 break;
             }
             case 95: { // AST_SHOW_MSG
-                // Empty text only flushes; otherwise begin, set speaker, add text, flush.
-                String msg = this.readStringIndirect(0);
+                // An empty name starts the player again; otherwise the named MIDI resource replaces the
+                // current one, at the given volume and loop count.
+                String resource = this.readStringIndirect(0);
                 // equals is called on the resolved string, so the table entry must not be null.
-                if (msg.equals("")) {
+                if (resource.equals("")) {
                     this.context.music.start();
                     break;
                 }
                 this.context.music.stop();
-                int color = this.readValue(1);
-                this.context.music.setVolume(color);
-                this.context.music.play(msg, this.readValue(2));
+                int volume = this.readValue(1);
+                this.context.music.setVolume(volume);
+                this.context.music.play(resource, this.readValue(2));
                 this.context.music.start();
                 break;
             }
@@ -853,17 +853,17 @@ public class ScriptEngine {
                 break;
             }
             case 97: { // AST_COLOR
-                int color = this.readValue(0);
-                this.context.music.setVolume(color);
+                int volume = this.readValue(0);
+                this.context.music.setVolume(volume);
                 break;
             }
             case 98: { // AST_HLIGHT
-                int keyCode = this.readValue(1);
-                int condition = this.readValue(2);
-                int parameter = this.readValue(3);
-                int keyValue = this.readValue(4);
+                int value = this.readValue(1);
+                int min = this.readValue(2);
+                int max = this.readValue(3);
+                int outOffset = this.readValue(4);
                 // heap is passed as is and may be null when no heap was allocated.
-                result = this.context.items.collectMatches(keyCode, condition, parameter, keyValue, this.heap);
+                result = this.context.items.collectMatches(value, min, max, outOffset, this.heap);
                 this.writeOperand(0, result);
                 break;
             }
@@ -877,38 +877,37 @@ public class ScriptEngine {
                 break;
             }
             case 101: { // AST_PAUSE
-                int operand1 = this.readValue(1);
-                int operand0 = this.readValue(0);
-                int newValue = operand1;
-                switch (operand0) {
+                int value = this.readValue(1);
+                int selector = this.readValue(0);
+                switch (selector) {
                     case 1: {
-                        // Only selector 1 has an effect. A value of 0 or below sets pauseFlag and
-                        // a positive value clears it: (1, 0) pauses, (1, 5) resumes.
-                        this.context.stage.dirty = newValue <= 0;
+                        // Only selector 1 has an effect. A value of 0 or below makes roles block one
+                        // another and a positive value lets them pass: (1, 0) blocks, (1, 5) passes.
+                        this.context.stage.rolesBlock = value <= 0;
                         break;
                     }
                 }
                 break;
             }
             case 102: { // AST_SUMMON_SPRITE
-                int xRef = this.readOperand(27);
-                // A group of -1 is replaced by the group of the spawned sprite.
-                int groupExpr = this.readOperand(15);
+                int pageMode = this.readOperand(27);
+                // A height of -1 sizes the box to its text, and the height it gets is written back.
+                int height = this.readOperand(15);
                 // The string index sits at word 2, followed by typed pairs at odd offsets. The
-                // group pair at 15 and the xRef pair at 27 are written back below.
-                TextBox phantom = this.context.textBoxes.create(this.readStringOperand(2), this.readOperand(9), this.readOperand(11), this.readOperand(13), groupExpr, this.readOperand(17), this.readOperand(19), this.readOperand(21), xRef, this.readOperand(3), this.readOperand(5), this.readOperand(7), this.readOperand(23) != 0, this.readOperand(29), this.readOperand(31));
-                int newGroup = phantom.height;
+                // height pair at 15 and the page mode pair at 27 are written back below.
+                TextBox box = this.context.textBoxes.create(this.readStringOperand(2), this.readOperand(9), this.readOperand(11), this.readOperand(13), height, this.readOperand(17), this.readOperand(19), this.readOperand(21), pageMode, this.readOperand(3), this.readOperand(5), this.readOperand(7), this.readOperand(23) != 0, this.readOperand(29), this.readOperand(31));
+                int boxHeight = box.height;
 
-                if (groupExpr == -1) {
-                    this.writeOperand(15, newGroup);
+                if (height == -1) {
+                    this.writeOperand(15, boxHeight);
                 }
 
-                int exgId = this.context.textBoxes.trigger(this.readStringOperand(2), xRef);
-                this.writeOperand(0, exgId);
+                int pageState = this.context.textBoxes.trigger(this.readStringOperand(2), pageMode);
+                this.writeOperand(0, pageState);
 
-                // Clear the xRef operand; drop the sprite again when it was not found.
+                // Clear the page mode operand; remove the box once its text has ended.
                 this.writeOperand(27, 0);
-                if (exgId == -1) {
+                if (pageState == -1) {
                     this.context.textBoxes.remove(this.readStringOperand(2));
                 }
                 break;

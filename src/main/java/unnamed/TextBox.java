@@ -11,11 +11,11 @@ public class TextBox {
 
     /**
      * Text is wrapped into pixel-width lines on construction and shown visibleLines rows per page.
-     * When lineLimit is not -1, each paint reveals lineLimit more characters.
+     * When charsPerPaint is not -1, each paint reveals charsPerPaint more characters.
      */
     public GameContext owner = null;
     public String[] lines;
-    public int lineLimit;
+    public int charsPerPaint;
     public int currentColor;
     public int baseColor;
     public boolean pageEnd;
@@ -27,7 +27,7 @@ public class TextBox {
     public int charSpacing;
     public int lineSpacing;
     public int charsShown;
-    public int linesShown;
+    public int charsBefore;
     public int lineCount;
     public int firstLine;
     public int align;
@@ -47,7 +47,7 @@ public class TextBox {
     public int clipWidth;
     public int clipHeight;
 
-    public TextBox(GameContext owner, String text, int x, int y, int width, int maxHeight, int lineLimit,
+    public TextBox(GameContext owner, String text, int x, int y, int width, int maxHeight, int charsPerPaint,
             int charSpacing, int lineSpacing, int align, int borderImage, int padding, int bgColor,
             boolean shadow, int clipX, int clipY, int clipWidth, int clipHeight) {
         this.owner = owner;
@@ -55,7 +55,7 @@ public class TextBox {
         this.y = y;
         this.width = width;
         this.height = maxHeight;
-        this.lineLimit = lineLimit;
+        this.charsPerPaint = charsPerPaint;
         this.charSpacing = charSpacing;
         this.lineSpacing = lineSpacing;
         this.align = align;
@@ -190,7 +190,7 @@ public class TextBox {
                             pos += str.length() + 1;
                             str = substringTo(text, pos, '}');
                             pos += str.length() + 1;
-                            code = lineStart(idx, Integer.parseInt(str));
+                            code = resolveValue(idx, Integer.parseInt(str));
                             // Fields are reused: xPos is the line, yPos the column, height the
                             // marker's ordinal and width its color.
                             Cell seg = new Cell(this);
@@ -217,7 +217,7 @@ public class TextBox {
                             str = substringTo(text, pos, '}');
                             pos += str.length() + 1;
                             code = Integer.parseInt(str);
-                            str = "" + lineStart(idx, code);
+                            str = "" + resolveValue(idx, code);
                             char[] chars = str.toCharArray();
                             for (int k = 0; k < str.length(); k++) {
                                 w = Screen.smallFont.charWidth(chars[k]);
@@ -251,14 +251,14 @@ public class TextBox {
                             str = substringTo(text, pos, ',');
                             int which = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            ItemData item = this.owner.items.get(lineStart(tag, which), false);
+                            ItemData item = this.owner.items.get(resolveValue(tag, which), false);
                             str = substringTo(text, pos, ',');
                             idx = Integer.parseInt(str);
                             pos += str.length() + 1;
                             str = substringTo(text, pos, '}');
                             pos += str.length() + 1;
                             code = Integer.parseInt(str);
-                            String message = item == null ? "null" : formatItem(item, lineStart(idx, code));
+                            String message = item == null ? "null" : formatItem(item, resolveValue(idx, code));
                             char[] chars = message.toCharArray();
                             for (int k = 0; k < message.length(); k++) {
                                 w = Screen.smallFont.charWidth(chars[k]);
@@ -292,14 +292,14 @@ public class TextBox {
                             str = substringTo(text, pos, ',');
                             int role = Integer.parseInt(str);
                             pos += str.length() + 1;
-                            Role roleData = this.owner.roles.get(lineStart(idx, role));
+                            Role roleData = this.owner.roles.get(resolveValue(idx, role));
                             str = substringTo(text, pos, ',');
                             idx = Integer.parseInt(str);
                             pos += str.length() + 1;
                             str = substringTo(text, pos, '}');
                             pos += str.length() + 1;
                             code = Integer.parseInt(str);
-                            String message = roleData == null ? "null" : formatMessage(roleData, lineStart(idx, code), 0);
+                            String message = roleData == null ? "null" : formatMessage(roleData, resolveValue(idx, code), 0);
                             char[] chars = message.toCharArray();
                             for (int k = 0; k < message.length(); k++) {
                                 w = Screen.smallFont.charWidth(chars[k]);
@@ -373,10 +373,10 @@ public class TextBox {
      * Tag 0 returns the second argument, -1 and -2 give 0, and n of 1 or more follows the engine
      * heap n times. Tag 2 gives heap[heap[value]]; other negative tags read heap[value] once.
      */
-    public int lineStart(int tag, int hasQuotes) {
+    public int resolveValue(int tag, int value) {
         switch (tag) {
             default: {
-                int cur = ScriptEngine.instance.heap[hasQuotes];
+                int cur = ScriptEngine.instance.heap[value];
                 for (int i = 1; i < tag; i++) {
                     cur = ScriptEngine.instance.heap[cur];
                 }
@@ -387,19 +387,19 @@ public class TextBox {
                 return 0;
             }
             case 0: {
-                return hasQuotes;
+                return value;
             }
         }
     }
 
     public void nextPage() {
-        // Acts only once a page is complete. linesShown accumulates characters, not lines. The
+        // Acts only once a page is complete. charsBefore counts the characters of earlier pages. The
         // next page resumes in the last marker color, and the marker pointer skips those crossed
         // on this page.
         if (this.pageEnd) {
             this.pageEnd = false;
             this.firstLine += this.visibleLines;
-            this.linesShown += this.charsShown;
+            this.charsBefore += this.charsShown;
             this.charsShown = 0;
             this.currentColor = this.baseColor;
             if (this.marker != null) {
@@ -506,10 +506,10 @@ public class TextBox {
                     }
                 }
                 charIdx++;
-                // charIdx counts from the page start, and each paint stops lineLimit characters
-                // past the previous stop. With lineLimit 2, paints end after 2, 4, then 6
+                // charIdx counts from the page start, and each paint stops charsPerPaint characters
+                // past the previous stop. With charsPerPaint 2, paints end after 2, 4, then 6
                 // characters. The page ends when a stop falls at the end of the last visible row.
-                if (this.lineLimit != -1 && charIdx >= this.charsShown && charIdx - this.charsShown >= this.lineLimit) {
+                if (this.charsPerPaint != -1 && charIdx >= this.charsShown && charIdx - this.charsShown >= this.charsPerPaint) {
                     this.charsShown = charIdx;
                     if (this.charsShown >= lineLen && row + 1 == this.firstLine + this.visibleLines) {
                         this.pageEnd = true;
@@ -536,12 +536,12 @@ public class TextBox {
         // plus this one reach totalChars.
         this.pageEnd = true;
         this.charsShown = charIdx;
-        if (this.lineLimit == -1) {
-            if (this.linesShown + this.charsShown >= this.totalChars) {
+        if (this.charsPerPaint == -1) {
+            if (this.charsBefore + this.charsShown >= this.totalChars) {
                 this.textEnd = true;
             }
         } else if (this.pageEnd) {
-            if (this.linesShown + this.charsShown >= this.totalChars) {
+            if (this.charsBefore + this.charsShown >= this.totalChars) {
                 this.textEnd = true;
             }
         }

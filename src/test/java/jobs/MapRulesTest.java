@@ -29,14 +29,14 @@ public class MapRulesTest extends PhoneTest {
 
 		Object hero = Phone.call(Phone.get(phone.engine(), "context.roles"), "get", 1);
 		// x, y, direction, code: the map's edges, a tile, a blocker, roles of results 0, 1 and 2 while
-		// the stage is dirty, entities of state 1 and 2, a free step.
+		// roles block, entities of state 1 and 2, a free step.
 		int[][] steps = { { 150, 16, 0, -3 }, { 150, 320, 1, -6 }, { 0, 150, 2, -4 }, { 304, 150, 3, -5 },
 				{ 60, 96, 3, -7 }, { 96, 136, 3, -8 }, { 176, 200, 3, -9 }, { 176, 260, 3, -10 },
 				{ 236, 200, 3, -11 }, { 40, 280, 3, -9 }, { 100, 280, 3, -10 }, { 150, 150, 2, -1 } };
 		for (int[] step : steps) {
 			assertEquals(step[3], checkMove(hero, step));
 		}
-		Phone.set(Phone.get(phone.engine(), "context.stage"), "dirty", false);
+		Phone.set(Phone.get(phone.engine(), "context.stage"), "rolesBlock", false);
 		assertEquals(-1, checkMove(hero, new int[] { 176, 200, 3 }));
 		assertEquals(-1, checkMove(hero, new int[] { 236, 200, 3 }));
 		assertEquals(-10, checkMove(hero, new int[] { 176, 260, 3 }));

@@ -45,7 +45,7 @@ public class RolesTest extends PhoneTest {
 		assertNull(Phone.get(hero, "map"));
 		assertFalse(((Hashtable<?, ?>) Phone.get(context, "stage.currentPage.inactiveSprites")).containsKey(1));
 		assertNull(Phone.call(Phone.get(context, "roles"), "get", 7));
-		assertEquals(false, Phone.get(context, "stage.dirty"));
+		assertEquals(false, Phone.get(context, "stage.rolesBlock"));
 	}
 
 	@Test
