@@ -142,7 +142,7 @@ public class ActionPlayer {
 	public void drawNoAdvance(Graphics g, int x, int y) {
 		ZoneData frame = currentFrame();
 		if (frame != null) {
-			frame.script.drawAll(g, x, y);
+			frame.sprites.drawAll(g, x, y);
 		}
 	}
 
@@ -186,12 +186,12 @@ public class ActionPlayer {
 	 */
 	public Rect getBounds() {
 		ZoneData frame = currentFrame();
-		return frame == null ? new Rect() : frame.script.bounds;
+		return frame == null ? new Rect() : frame.sprites.bounds;
 	}
 
 	public void offsetFrames(int baseId, int imageId) {
 		for (int i = 0; frames != null && i < frames.length; i++) {
-			frames[i].move(baseId, imageId);
+			frames[i].swapImage(baseId, imageId);
 		}
 	}
 

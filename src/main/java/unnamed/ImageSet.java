@@ -36,15 +36,15 @@ public class ImageSet {
 
 	public static Image scratchImage = null;
 
-	public static Image blurImage = null;
+	public static Image scaledImage = null;
 
 	public static Graphics scratchGraphics = null;
 
-	public static Graphics blurGraphics = null;
+	public static Graphics scaledGraphics = null;
 
-	public static int blurWidth = 0;
+	public static int scaledWidth = 0;
 
-	public static int blurHeight = 0;
+	public static int scaledHeight = 0;
 
 
 	public ImageSet() {
@@ -93,12 +93,12 @@ public class ImageSet {
 			default:
 				break;
 		}
-		Rect transform = new Rect(x, y, w, h);
+		Rect box = new Rect(x, y, w, h);
 		Rect anchoredRect = new Rect(x + xOffset, y + yOffset, frameRect.width, frameRect.height);
 		// Null when the box and the frame do not overlap, so nothing is drawn. Edges that only
 		// touch give a zero-size clip.
-		Rect clip = Rect.intersection(transform, anchoredRect);
-		transform = null;
+		Rect clip = Rect.intersection(box, anchoredRect);
+		box = null;
 		anchoredRect = null;
 		if (clip == null) {
 			frameRect = null;
@@ -309,11 +309,11 @@ public class ImageSet {
 
 
 	/**
-	 * Frame numbers equal digit values; with penaltyStyle, frame 10 is the plus sign and 11 the
+	 * Frame numbers equal digit values; with showSign, frame 10 is the plus sign and 11 the
 	 * minus. With ltr, x is the left glyph and drawing goes rightward; otherwise drawing goes
 	 * leftward from x. For example, 42 with pad 5, ltr and leadingZeros draws 0,0,0,4,2.
 	 */
-	public static final void drawNumber(Graphics g, int tileset, int number, int x, int y, boolean ltr, int pad, boolean leadingZeros, boolean penaltyStyle, int anchor) {
+	public static final void drawNumber(Graphics g, int tileset, int number, int x, int y, boolean ltr, int pad, boolean leadingZeros, boolean showSign, int anchor) {
 		int index;
 		boolean isNegative = number < 0;
 		int n = 0;
@@ -326,7 +326,7 @@ public class ImageSet {
 			number /= base;
 		}
 		digits[n] = number;
-		if (penaltyStyle) {
+		if (showSign) {
 			if (isNegative) {
 				digits[++n] = 11;
 			} else {
@@ -338,26 +338,26 @@ public class ImageSet {
 		Rect glyphRect = ImageSet.getFrameRect(tileset, 0);
 		int width = n;
 		int padSlack = 0;
-		if (penaltyStyle) {
+		if (showSign) {
 			width--;
 		}
-		if (penaltyStyle && ltr) {
+		if (showSign && ltr) {
 			drawFrameAt(g, tileset, digits[n - 1], x, y, anchor);
 			x += glyphRect.width;
 		}
 		if (pad > 0) {
 			width = pad;
-			if (penaltyStyle) {
+			if (showSign) {
 				width--;
 			}
 		}
 		if (pad > n) {
 			padSlack = pad - n;
-			if (penaltyStyle) {
+			if (showSign) {
 				padSlack--;
 			}
 			width -= padSlack;
-			if (penaltyStyle) {
+			if (showSign) {
 				width--;
 			}
 		}
@@ -388,7 +388,7 @@ public class ImageSet {
 				x -= glyphRect.width;
 			}
 		}
-		if (penaltyStyle && !ltr) {
+		if (showSign && !ltr) {
 			drawFrameAt(g, tileset, digits[n - 1], x, y, anchor);
 		}
 	}
@@ -440,12 +440,12 @@ public class ImageSet {
 
 	/**
 	 * Nearest-neighbour scale of the width by height region at (dx, dy) to destWidth by
-	 * destHeight. Columns go into scratchImage, then rows into blurImage. destWidth and destHeight
+	 * destHeight. Columns go into scratchImage, then rows into scaledImage. destWidth and destHeight
 	 * must be positive.
 	 */
-	public static void drawTiledBlur(Image img, int dx, int dy, int width, int height, int destWidth, int destHeight) {
+	public static void drawScaled(Image img, int dx, int dy, int width, int height, int destWidth, int destHeight) {
 		if (scratchImage == null) {
-			// Buffers only grow and never shrink, so blurWidth and blurHeight record the used
+			// Buffers only grow and never shrink, so scaledWidth and scaledHeight record the used
 			// part.
 			scratchImage = Image.createImage(destWidth, height);
 			scratchGraphics = scratchImage.getGraphics();
@@ -465,25 +465,24 @@ public class ImageSet {
 			drawImageAt(scratchGraphics, img, x - (srcX >> shift) - dx, -dy, Graphics.LEFT | Graphics.TOP);
 			srcX += step;
 		}
-		if (blurImage == null) {
-			blurImage = Image.createImage(destWidth, destHeight);
-			blurGraphics = blurImage.getGraphics();
-		} else if (destWidth > blurImage.getWidth() || destHeight > blurImage.getHeight()) {
-			blurImage = null;
-			blurImage = Image.createImage(destWidth, destHeight);
-			blurGraphics = blurImage.getGraphics();
+		if (scaledImage == null) {
+			scaledImage = Image.createImage(destWidth, destHeight);
+			scaledGraphics = scaledImage.getGraphics();
+		} else if (destWidth > scaledImage.getWidth() || destHeight > scaledImage.getHeight()) {
+			scaledImage = null;
+			scaledImage = Image.createImage(destWidth, destHeight);
+			scaledGraphics = scaledImage.getGraphics();
 		}
 		step = (height << shift) / destHeight;
-		int y = step >> 1;
-		int itY = -1;
-		int step2 = step;
-		while (++itY < destHeight) {
-			blurGraphics.setClip(0, itY, destWidth, 1);
-			drawImageAt(blurGraphics, scratchImage, 0, itY - (y >> shift), Graphics.LEFT | Graphics.TOP);
-			y += step2;
+		int srcY = step >> 1;
+		int y = -1;
+		while (++y < destHeight) {
+			scaledGraphics.setClip(0, y, destWidth, 1);
+			drawImageAt(scaledGraphics, scratchImage, 0, y - (srcY >> shift), Graphics.LEFT | Graphics.TOP);
+			srcY += step;
 		}
-		blurWidth = destWidth;
-		blurHeight = destHeight;
+		scaledWidth = destWidth;
+		scaledHeight = destHeight;
 	}
 
 	public Image buffer;

@@ -37,13 +37,13 @@ public class Role {
     public int step = 0;
     public boolean moving = false;
 
-    public int moveCount;
-    public int animX;
+    public int overlayId;
+    public int overlayAnim;
     public int repeats;
 
     public ActionPlayer animator;
-    public int animIndex;
-    public long animTime;
+    public int overlayFrame;
+    public long overlayTime;
     public int[] path = null;
     public int width;
     public int height;
@@ -52,7 +52,7 @@ public class Role {
    
     public TileMap map;
 
-    public int moveRange = 4;
+    public int probeCount = 4;
 
     public String[] names;
     public String[] labels;
@@ -143,11 +143,11 @@ public class Role {
      * running. Its frame index and time restart from zero.
      */
     public void startAnimation(int animId, int animIndex, int repeats) {
-        this.moveCount = animId;
-        this.animX = animIndex;
+        this.overlayId = animId;
+        this.overlayAnim = animIndex;
         this.repeats = repeats;
-        this.animIndex = 0;
-        this.animTime = 0L;
+        this.overlayFrame = 0;
+        this.overlayTime = 0L;
         this.animator = GameCanvas.instance.game.cache.find(animId);
     }
 
@@ -239,9 +239,9 @@ public class Role {
             // The overlay's frame and timing live on this role and are loaded into the animator
             // before each draw, then read back after it. The player therefore keeps no state
             // between calls.
-            this.animator.animIndex = this.animX;
-            this.animator.setFrameIndex(this.animIndex);
-            this.animator.lastTime = this.animTime;
+            this.animator.animIndex = this.overlayAnim;
+            this.animator.setFrameIndex(this.overlayFrame);
+            this.animator.lastTime = this.overlayTime;
             // The overlay is centred on the sprite rect and sits one rect height above the
             // position. For example, with pos (100,200), no offset and rect x=-8, width=16,
             // height=32, it is drawn at (100,168).
@@ -252,8 +252,8 @@ public class Role {
                 this.animator.setFrameIndex(0);
             }
 
-            this.animIndex = this.animator.frameIndex;
-            this.animTime = this.animator.lastTime;
+            this.overlayFrame = this.animator.frameIndex;
+            this.overlayTime = this.animator.lastTime;
         }
     }
 
@@ -405,9 +405,9 @@ public class Role {
         switch (dir) {
             case 0: {
                 int probeY = y + step;
-                // This probes sideways up to moveRange steps and stops at the first probe that is
+                // This probes sideways up to probeCount steps and stops at the first probe that is
                 // out of the map or blocked. Any clear probe before that picks this side.
-                for (int i = 0; i < this.moveRange; ++i) {
+                for (int i = 0; i < this.probeCount; ++i) {
                     curX -= step;
                     if (curX < 0 || this.map.isBlockedPixel(curX, y + step) || this.map.isBlockedPixel(curX, y + step + h - 1) || this.isBlocked(curX, probeY, w, h)) {
                         break;
@@ -424,7 +424,7 @@ public class Role {
                     if (nextX > this.map.mapWidth) {
                         break;
                     }
-                    for (int i = 0; i < this.moveRange; ++i) {
+                    for (int i = 0; i < this.probeCount; ++i) {
                         nextX += step;
                         if (this.map.isBlockedPixel(nextX + w - 1, y + step) || this.map.isBlockedPixel(nextX + w - 1, y + step + h - 1)
                                 || this.isBlocked(nextX, probeY, w, h)) {
@@ -439,7 +439,7 @@ public class Role {
             }
             case 1: {
                 int probeY = y - step;
-                for (int i = 0; i < this.moveRange; ++i) {
+                for (int i = 0; i < this.probeCount; ++i) {
                     curX -= step;
                     if (curX < 0 || this.map.isBlockedPixel(curX, y - step) || this.map.isBlockedPixel(curX, y - step + h - 1) || this.isBlocked(curX, probeY, w, h)) {
                         break;
@@ -451,7 +451,7 @@ public class Role {
 
                 if (result == 0) {
                     int nextX = x;
-                    for (int i = 0; i < this.moveRange; ++i) {
+                    for (int i = 0; i < this.probeCount; ++i) {
                         nextX += step;
                         if (nextX > this.map.mapWidth || this.map.isBlockedPixel(nextX + w - 1, y - step)
                                 || this.map.isBlockedPixel(nextX + w - 1, y - step + h - 1) || this.isBlocked(nextX, probeY, w, h)) {
@@ -466,7 +466,7 @@ public class Role {
             }
             case 2: {
                 int probeX = x + step;
-                for (int i = 0; i < this.moveRange; ++i) {
+                for (int i = 0; i < this.probeCount; ++i) {
                     curY -= step;
                     if (curY < 0 || this.map.isBlockedPixel(x + step, curY) || this.map.isBlockedPixel(x + step + w - 1, curY) || this.isBlocked(probeX, curY, w, h)) {
                         break;
@@ -478,7 +478,7 @@ public class Role {
 
                 if (result == 0) {
                     int nextY = y;
-                    for (int i = 0; i < this.moveRange; ++i) {
+                    for (int i = 0; i < this.probeCount; ++i) {
                         nextY += step;
                         if (nextY > this.map.mapHeight || this.map.isBlockedPixel(x + step, nextY + h - 1)
                                 || this.map.isBlockedPixel(x + step + w - 1, nextY + h - 1) || this.isBlocked(probeX, nextY, w, h)) {
@@ -493,7 +493,7 @@ public class Role {
             }
             case 3: {
                 int probeX = x - step;
-                for (int i = 0; i < this.moveRange; ++i) {
+                for (int i = 0; i < this.probeCount; ++i) {
                     curY -= step;
                     if (curY < 0 || this.map.isBlockedPixel(x - step, curY) || this.map.isBlockedPixel(x - step + w - 1, curY) || this.isBlocked(probeX, curY, w, h)) {
                         break;
@@ -505,7 +505,7 @@ public class Role {
 
                 if (result == 0) {
                     int nextY = y;
-                    for (int i = 0; i < this.moveRange; ++i) {
+                    for (int i = 0; i < this.probeCount; ++i) {
                         nextY += step;
                         if (nextY > this.map.mapHeight || this.map.isBlockedPixel(x - step, nextY + h - 1)
                                 || this.map.isBlockedPixel(x - step + w - 1, nextY + h - 1) || this.isBlocked(probeX, nextY, w, h)) {
@@ -546,7 +546,7 @@ public class Role {
             this.moveMode = 0;
             // The sideways probe count is two tile heights measured in steps. For example,
             // tileHeight 16 with step 8 gives (16/8)<<1 = 4.
-            this.moveRange = this.map.tileHeight / step << 1;
+            this.probeCount = this.map.tileHeight / step << 1;
             Rect hit = this.sprite.getHitBox(this.posX, this.posY);
             // A sprite with no hit box is never blocked.
             if (hit == null) {

@@ -810,21 +810,21 @@ public class ScriptEngine {
                 break;
             }
             case 91: { // AST_FOGBUF
-                ImageSet.drawTiledBlur(this.context.images.buffer, this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.readValue(5));
+                ImageSet.drawScaled(this.context.images.buffer, this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.readValue(5));
                 break;
             }
             case 92: { // AST_DEFOG
-                ImageSet.blurImage = null;
+                ImageSet.scaledImage = null;
                 break;
             }
             case 93: { // AST_FOGMAP
-                // Draws the blur buffer at (operand0, operand1) with anchor operand2.
-                if (ImageSet.blurImage != null) {
+                // Draws the scaled copy at (operand0, operand1) with anchor operand2.
+                if (ImageSet.scaledImage != null) {
                     int drawX = this.readValue(0);
                     int drawY = this.readValue(1);
-                    // The clip is set to the blur image size at the draw point before drawing.
-                    this.context.images.bufferGraphics.setClip(drawX, drawY, ImageSet.blurWidth, ImageSet.blurHeight);
-                    this.context.images.bufferGraphics.drawImage(ImageSet.blurImage, drawX, drawY, this.readValue(2));
+                    // The clip is set to the scaled image size at the draw point before drawing.
+                    this.context.images.bufferGraphics.setClip(drawX, drawY, ImageSet.scaledWidth, ImageSet.scaledHeight);
+                    this.context.images.bufferGraphics.drawImage(ImageSet.scaledImage, drawX, drawY, this.readValue(2));
                 }
                 break;
             }

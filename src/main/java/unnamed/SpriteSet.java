@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Sprites held as parallel arrays: current image id, frame and position, plus a base id that
- * setFrame can restore.
+ * swapImage can restore.
  */
 public class SpriteSet {
 
@@ -158,7 +158,7 @@ public class SpriteSet {
         }
     }
 
-    public void setFrame(int baseId, int imageId) {
+    public void swapImage(int baseId, int imageId) {
         // -1 restores every entry to its base id; otherwise only entries whose base id equals
         // baseId switch. Each swap releases the old id before loading the new one.
         if (imageId == -1) {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 public class ZoneData {
 	public Rect activeArea, triggerArea;
-	public SpriteSet script;
+	public SpriteSet sprites;
 
 	/**
 	 * Reads the active area, then the trigger area, then a SpriteSet. A read error is swallowed
@@ -16,13 +16,13 @@ public class ZoneData {
 					input.readShort(), input.readShort());
 			triggerArea = new Rect(input.readShort(), input.readShort(),
 					input.readShort(), input.readShort());
-			script = new SpriteSet(input);
+			sprites = new SpriteSet(input);
 		} catch (Exception e) {
 		}
 	}
 
-	public void move(int x, int y) {
-		script.setFrame(x, y);
+	public void swapImage(int baseId, int imageId) {
+		sprites.swapImage(baseId, imageId);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class ZoneData {
 	public void clear() {
 		activeArea = null;
 		triggerArea = null;
-		script.dispose();
-		script = null;
+		sprites.dispose();
+		sprites = null;
 	}
 }

@@ -26,7 +26,7 @@ public class DrawingTest extends PhoneTest {
 		assertEquals(0x202020, phone.pixel(65, 81));
 		assertEquals(0xFF00FF, phone.pixel(55, 55));
 		assertEquals(0xFF00FF, phone.pixel(118, 118));
-		assertNull(Phone.get(phone.type("unnamed.ImageSet"), "blurImage"));
+		assertNull(Phone.get(phone.type("unnamed.ImageSet"), "scaledImage"));
 		assertNull(((Object[]) Phone.get(phone.type("unnamed.ImageSet"), "images"))[0]);
 		assertEquals(1, ((int[]) Phone.get(phone.type("unnamed.ImageSet"), "refCounts"))[1]);
 		assertTrue(Math.abs((Integer) Phone.get(phone.engine(), "context.images.offsetX")) == 3);
