@@ -209,9 +209,9 @@ public class EntryRegistry {
 			case -6:
 				return entry.direction;
 			case -5:
-				return entry.posY - ScriptEngine.instance.context.stage.currentPage.mapHeight;
+				return entry.posY - ScriptEngine.instance.context.stage.currentMap.mapHeight;
 			case -4:
-				return entry.posX - ScriptEngine.instance.context.stage.currentPage.mapWidth;
+				return entry.posX - ScriptEngine.instance.context.stage.currentMap.mapWidth;
 			case -3:
 				return entry.posY;
 			case -2:

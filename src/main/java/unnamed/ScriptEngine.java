@@ -313,14 +313,14 @@ public class ScriptEngine {
             case 2: { // scene switch
                 int scene = this.readValue(0);
                 // Re-entering the current scene releases it first.
-                if (this.context.stage.pageIndex == scene) {
-                    this.context.stage.closePage(scene);
+                if (this.context.stage.sceneId == scene) {
+                    this.context.stage.closeMap(scene);
                 }
-                this.context.stage.pageIndex = scene;
+                this.context.stage.sceneId = scene;
                 // Advance first so ip already points past this opcode while the scene is entered.
                 // Return 1 so the loop does not advance a second time.
                 this.advance();
-                this.context.stage.openPage(scene);
+                this.context.stage.openMap(scene);
                 return 1;
             }
             case 3: { // AST_SET_SCALE
@@ -341,7 +341,7 @@ public class ScriptEngine {
                 break;
             }
             case 6: { // AST_MAP
-                TileMap map = this.context.stage.currentPage;
+                TileMap map = this.context.stage.currentMap;
                 map.paint(this.context.images.getBufferGraphics(), 0, 0);
                 // Inside a trigger page the map is only painted, so triggers do not start further
                 // trigger pages.
@@ -409,7 +409,7 @@ public class ScriptEngine {
             case 12: {
                 int scene = this.readValue(0);
                 // Drop the old scene before reloading the next one.
-                this.context.stage.closePage(scene);
+                this.context.stage.closeMap(scene);
                 this.context.textBoxes.removeAll();
                 break;
             }
@@ -420,7 +420,7 @@ public class ScriptEngine {
                 return 2;
             }
             case 17: { // AST_JUMP
-                this.context.stage.currentPage.jumpTo(this.readValue(0), this.readValue(1));
+                this.context.stage.currentMap.jumpTo(this.readValue(0), this.readValue(1));
                 break;
             }
             case 18: { // AST_ADD
@@ -499,7 +499,7 @@ public class ScriptEngine {
             case 31: { // AST_SCROLL
                 int scrollX = this.readValue(0);
                 int scrollY = this.readValue(1);
-                this.context.stage.currentPage.scrollTo(scrollX, scrollY, this.readValue(2));
+                this.context.stage.currentMap.scrollTo(scrollX, scrollY, this.readValue(2));
                 break;
             }
             case 33: { // positive test
@@ -624,7 +624,7 @@ public class ScriptEngine {
             }
             case 52: { // AST_SHOW_SPRITE
                 int roleId = this.readValue(0);
-                this.context.stage.currentPage.putSprite(roleId, this.context.roles.get(roleId));
+                this.context.stage.currentMap.putSprite(roleId, this.context.roles.get(roleId));
                 break;
             }
             case 53: { // AST_SPRITE_HIT
@@ -642,7 +642,7 @@ public class ScriptEngine {
                 break;
             }
             case 54: {
-                this.context.stage.currentPage.removeSprite(this.readValue(0));
+                this.context.stage.currentMap.removeSprite(this.readValue(0));
                 break;
             }
             case 55: {
@@ -792,7 +792,7 @@ public class ScriptEngine {
                 break;
             }
             case 87: { // AST_GETGRP
-                writeOperand(0, this.context.stage.currentPage.hitIndex);
+                writeOperand(0, this.context.stage.currentMap.hitIndex);
                 break;
             }
             case 88: { // AST_SHOW_NUM
@@ -802,11 +802,11 @@ public class ScriptEngine {
             case 89: { // add trigger
                 int label = this.readValue(5);
                 // The sixth value is used directly as an index into this page's string table.
-                this.context.stage.currentPage.triggers.put(this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.currentScript.strings[label]);
+                this.context.stage.currentMap.triggers.put(this.readValue(0), this.readValue(1), this.readValue(2), this.readValue(3), this.readValue(4), this.currentScript.strings[label]);
                 break;
             }
             case 90: { // remove trigger
-                this.context.stage.currentPage.triggers.remove(this.readValue(0));
+                this.context.stage.currentMap.triggers.remove(this.readValue(0));
                 break;
             }
             case 91: { // AST_FOGBUF
@@ -868,11 +868,11 @@ public class ScriptEngine {
                 break;
             }
             case 99: { // AST_LOCK
-                this.context.stage.currentPage.frozen = this.readValue(0) != 0;
+                this.context.stage.currentMap.frozen = this.readValue(0) != 0;
                 break;
             }
             case 100: { // AST_ISFORCE
-                int scrollStatus = this.context.stage.currentPage.isScrolling() ? 1 : 0;
+                int scrollStatus = this.context.stage.currentMap.isScrolling() ? 1 : 0;
                 this.writeOperand(0, scrollStatus);
                 break;
             }

@@ -65,7 +65,7 @@ public class MapRulesTest extends PhoneTest {
 		assertShows(0, 0);
 
 		phone.resume();
-		Object page = Phone.get(phone.engine(), "context.stage.currentPage");
+		Object page = Phone.get(phone.engine(), "context.stage.currentMap");
 		assertEquals(144, Phone.get(page, "scrollX"));
 		assertEquals(144, Phone.get(page, "scrollY"));
 		assertFalse((Boolean) Phone.call(page, "isScrolling"));

@@ -29,7 +29,7 @@ public class MapsTest extends PhoneTest {
 				.op(9, "@scroll").op(99, I, 1).op(31, I, 0, I, 0, I, 8).op(99, I, 0)
 				.op(89, I, 5, I, 10, I, 10, I, 20, I, 20, I, "door").op(89, I, 5, I, 10, I, 10, I, 20, I, 20, I, "gate").op(90, I, 0).done().op(12, I, 0).done());
 
-		Object map = Phone.get(phone.engine(), "context.stage.currentPage");
+		Object map = Phone.get(phone.engine(), "context.stage.currentMap");
 		assertEquals(7, phone.register(1));
 		assertEquals(0x00FF00, phone.pixel(2, 2));
 		assertEquals(0xFF0000, phone.pixel(50, 50));
@@ -46,7 +46,7 @@ public class MapsTest extends PhoneTest {
 		assertFalse(triggers.containsKey(0));
 
 		phone.resume();
-		assertNull(Phone.get(phone.engine(), "context.stage.currentPage"));
+		assertNull(Phone.get(phone.engine(), "context.stage.currentMap"));
 		assertNull(Phone.call(Phone.get(phone.engine(), "context.cache"), "find", 100));
 	}
 
@@ -64,6 +64,6 @@ public class MapsTest extends PhoneTest {
 		assertEquals(5, phone.register(1));
 		Object walker = Phone.call(Phone.get(phone.engine(), "context.roles"), "get", 8);
 		assertEquals(132, Phone.get(walker, "posX"));
-		assertEquals(132, ((int[]) Phone.get(phone.engine(), "context.stage.currentPage.entities.xPositions"))[1]);
+		assertEquals(132, ((int[]) Phone.get(phone.engine(), "context.stage.currentMap.entities.xPositions"))[1]);
 	}
 }

@@ -43,7 +43,7 @@ public class RolesTest extends PhoneTest {
 		assertEquals(0, Phone.get(hero, "repeats"));
 		assertSame(Phone.call(Phone.get(context, "cache"), "find", 300), Phone.get(hero, "sprite"));
 		assertNull(Phone.get(hero, "map"));
-		assertFalse(((Hashtable<?, ?>) Phone.get(context, "stage.currentPage.inactiveSprites")).containsKey(1));
+		assertFalse(((Hashtable<?, ?>) Phone.get(context, "stage.currentMap.inactiveSprites")).containsKey(1));
 		assertNull(Phone.call(Phone.get(context, "roles"), "get", 7));
 		assertEquals(false, Phone.get(context, "stage.rolesBlock"));
 	}

@@ -54,7 +54,7 @@ public class SaveTest extends PhoneTest {
 
 		assertEquals(2, phone.register(6));
 		Object context = Phone.get(phone.engine(), "context");
-		Object map = Phone.get(context, "stage.currentPage");
+		Object map = Phone.get(context, "stage.currentMap");
 		assertEquals(0, Phone.get(map, "mapId"));
 		assertEquals("door.scr", Phone.get(Phone.call(Phone.get(map, "triggers"), "get", 5), "script"));
 		Object hero = Phone.call(Phone.get(context, "roles"), "get", 1);
