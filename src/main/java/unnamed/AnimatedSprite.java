@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * All moving sprites of one scene, kept as parallel arrays indexed by sprite number, each
- * spriteCount long. frameCounts is the exception: it has three entries, one per animType group.
- * Each sprite follows its own waypoint list in frameSequences.
+ * spriteCount long. groupCounts is the exception: it has three entries, one per animType group.
+ * Each sprite follows its own waypoint list in waypoints.
  */
 public class AnimatedSprite {
 	public int[] spriteIds, xPositions, yPositions,
-			frameCounts, frameTimers, frameIndices, 
+			groupCounts, waitTimers, waypointIndices, 
 			scriptIds, spriteRefs, layers;
 	public Rect[] frameRects;
-	public RecordHeader[][] frameSequences;
+	public RecordHeader[][] waypoints;
 	public int spriteCount, sceneId;
 	public String[] onStartScripts;
 	public String[] onEndScripts;
 	public String[] onHitScripts;
 	public String[] onTouchScripts;
-	public boolean[] reverseFlags;
-	public boolean[] finishedFlags;
+	public boolean[] forwardFlags;
+	public boolean[] waitingFlags;
 	public boolean[] activeFlags;
 	public byte[] stateFlags;
 	public byte[] hitFlags;
@@ -46,10 +46,10 @@ public class AnimatedSprite {
 	 */
 	public void drawInClip(byte animType, Graphics graphics, int clipX, int clipY,
 			int clipW, int clipH) {
-		int startFrame = getFrameStart(animType);
-		int endFrame = startFrame + frameCounts[animType];
+		int start = getGroupStart(animType);
+		int end = start + groupCounts[animType];
 		ActionPlayer anim = null;
-		for (int i = startFrame; i < endFrame; i++) {
+		for (int i = start; i < end; i++) {
 			anim = GameCanvas.instance.game.cache.find(spriteRefs[i]);
 			if (activeFlags[i] && MathUtil.intersectsCoords(clipX, clipY, clipW, clipH,
 					xPositions[i] + frameRects[i].x, yPositions[i]
@@ -63,19 +63,19 @@ public class AnimatedSprite {
 
 	/**
 	 * Groups are stored back to back in order 0, 1, 2, so a group starts after the sum of the
-	 * earlier counts. With frameCounts {3, 2, 4}, group 2 starts at 5 and covers 5 to 8. Any other
+	 * earlier counts. With groupCounts {3, 2, 4}, group 2 starts at 5 and covers 5 to 8. Any other
 	 * type starts at 0.
 	 */
-	public int getFrameStart(byte animType) {
+	public int getGroupStart(byte animType) {
 		int start = 0;
 		switch (animType) {
 		case 0:
 			break;
 		case 1:
-			start = frameCounts[0];
+			start = groupCounts[0];
 			break;
 		case 2:
-			start = frameCounts[0] + frameCounts[1];
+			start = groupCounts[0] + groupCounts[1];
 			break;
 		}
 		return start;
@@ -103,12 +103,12 @@ public class AnimatedSprite {
 
 	/**
 	 * Advances every active sprite without a script by one tick. A sprite is either travelling
-	 * toward its next waypoint at 4 pixels a tick or waiting at one (finishedFlags). reverseFlags
+	 * toward its next waypoint at 4 pixels a tick or waiting at one (waitingFlags). forwardFlags
 	 * true means walking toward higher waypoint indices.
 	 */
 	public void updateAnimations() {
-		RecordHeader frame = null;
-		RecordHeader nextFrame = null;
+		RecordHeader waypoint = null;
+		RecordHeader nextWaypoint = null;
 		int nextIndex = 0;
 		if (spriteCount == 0) {
 			return;
@@ -118,130 +118,130 @@ public class AnimatedSprite {
 				continue;
 			}
 			// A single waypoint means the sprite never moves.
-			int frameCount = frameSequences[i].length;
-			if (frameCount == 1) {
+			int waypointCount = waypoints[i].length;
+			if (waypointCount == 1) {
 				continue;
 			}
-			frame = frameSequences[i][frameIndices[i]];
-			if (finishedFlags[i]) {
-				// The wait is counted in steps of 8 ticks. A waypoint whose flags is 2 holds the
+			waypoint = waypoints[i][waypointIndices[i]];
+			if (waitingFlags[i]) {
+				// The wait is counted in steps of 8 ticks. A waypoint whose wait is 2 holds the
 				// sprite until the timer reaches 16.
-				frameTimers[i]++;
-				if (frameTimers[i] >> 3 >= frame.flags) {
-					frameTimers[i] = 0;
-					if (reverseFlags[i]) {
+				waitTimers[i]++;
+				if (waitTimers[i] >> 3 >= waypoint.wait) {
+					waitTimers[i] = 0;
+					if (forwardFlags[i]) {
 						// At the last waypoint the path either loops or turns back. It loops when
 						// the first waypoint lies inside the 16 by 16 box at the last one, and the
 						// sprite continues forward from index 0. Otherwise it walks back down the
 						// list.
-						if (frameIndices[i] >= frameCount - 1) {
-							if (MathUtil.intersectsCoords(frameSequences[i][0].offsetX,
-									frameSequences[i][0].offsetY, 1, 1,
-									frameSequences[i][frameCount - 1].offsetX,
-									frameSequences[i][frameCount - 1].offsetY,
+						if (waypointIndices[i] >= waypointCount - 1) {
+							if (MathUtil.intersectsCoords(waypoints[i][0].x,
+									waypoints[i][0].y, 1, 1,
+									waypoints[i][waypointCount - 1].x,
+									waypoints[i][waypointCount - 1].y,
 									16, 16)) {
-								frameIndices[i] = 0;
-								reverseFlags[i] = true;
+								waypointIndices[i] = 0;
+								forwardFlags[i] = true;
 							} else {
-								reverseFlags[i] = false;
+								forwardFlags[i] = false;
 							}
 						}
 					} else {
 						// Walking back and reaching index 0 turns it forward again. These two
 						// turns keep nextIndex inside the list.
-						if (frameIndices[i] == 0) {
-							reverseFlags[i] = true;
+						if (waypointIndices[i] == 0) {
+							forwardFlags[i] = true;
 						}
 					}
-					finishedFlags[i] = false;
+					waitingFlags[i] = false;
 				}
 			} else {
-				if (reverseFlags[i]) {
-					nextIndex = frameIndices[i] + 1;
+				if (forwardFlags[i]) {
+					nextIndex = waypointIndices[i] + 1;
 				} else {
-					nextIndex = frameIndices[i] - 1;
+					nextIndex = waypointIndices[i] - 1;
 				}
-				nextFrame = frameSequences[i][nextIndex];
-				// Going forward, the current waypoint's level gives the leg direction: 0 up, 1
+				nextWaypoint = waypoints[i][nextIndex];
+				// Going forward, the current waypoint's direction gives the leg: 0 up, 1
 				// down, 2 left, 3 right. On arrival or overshoot both coordinates snap to the
 				// waypoint and the sprite starts waiting there.
-				if (reverseFlags[i]) {
-					switch (frame.level) {
+				if (forwardFlags[i]) {
+					switch (waypoint.direction) {
 					case 0:
 						yPositions[i] -= 4;
-						if (yPositions[i] <= nextFrame.offsetY) {
-							yPositions[i] = frameSequences[i][nextIndex].offsetY;
-							xPositions[i] = frameSequences[i][nextIndex].offsetX;
-							frameIndices[i] = nextIndex;
-							finishedFlags[i] = true;
+						if (yPositions[i] <= nextWaypoint.y) {
+							yPositions[i] = waypoints[i][nextIndex].y;
+							xPositions[i] = waypoints[i][nextIndex].x;
+							waypointIndices[i] = nextIndex;
+							waitingFlags[i] = true;
 						}
 						break;
 					case 1:
 						yPositions[i] += 4;
-						if (yPositions[i] >= nextFrame.offsetY) {
-							yPositions[i] = frameSequences[i][nextIndex].offsetY;
-							xPositions[i] = frameSequences[i][nextIndex].offsetX;
-							frameIndices[i] = nextIndex;
-							finishedFlags[i] = true;
+						if (yPositions[i] >= nextWaypoint.y) {
+							yPositions[i] = waypoints[i][nextIndex].y;
+							xPositions[i] = waypoints[i][nextIndex].x;
+							waypointIndices[i] = nextIndex;
+							waitingFlags[i] = true;
 						}
 						break;
 					case 2:
 						xPositions[i] -= 4;
-						if (xPositions[i] <= nextFrame.offsetX) {
-							yPositions[i] = frameSequences[i][nextIndex].offsetY;
-							xPositions[i] = frameSequences[i][nextIndex].offsetX;
-							frameIndices[i] = nextIndex;
-							finishedFlags[i] = true;
+						if (xPositions[i] <= nextWaypoint.x) {
+							yPositions[i] = waypoints[i][nextIndex].y;
+							xPositions[i] = waypoints[i][nextIndex].x;
+							waypointIndices[i] = nextIndex;
+							waitingFlags[i] = true;
 						}
 						break;
 					case 3:
 						xPositions[i] += 4;
-						if (xPositions[i] >= nextFrame.offsetX) {
-							yPositions[i] = frameSequences[i][nextIndex].offsetY;
-							xPositions[i] = frameSequences[i][nextIndex].offsetX;
-							frameIndices[i] = nextIndex;
-							finishedFlags[i] = true;
+						if (xPositions[i] >= nextWaypoint.x) {
+							yPositions[i] = waypoints[i][nextIndex].y;
+							xPositions[i] = waypoints[i][nextIndex].x;
+							waypointIndices[i] = nextIndex;
+							waitingFlags[i] = true;
 						}
 						break;
 					}
 				} else {
-					// Going back, the leg is the one that led into nextFrame, so its level is read
-					// and each direction is inverted.
-					switch (nextFrame.level) {
+					// Going back, the leg is the one that led into nextWaypoint, so its direction is
+					// read and inverted.
+					switch (nextWaypoint.direction) {
 					case 0:
 						yPositions[i] += 4;
-						if (yPositions[i] >= nextFrame.offsetY) {
-							yPositions[i] = frameSequences[i][nextIndex].offsetY;
-							xPositions[i] = frameSequences[i][nextIndex].offsetX;
-							frameIndices[i] = nextIndex;
-							finishedFlags[i] = true;
+						if (yPositions[i] >= nextWaypoint.y) {
+							yPositions[i] = waypoints[i][nextIndex].y;
+							xPositions[i] = waypoints[i][nextIndex].x;
+							waypointIndices[i] = nextIndex;
+							waitingFlags[i] = true;
 						}
 						break;
 					case 1:
 						yPositions[i] -= 4;
-						if (yPositions[i] <= nextFrame.offsetY) {
-							yPositions[i] = frameSequences[i][nextIndex].offsetY;
-							xPositions[i] = frameSequences[i][nextIndex].offsetX;
-							frameIndices[i] = nextIndex;
-							finishedFlags[i] = true;
+						if (yPositions[i] <= nextWaypoint.y) {
+							yPositions[i] = waypoints[i][nextIndex].y;
+							xPositions[i] = waypoints[i][nextIndex].x;
+							waypointIndices[i] = nextIndex;
+							waitingFlags[i] = true;
 						}
 						break;
 					case 2:
 						xPositions[i] += 4;
-						if (xPositions[i] >= nextFrame.offsetX) {
-							yPositions[i] = frameSequences[i][nextIndex].offsetY;
-							xPositions[i] = frameSequences[i][nextIndex].offsetX;
-							frameIndices[i] = nextIndex;
-							finishedFlags[i] = true;
+						if (xPositions[i] >= nextWaypoint.x) {
+							yPositions[i] = waypoints[i][nextIndex].y;
+							xPositions[i] = waypoints[i][nextIndex].x;
+							waypointIndices[i] = nextIndex;
+							waitingFlags[i] = true;
 						}
 						break;
 					case 3:
 						xPositions[i] -= 4;
-						if (xPositions[i] <= nextFrame.offsetX) {
-							yPositions[i] = frameSequences[i][nextIndex].offsetY;
-							xPositions[i] = frameSequences[i][nextIndex].offsetX;
-							frameIndices[i] = nextIndex;
-							finishedFlags[i] = true;
+						if (xPositions[i] <= nextWaypoint.x) {
+							yPositions[i] = waypoints[i][nextIndex].y;
+							xPositions[i] = waypoints[i][nextIndex].x;
+							waypointIndices[i] = nextIndex;
+							waitingFlags[i] = true;
 						}
 						break;
 					}
@@ -277,141 +277,141 @@ public class AnimatedSprite {
 		if (index < 0 || index >= spriteCount) {
 			return;
 		}
-		RecordHeader frame = null;
-		RecordHeader nextFrame = null;
+		RecordHeader waypoint = null;
+		RecordHeader nextWaypoint = null;
 		int nextIndex = 0;
 		if (!activeFlags[index]) {
 			return;
 		}
-		int frameCount = frameSequences[index].length;
-		if (frameCount == 1) {
+		int waypointCount = waypoints[index].length;
+		if (waypointCount == 1) {
 			return;
 		}
-		frame = frameSequences[index][frameIndices[index]];
-		if (finishedFlags[index]) {
+		waypoint = waypoints[index][waypointIndices[index]];
+		if (waitingFlags[index]) {
 			// While the sprite waits at a waypoint, the player's direction is set to -1.
 			player.setDirection((byte) -1);
-			frameTimers[index]++;
-			if (frameTimers[index] >> 3 >= frame.flags) {
-				frameTimers[index] = 0;
-				if (reverseFlags[index]) {
-					if (frameIndices[index] >= frameCount - 1) {
-						if (MathUtil.intersectsCoords(frameSequences[index][0].offsetX,
-								frameSequences[index][0].offsetY, 1, 1,
-								frameSequences[index][frameCount - 1].offsetX,
-								frameSequences[index][frameCount - 1].offsetY,
+			waitTimers[index]++;
+			if (waitTimers[index] >> 3 >= waypoint.wait) {
+				waitTimers[index] = 0;
+				if (forwardFlags[index]) {
+					if (waypointIndices[index] >= waypointCount - 1) {
+						if (MathUtil.intersectsCoords(waypoints[index][0].x,
+								waypoints[index][0].y, 1, 1,
+								waypoints[index][waypointCount - 1].x,
+								waypoints[index][waypointCount - 1].y,
 								16, 16)) {
-							frameIndices[index] = 0;
-							reverseFlags[index] = true;
+							waypointIndices[index] = 0;
+							forwardFlags[index] = true;
 						} else {
-							reverseFlags[index] = false;
+							forwardFlags[index] = false;
 						}
 					}
 				} else {
-					if (frameIndices[index] == 0) {
-						reverseFlags[index] = true;
+					if (waypointIndices[index] == 0) {
+						forwardFlags[index] = true;
 					}
 				}
-				finishedFlags[index] = false;
+				waitingFlags[index] = false;
 			}
 			return;
 		}
-		if (reverseFlags[index]) {
-			nextIndex = frameIndices[index] + 1;
+		if (forwardFlags[index]) {
+			nextIndex = waypointIndices[index] + 1;
 		} else {
-			nextIndex = frameIndices[index] - 1;
+			nextIndex = waypointIndices[index] - 1;
 		}
-		nextFrame = frameSequences[index][nextIndex];
-		if (reverseFlags[index]) {
-			switch (frame.level) {
+		nextWaypoint = waypoints[index][nextIndex];
+		if (forwardFlags[index]) {
+			switch (waypoint.direction) {
 			case 0:
 				if (player.move((byte) 0) == -1) {
 					yPositions[index] -= player.getMoveRange();
-					if (yPositions[index] <= nextFrame.offsetY) {
-						yPositions[index] = frameSequences[index][nextIndex].offsetY;
-						xPositions[index] = frameSequences[index][nextIndex].offsetX;
-						frameIndices[index] = nextIndex;
-						finishedFlags[index] = true;
+					if (yPositions[index] <= nextWaypoint.y) {
+						yPositions[index] = waypoints[index][nextIndex].y;
+						xPositions[index] = waypoints[index][nextIndex].x;
+						waypointIndices[index] = nextIndex;
+						waitingFlags[index] = true;
 					}
 				}
 				break;
 			case 1:
 				if (player.move((byte) 1) == -1) {
 					yPositions[index] += player.getMoveRange();
-					if (yPositions[index] >= nextFrame.offsetY) {
-						yPositions[index] = frameSequences[index][nextIndex].offsetY;
-						xPositions[index] = frameSequences[index][nextIndex].offsetX;
-						frameIndices[index] = nextIndex;
-						finishedFlags[index] = true;
+					if (yPositions[index] >= nextWaypoint.y) {
+						yPositions[index] = waypoints[index][nextIndex].y;
+						xPositions[index] = waypoints[index][nextIndex].x;
+						waypointIndices[index] = nextIndex;
+						waitingFlags[index] = true;
 					}
 				}
 				break;
 			case 2:
 				if (player.move((byte) 2) == -1) {
 					xPositions[index] -= player.getMoveRange();
-					if (xPositions[index] <= nextFrame.offsetX) {
-						yPositions[index] = frameSequences[index][nextIndex].offsetY;
-						xPositions[index] = frameSequences[index][nextIndex].offsetX;
-						frameIndices[index] = nextIndex;
-						finishedFlags[index] = true;
+					if (xPositions[index] <= nextWaypoint.x) {
+						yPositions[index] = waypoints[index][nextIndex].y;
+						xPositions[index] = waypoints[index][nextIndex].x;
+						waypointIndices[index] = nextIndex;
+						waitingFlags[index] = true;
 					}
 				}
 				break;
 			case 3:
 				if (player.move((byte) 3) == -1) {
 					xPositions[index] += player.getMoveRange();
-					if (xPositions[index] >= nextFrame.offsetX) {
-						yPositions[index] = frameSequences[index][nextIndex].offsetY;
-						xPositions[index] = frameSequences[index][nextIndex].offsetX;
-						frameIndices[index] = nextIndex;
-						finishedFlags[index] = true;
+					if (xPositions[index] >= nextWaypoint.x) {
+						yPositions[index] = waypoints[index][nextIndex].y;
+						xPositions[index] = waypoints[index][nextIndex].x;
+						waypointIndices[index] = nextIndex;
+						waitingFlags[index] = true;
 					}
 				}
 				break;
 			}
 		} else {
-			switch (nextFrame.level) {
+			switch (nextWaypoint.direction) {
 			case 0:
 				if (player.move((byte) 0) == -1) {
 					yPositions[index] += player.getMoveRange();
-					if (yPositions[index] >= nextFrame.offsetY) {
-						yPositions[index] = frameSequences[index][nextIndex].offsetY;
-						xPositions[index] = frameSequences[index][nextIndex].offsetX;
-						frameIndices[index] = nextIndex;
-						finishedFlags[index] = true;
+					if (yPositions[index] >= nextWaypoint.y) {
+						yPositions[index] = waypoints[index][nextIndex].y;
+						xPositions[index] = waypoints[index][nextIndex].x;
+						waypointIndices[index] = nextIndex;
+						waitingFlags[index] = true;
 					}
 				}
 				break;
 			case 1:
 				if (player.move((byte) 1) == -1) {
 					yPositions[index] -= player.getMoveRange();
-					if (yPositions[index] <= nextFrame.offsetY) {
-						yPositions[index] = frameSequences[index][nextIndex].offsetY;
-						xPositions[index] = frameSequences[index][nextIndex].offsetX;
-						frameIndices[index] = nextIndex;
-						finishedFlags[index] = true;
+					if (yPositions[index] <= nextWaypoint.y) {
+						yPositions[index] = waypoints[index][nextIndex].y;
+						xPositions[index] = waypoints[index][nextIndex].x;
+						waypointIndices[index] = nextIndex;
+						waitingFlags[index] = true;
 					}
 				}
 				break;
 			case 2:
 				if (player.move((byte) 2) == -1) {
 					xPositions[index] += player.getMoveRange();
-					if (xPositions[index] >= nextFrame.offsetX) {
-						yPositions[index] = frameSequences[index][nextIndex].offsetY;
-						xPositions[index] = frameSequences[index][nextIndex].offsetX;
-						frameIndices[index] = nextIndex;
-						finishedFlags[index] = true;
+					if (xPositions[index] >= nextWaypoint.x) {
+						yPositions[index] = waypoints[index][nextIndex].y;
+						xPositions[index] = waypoints[index][nextIndex].x;
+						waypointIndices[index] = nextIndex;
+						waitingFlags[index] = true;
 					}
 				}
 				break;
 			case 3:
 				if (player.move((byte) 3) == -1) {
 					xPositions[index] -= player.getMoveRange();
-					if (xPositions[index] <= nextFrame.offsetX) {
-						yPositions[index] = frameSequences[index][nextIndex].offsetY;
-						xPositions[index] = frameSequences[index][nextIndex].offsetX;
-						frameIndices[index] = nextIndex;
-						finishedFlags[index] = true;
+					if (xPositions[index] <= nextWaypoint.x) {
+						yPositions[index] = waypoints[index][nextIndex].y;
+						xPositions[index] = waypoints[index][nextIndex].x;
+						waypointIndices[index] = nextIndex;
+						waitingFlags[index] = true;
 					}
 				}
 				break;
@@ -435,7 +435,7 @@ public class AnimatedSprite {
 		animFlags = null;
 		hitFlags = null;
 		frameRects = null;
-		frameSequences = null;
+		waypoints = null;
 		scriptIds = null;
 		layers = null;
 		spriteRefs = null;
@@ -461,13 +461,13 @@ public class AnimatedSprite {
 			animFlags = new byte[spriteCount];
 			hitFlags = new byte[spriteCount];
 			frameRects = new Rect[spriteCount];
-			frameCounts = new int[3];
-			frameTimers = new int[spriteCount];
-			frameIndices = new int[spriteCount];
-			reverseFlags = new boolean[spriteCount];
-			finishedFlags = new boolean[spriteCount];
+			groupCounts = new int[3];
+			waitTimers = new int[spriteCount];
+			waypointIndices = new int[spriteCount];
+			forwardFlags = new boolean[spriteCount];
+			waitingFlags = new boolean[spriteCount];
 			activeFlags = new boolean[spriteCount];
-			frameSequences = new RecordHeader[spriteCount][];
+			waypoints = new RecordHeader[spriteCount][];
 			scriptIds = new int[spriteCount];
 			layers = new int[spriteCount];
 			spriteRefs = new int[spriteCount];
@@ -477,9 +477,9 @@ public class AnimatedSprite {
 			onTouchScripts = new String[spriteCount];
 			String scriptName = null;
 			int startValue = -2;
-			int frameCount = 0;
+			int waypointCount = 0;
 			for (int i = 0; i < spriteCount; i++) {
-				reverseFlags[i] = true;
+				forwardFlags[i] = true;
 				activeFlags[i] = true;
 				spriteIds[i] = input.readShort();
 				xPositions[i] = input.readShort();
@@ -488,7 +488,7 @@ public class AnimatedSprite {
 				animFlags[i] = input.readByte();
 				hitFlags[i] = input.readByte();
 				// animFlags is the sprite's animType group, which drawInClip draws by.
-				frameCounts[animFlags[i]]++;
+				groupCounts[animFlags[i]]++;
 				frameRects[i] = new Rect(input.readShort(), input.readShort(),
 						input.readShort(), input.readShort());
 				scriptIds[i] = input.readShort();
@@ -526,19 +526,19 @@ public class AnimatedSprite {
 				} else {
 					onTouchScripts[i] = null;
 				}
-				frameCount = input.readShort();
-				frameSequences[i] = new RecordHeader[frameCount];
-				for (int j = 0; j < frameCount; j++) {
-					frameSequences[i][j] = new RecordHeader(input);
+				waypointCount = input.readShort();
+				waypoints[i] = new RecordHeader[waypointCount];
+				for (int j = 0; j < waypointCount; j++) {
+					waypoints[i][j] = new RecordHeader(input);
 				}
 				// Each sprite needs at least one waypoint, since index 0 is read here. A positive
 				// dwell on the first waypoint makes the sprite start out waiting.
-				if (frameSequences[i][0].flags > 0) {
-					finishedFlags[i] = true;
+				if (waypoints[i][0].wait > 0) {
+					waitingFlags[i] = true;
 				}
 				// The x and y read above are replaced by the first waypoint.
-				xPositions[i] = frameSequences[i][0].offsetX;
-				yPositions[i] = frameSequences[i][0].offsetY;
+				xPositions[i] = waypoints[i][0].x;
+				yPositions[i] = waypoints[i][0].y;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

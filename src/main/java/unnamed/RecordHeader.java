@@ -4,21 +4,21 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class RecordHeader {
-    public int offsetX;
-    public int offsetY;
+    public int x;
+    public int y;
     public byte mode;
-    public byte flags;
-    public byte level;
+    public byte wait;
+    public byte direction;
 
     /**
-     * The record is 7 bytes: two signed shorts, then mode, flags and level as single bytes, in
+     * The record is 7 bytes: two signed shorts, then mode, wait and direction as single bytes, in
      * this order.
      */
     public RecordHeader(DataInputStream stream) throws IOException {
-        this.offsetX = stream.readShort();
-        this.offsetY = stream.readShort();
+        this.x = stream.readShort();
+        this.y = stream.readShort();
         this.mode = stream.readByte();
-        this.flags = stream.readByte();
-        this.level = stream.readByte();
+        this.wait = stream.readByte();
+        this.direction = stream.readByte();
     }
 }

@@ -35,7 +35,7 @@ public class MapsTest extends PhoneTest {
 		assertEquals(0xFF0000, phone.pixel(50, 50));
 		int x = ((int[]) Phone.get(map, "entities.xPositions"))[0];
 		assertTrue(x > 32 && x <= 96);
-		assertArrayEquals(new int[] { 1, 0, 0 }, (int[]) Phone.get(map, "entities.frameCounts"));
+		assertArrayEquals(new int[] { 1, 0, 0 }, (int[]) Phone.get(map, "entities.groupCounts"));
 		assertEquals(0x0000FF, phone.pixel(x + 2, 60));
 
 		phone.resume();
