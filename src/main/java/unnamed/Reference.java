@@ -11,8 +11,6 @@ class Reference {
 	 */
 	public Reference(ScriptEngine owner, ScriptLoader target) {
 		this.owner = owner;
-		this.target = null;
-		this.refCount = 0;
 		this.target = target;
 		this.retain();
 	}

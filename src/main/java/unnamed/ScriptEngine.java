@@ -164,15 +164,13 @@ public class ScriptEngine {
      * Opens or retains one bytecode page and indexes it by script name.
      */
     public Reference openPage(String pageName) {
-        ScriptLoader pageTarget = null;
         // An indexed page is retained and shared, so its ip is the same for every caller.
         if (this.pagesByName.containsKey(pageName)) {
             Reference page = (Reference) this.pagesByName.get(pageName);
             page.retain();
             return page;
         }
-        pageTarget = new ScriptLoader(pageName);
-        Reference page = new Reference(this, pageTarget);
+        Reference page = new Reference(this, new ScriptLoader(pageName));
         // Register a new page entry keyed by script name.
         this.pagesByName.put(pageName, page);
         return page;
@@ -195,7 +193,6 @@ public class ScriptEngine {
         if (this.pagesByName.containsKey(pageName)) {
             Reference page = (Reference) this.pagesByName.get(pageName);
             page.release();
-            page = null;
             this.pagesByName.remove(pageName);
         }
     }
@@ -248,8 +245,7 @@ public class ScriptEngine {
         this.pushPage(this.openPage(pageName));
         // depth counts frames entered since this call: 1 for the page pushed here plus one per
         // later push. The method returns when depth reaches 0.
-        int depth = 0;
-        ++depth;
+        int depth = 1;
         while (this.currentScript.ip < this.currentScript.instructions.length) {
             // Quit (7) has no case here, so it advances and continues like a normal opcode.
             switch (this.executeOpcode(this.currentOpcode())) {
@@ -1038,7 +1034,7 @@ public class ScriptEngine {
 
         ByteArrayInputStream byteInputStream = new ByteArrayInputStream(byteArray);
         DataInputStream dataInputStream = new DataInputStream(byteInputStream);
-        int codeSize = 0;
+        int ip = 0;
         try {
             // reset everything to start
             this.context.reset();
@@ -1062,35 +1058,35 @@ public class ScriptEngine {
             // The index is cleared after the releases, so every page below is opened fresh.
             this.pagesByName.clear();
 
-            int keyLength = 0;
-            String text = "";
-            keyLength = dataInputStream.readInt();
-            for (int i = 0; i < keyLength; i++) {
-                text = dataInputStream.readUTF();
-                codeSize = dataInputStream.readInt();
+            int frameCount = 0;
+            String name = "";
+            frameCount = dataInputStream.readInt();
+            for (int i = 0; i < frameCount; i++) {
+                name = dataInputStream.readUTF();
+                ip = dataInputStream.readInt();
                 // the first frame becomes the current page, later ones are pushed on top
                 if (i == 0) {
-                    this.currentPage = this.openPage(text);
+                    this.currentPage = this.openPage(name);
                     this.currentScript = this.currentPage.target;
-                    this.currentScript.ip = codeSize;
+                    this.currentScript.ip = ip;
                 } else {
-                    Reference currentFile = this.openPage(text);
-                    currentFile.target.ip = codeSize;
-                    this.pushPage(currentFile);
+                    Reference caller = this.openPage(name);
+                    caller.target.ip = ip;
+                    this.pushPage(caller);
                 }
             }
             // A save made with an empty call stack has no frame to push.
-            if (keyLength > 0) {
+            if (frameCount > 0) {
                 TextEntry curFrame = new TextEntry(this, this.currentScript.scriptName, this.currentScript.ip);
                 this.callStack.push(curFrame);
             }
 
-            text = dataInputStream.readUTF();
-            codeSize = dataInputStream.readInt();
+            name = dataInputStream.readUTF();
+            ip = dataInputStream.readInt();
 
-            this.currentPage = this.openPage(text);
+            this.currentPage = this.openPage(name);
             this.currentScript = this.currentPage.target;
-            this.currentScript.ip = codeSize;
+            this.currentScript.ip = ip;
 
             // loaded pages with their pc and reference count
             int pageCount = dataInputStream.readInt();
@@ -1146,8 +1142,8 @@ public class ScriptEngine {
         // Kind -2 reads valueStack[0], -3 reads valueStack[1], and so on. The payload word is not
         // used for these kinds.
         if (this.currentScript.operands[pc] < -1) {
-            int index_reg = -this.currentScript.operands[pc] - 2;
-            return this.valueStack[index_reg];
+            int stackIndex = -this.currentScript.operands[pc] - 2;
+            return this.valueStack[stackIndex];
         }
 
         switch (this.currentScript.operands[pc]) {
@@ -1178,8 +1174,8 @@ public class ScriptEngine {
         // pairs therefore sit at odd offsets 3, 5, 7 and so on.
         int pc = this.operandIndex(idx);
         if (this.currentScript.operands[pc] < -1) {
-            int index_reg = -this.currentScript.operands[pc] - 2;
-            return this.valueStack[index_reg];
+            int stackIndex = -this.currentScript.operands[pc] - 2;
+            return this.valueStack[stackIndex];
         }
 
         switch (this.currentScript.operands[pc]) {

@@ -54,17 +54,15 @@ public class ScriptVars {
 	}
 
 	public void resolveLinks() {
-		int localIndex = 0;
-		int roleIndex = 0;
-		localIndex = RoleIndex.indexOf((byte)3);
-		roleIndex = RoleIndex.indexOf((byte)2);
-		if (roleIndex >= 0 && localIndex >= 0) {
-			values[roleIndex] = values[localIndex];
+		int sourceIndex = RoleIndex.indexOf((byte)3);
+		int targetIndex = RoleIndex.indexOf((byte)2);
+		if (targetIndex >= 0 && sourceIndex >= 0) {
+			values[targetIndex] = values[sourceIndex];
 		}
-		localIndex = RoleIndex.indexOf((byte)5);
-		roleIndex = RoleIndex.indexOf((byte)4);
-		if (roleIndex >= 0 && localIndex >= 0) {
-			values[roleIndex] = values[localIndex];
+		sourceIndex = RoleIndex.indexOf((byte)5);
+		targetIndex = RoleIndex.indexOf((byte)4);
+		if (targetIndex >= 0 && sourceIndex >= 0) {
+			values[targetIndex] = values[sourceIndex];
 		}
 	}
 

@@ -64,10 +64,7 @@ public class SortedNode {
 		SortedNode temp = null;
 		while (next != null) {
 			temp = next.next;
-			next = null;
-
 			next = temp;
 		}
-		temp = null;
 	}
 }
