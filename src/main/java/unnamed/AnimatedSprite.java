@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class AnimatedSprite {
 	public int[] spriteIds, xPositions, yPositions,
 			groupCounts, waitTimers, waypointIndices, 
-			scriptIds, spriteRefs, layers;
+			roleIds, spriteRefs, roleKeys;
 	public Rect[] frameRects;
 	public RecordHeader[][] waypoints;
 	public int spriteCount, sceneId;
@@ -82,12 +82,12 @@ public class AnimatedSprite {
 	}
 
 	/**
-	 * Only sprites without a script (scriptIds below zero) are drawn here; a missing player is
+	 * Only sprites without a role (roleIds below zero) are drawn here; a missing player is
 	 * skipped.
 	 */
 	public void drawIfVisible(int index, Graphics graphics, int cameraX,
 			int cameraY) {
-		if (activeFlags[index] && scriptIds[index] < 0) {
+		if (activeFlags[index] && roleIds[index] < 0) {
 			ActionPlayer anim = GameCanvas.instance.game.cache
 					.find(spriteRefs[index]);
 			if (anim != null) {
@@ -102,7 +102,7 @@ public class AnimatedSprite {
 	}
 
 	/**
-	 * Advances every active sprite without a script by one tick. A sprite is either travelling
+	 * Advances every active sprite without a role by one tick. A sprite is either travelling
 	 * toward its next waypoint at 4 pixels a tick or waiting at one (waitingFlags). forwardFlags
 	 * true means walking toward higher waypoint indices.
 	 */
@@ -114,7 +114,7 @@ public class AnimatedSprite {
 			return;
 		}
 		for (int i = 0; i < spriteCount; i++) {
-			if (scriptIds[i] >= 0 || !activeFlags[i]) {
+			if (roleIds[i] >= 0 || !activeFlags[i]) {
 				continue;
 			}
 			// A single waypoint means the sprite never moves.
@@ -264,7 +264,7 @@ public class AnimatedSprite {
 	/**
 	 * Same waypoint walk for one sprite, driven by the player. A step only happens when
 	 * player.move in the leg's direction returns -1, and its length is player.getMoveRange()
-	 * instead of 4. Unlike updateAnimations, sprites with a script are not skipped and no hit test
+	 * instead of 4. Unlike updateAnimations, sprites with a role are not skipped and no hit test
 	 * runs.
 	 */
 	public void updateWithInput(TileMap listener, Role player, int index) {
@@ -436,8 +436,8 @@ public class AnimatedSprite {
 		hitFlags = null;
 		frameRects = null;
 		waypoints = null;
-		scriptIds = null;
-		layers = null;
+		roleIds = null;
+		roleKeys = null;
 		spriteRefs = null;
 		onStartScripts = null;
 		onEndScripts = null;
@@ -446,8 +446,8 @@ public class AnimatedSprite {
 	}
 
 	/**
-	 * Per sprite, the data holds: id, x, y as shorts; three flag bytes; rect x, y, w, h; script
-	 * id, layer and sprite ref as shorts; four UTF-16 script names (start, end, hit, touch); a
+	 * Per sprite, the data holds: id, x, y as shorts; three flag bytes; rect x, y, w, h; role
+	 * id, role key and sprite ref as shorts; four UTF-16 script names (start, end, hit, touch); a
 	 * waypoint count; then the waypoints. A read error is printed and leaves the arrays partly
 	 * filled.
 	 */
@@ -468,8 +468,8 @@ public class AnimatedSprite {
 			waitingFlags = new boolean[spriteCount];
 			activeFlags = new boolean[spriteCount];
 			waypoints = new RecordHeader[spriteCount][];
-			scriptIds = new int[spriteCount];
-			layers = new int[spriteCount];
+			roleIds = new int[spriteCount];
+			roleKeys = new int[spriteCount];
 			spriteRefs = new int[spriteCount];
 			onStartScripts = new String[spriteCount];
 			onEndScripts = new String[spriteCount];
@@ -491,10 +491,10 @@ public class AnimatedSprite {
 				groupCounts[animFlags[i]]++;
 				frameRects[i] = new Rect(input.readShort(), input.readShort(),
 						input.readShort(), input.readShort());
-				scriptIds[i] = input.readShort();
-				// Stored one lower, so 0 in the data becomes -1, meaning no script.
-				scriptIds[i]--;
-				layers[i] = input.readShort();
+				roleIds[i] = input.readShort();
+				// Stored one lower, so 0 in the data becomes -1, meaning no role.
+				roleIds[i]--;
+				roleKeys[i] = input.readShort();
 				spriteRefs[i] = input.readShort();
 				// Every sprite without a ref gets its own negative key (-2, -3 and so on), so
 				// these sprites never share one.

@@ -350,9 +350,9 @@ public class ScriptEngine {
                 int spriteCount = map.entities.spriteCount;
                 // Run the trigger page or the default update of every visible sprite on an active role.
                 for (int i = 0; i < spriteCount; ++i) {
-                    if (map.entities.layers[i] < 0 || !map.inactiveSprites.containsKey(new Integer(map.entities.layers[i]))) continue;
+                    if (map.entities.roleKeys[i] < 0 || !map.inactiveSprites.containsKey(new Integer(map.entities.roleKeys[i]))) continue;
                     if (map.entities.onEndScripts[i] == null) {
-                        map.entities.updateWithInput(map, this.context.roles.get(map.entities.layers[i]), i);
+                        map.entities.updateWithInput(map, this.context.roles.get(map.entities.roleKeys[i]), i);
                         continue;
                     }
                     this.inHandler = true;

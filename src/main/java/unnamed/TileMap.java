@@ -169,11 +169,11 @@ public class TileMap
 		{
 			tileWindowWidth++;
 		}
-		mapPixelWidth = tileWindowWidth * tileWidth;
-		alignedHeight = tileWindowHeight * tileHeight;
+		viewWidth = tileWindowWidth * tileWidth;
+		viewHeight = tileWindowHeight * tileHeight;
 		// The extra tile in each direction holds the strip that is being scrolled in.
-		bufferWidth = mapPixelWidth + tileWidth;
-		bufferHeight = alignedHeight + tileHeight;
+		bufferWidth = viewWidth + tileWidth;
+		bufferHeight = viewHeight + tileHeight;
 
 		bufferTilesAcross = bufferWidth / tileWidth;
 		bufferTilesDown = bufferHeight / tileHeight;
@@ -185,7 +185,7 @@ public class TileMap
 	/**
 	 加载所用的图像
 	 */
-	public void flushTileImages()
+	public void loadTileImages()
 	{
 		//将数组内的值，右移一定位数，取出前面的8bit
 		for (int index = 0; index < tileData.length; ++index)
@@ -196,7 +196,7 @@ public class TileMap
 	/**
 	卸载所用的图像
 	 */
-	public void flushTileCache()
+	public void releaseTileImages()
 	{
 		for (int index = 0; index < tileData.length; ++index)
 		{
@@ -225,7 +225,7 @@ public class TileMap
 	{
 		bufferGraphics.setColor(0);
 		bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
-		flushTileImages();
+		loadTileImages();
 
 		this.tileX = tileX;
 		this.tileY = tileY;
@@ -262,7 +262,7 @@ public class TileMap
 	{
 		if (tileData != null)
 		{
-			flushTileCache();
+			releaseTileImages();
 		}
 
 		if (drawQueue != null)
@@ -431,7 +431,7 @@ public class TileMap
 	}
 
 	/**
-	 * Only active entities without a script (scriptIds < 0) count. The first hit stores its index
+	 * Only active entities without a role (roleIds < 0) count. The first hit stores its index
 	 * in matchedIndex, which otherwise keeps its previous value.
 	 */
 	public boolean hitsEntity(Rect rect)
@@ -443,13 +443,11 @@ public class TileMap
 		{
 			return false;
 		}
-		 Rect featureRect = null;
-
 		 int entityCount = entities.spriteCount;
 
 		for (int i = 0; i < entityCount; ++i)
 		{
-			if ((entities.activeFlags[i]) && (entities.scriptIds[i] < 0))
+			if ((entities.activeFlags[i]) && (entities.roleIds[i] < 0))
 			{
 				 Rect spriteRect = entities.getSpriteAt(i);
 				if (spriteRect == null)
@@ -471,14 +469,14 @@ public class TileMap
 	 * none does. Active roles are checked first. activeSprites keys must run 0..size-1 without
 	 * gaps.
 	 */
-	public int findSpriteId(Role target, int screenX, int screenY, boolean isEnemyContext)
+	public int findSpriteId(Role target, int screenX, int screenY, boolean recordHit)
 	{
 		 int count = activeSprites.size();
 
 		 Rect targetBounds = target.sprite.getFrameRect(screenX, screenY);
 		 Rect otherBounds = null;
 
-		 int roleType =- 1;
+		 int roleType = -1;
 
 		for (int i = 0; i < count; ++i)
 		{
@@ -532,9 +530,9 @@ public class TileMap
 			if (MathUtil.intersects(targetBounds, otherBounds))
 			{
 				roleType = other1.roleType;
-				if (isEnemyContext)
+				if (recordHit)
 				{
-					// hitIndex is set only for inactive roles, and only in enemy context.
+					// hitIndex is set only for inactive roles, and only when recordHit is set.
 					this.hitIndex = other1.roleType;
 				}
 				targetBounds = null;
@@ -1002,7 +1000,6 @@ public class TileMap
 		 Rect viewRect = Rect.of(scrollX, scrollY, bufferWidth, bufferHeight);
 
 		Rect objectRect = null;
-		int itemCount = 0;
 		for (int i = 0; i < objectLayer.count; ++i)
 		{
 			if (MathUtil.intersects(viewRect, objectLayer.getRect(i)))
@@ -1011,7 +1008,6 @@ public class TileMap
 
 				drawQueue.insertSorted(i, (byte)0, objectRect.y + objectRect.height);
 				objectRect = null;
-				++itemCount;
 			}
 			objectRect = null;
 		}
@@ -1022,7 +1018,6 @@ public class TileMap
 			if (MathUtil.intersectsCoords(scrollX, scrollY, bufferWidth, bufferHeight, entities.xPositions[i] + entities.frameRects[i].x, entities.yPositions[i] + entities.frameRects[i].y, entities.frameRects[i].width, entities.frameRects[i].height))
 			{
 				drawQueue.insertSorted(i, (byte)2, entities.yPositions[i] + entities.frameRects[i].y + entities.frameRects[i].height);
-				++itemCount;
 			}
 		}
 
@@ -1044,7 +1039,6 @@ public class TileMap
 			bounds = null;
 			r = null;
 		}
-		int roleCount = 0;
 
 		 Enumeration inactiveList = inactiveSprites.elements();
 
@@ -1065,7 +1059,6 @@ public class TileMap
 				if ((r.posX < 0) || (MathUtil.intersectsCoords(viewRect.x, viewRect.y, viewRect.width, viewRect.height, r.posX + bounds.x, r.posY + bounds.y, bounds.width, bounds.height)))
 				{
 					drawQueue.insertSorted(r.roleType, (byte)3, r.posY);
-					++roleCount;
 				}
 			}
 			r = null;
@@ -1114,10 +1107,6 @@ public class TileMap
 					entities.drawIfVisible(node.value, g, offsetX, offsetY);
 			}
 			node = node.next;
-			role = null;
-		}
-		if (role != null)
-		{
 			role = null;
 		}
 	}
@@ -1260,15 +1249,13 @@ public class TileMap
 
 		 Role spriteRole = null;
 
-		spriteRole = null;
-
 		if (engine.restoring)
 		{
 			for (int i = 0; i < total; ++i)
 			{
-				if (entities.scriptIds[i] >= 0)
+				if (entities.roleIds[i] >= 0)
 				{
-					spriteRole = engine.context.roles.get(entities.layers[i]);
+					spriteRole = engine.context.roles.get(entities.roleKeys[i]);
 
 					spriteRole.nameText = entities.onHitScripts[i];
 					spriteRole.labelText = entities.onTouchScripts[i];
@@ -1296,14 +1283,14 @@ public class TileMap
 
 		for (int i = 0; i < total; ++i)
 		{
-			if (entities.scriptIds[i] < 0)
+			if (entities.roleIds[i] < 0)
 			{
 				engine.context.cache.getOrCreate(entities.spriteRefs[i], entities.spriteIds[i]);
 			}
 
 			else{
 				engine.context.cache.getOrCreate(entities.spriteRefs[i], entities.spriteIds[i]);
-				spriteRole = engine.context.roles.addOrUpdate(entities.layers[i], entities.scriptIds[i], entities.xPositions[i], entities.yPositions[i], (byte)1, entities.spriteRefs[i]);
+				spriteRole = engine.context.roles.addOrUpdate(entities.roleKeys[i], entities.roleIds[i], entities.xPositions[i], entities.yPositions[i], (byte)1, entities.spriteRefs[i]);
 				switch (entities.stateFlags[i])
 				{
 					case 0:
@@ -1321,7 +1308,7 @@ public class TileMap
 
 				spriteRole.nameText = entities.onHitScripts[i];
 				spriteRole.labelText = entities.onTouchScripts[i];
-				putSprite(entities.layers[i], spriteRole);
+				putSprite(entities.roleKeys[i], spriteRole);
 
 				 String startEntry = entities.onStartScripts[i];
 				if (startEntry != null)
@@ -1350,13 +1337,13 @@ public class TileMap
 
 		for (int i = 0; i < total; ++i)
 		{
-			if (entities.scriptIds[i] < 0)
+			if (entities.roleIds[i] < 0)
 			{
 				engine.context.cache.remove(entities.spriteRefs[i]);
 			}
 			else
 			{
-				engine.context.roles.remove(entities.layers[i]);
+				engine.context.roles.remove(entities.roleKeys[i]);
 				engine.context.cache.remove(entities.spriteRefs[i]);
 			}
 		}
@@ -1377,9 +1364,9 @@ public class TileMap
 
 	public int mapWidth;
 	public int mapHeight;
-	public int mapPixelWidth;
+	public int viewWidth;
 
-	public int alignedHeight;
+	public int viewHeight;
 	public int bufferWidth;
 	public int bufferHeight;
 
