@@ -1,15 +1,16 @@
 package unnamed;
 
 /**
- * Position and size of one cell; the owning TextBox is fixed at construction.
+ * A color marker of a TextBox: the line and column it applies from, its color and its index among
+ * the box's markers. The owning TextBox is fixed at construction.
  */
 public class Cell {
 	
 	private final TextBox owner;
-	int xPos;
-	int yPos;
-	int width;
-	int height;
+	int line;
+	int column;
+	int color;
+	int index;
 	
 	public Cell(TextBox owner) {
 		this.owner = owner;

@@ -191,17 +191,15 @@ public class TextBox {
                             str = substringTo(text, pos, '}');
                             pos += str.length() + 1;
                             code = resolveValue(idx, Integer.parseInt(str));
-                            // Fields are reused: xPos is the line, yPos the column, height the
-                            // marker's ordinal and width its color.
                             Cell seg = new Cell(this);
-                            seg.xPos = parts.size();
-                            seg.yPos = sb.length();
-                            seg.height = this.segments.size();
+                            seg.line = parts.size();
+                            seg.column = sb.length();
+                            seg.index = this.segments.size();
                             // A resolved value of -1 gives color 0 without an effects lookup.
                             if (code == -1) {
-                                seg.width = 0;
+                                seg.color = 0;
                             } else {
-                                seg.width = this.owner.effects.getValue(code);
+                                seg.color = this.owner.effects.getValue(code);
                             }
                             this.segments.addElement(seg);
                             // One before the character after '}', because the loop then increments
@@ -403,7 +401,7 @@ public class TextBox {
             this.charsShown = 0;
             this.currentColor = this.baseColor;
             if (this.marker != null) {
-                this.marker = getMarker(this.marker.height + this.markerCount);
+                this.marker = getMarker(this.marker.index + this.markerCount);
             }
         }
     }
@@ -481,10 +479,10 @@ public class TextBox {
             boolean visible = MathUtil.intersectsCoords(this.clipX, this.clipY, this.clipWidth, this.clipHeight, x, y, this.width, Screen.smallFontHeight);
             for (int col = 0; col < this.lines[row].length(); col++) {
                 // A marker at a line's end (column == length) applies from the next line on.
-                if (nextMarker != null && (nextMarker.xPos < row || nextMarker.xPos == row && nextMarker.yPos <= col)) {
-                    g.setColor(nextMarker.width);
-                    this.baseColor = nextMarker.width;
-                    nextMarker = getMarker(nextMarker.height + 1);
+                if (nextMarker != null && (nextMarker.line < row || nextMarker.line == row && nextMarker.column <= col)) {
+                    g.setColor(nextMarker.color);
+                    this.baseColor = nextMarker.color;
+                    nextMarker = getMarker(nextMarker.index + 1);
                     this.markerCount++;
                 }
                 if (visible) {
