@@ -582,7 +582,7 @@ public class ScriptEngine {
                 ActionPlayer actionPlayer = this.context.cache.find(this.readValue(1));
 
                 // Frame index before drawing.
-                int nAnimIndex = actionPlayer.getFrameIndex();
+                int frameIndex = actionPlayer.getFrameIndex();
 
                 // readValue(5) reads the pair at word 10, so writeOperand(10) puts the draw result
                 // back into that same operand.
@@ -601,7 +601,7 @@ public class ScriptEngine {
                     }
                 }
                 if (returnValue == 0) {
-                    returnValue = nAnimIndex;
+                    returnValue = frameIndex;
                 }
                 this.writeOperand(0, returnValue);
                 break;
@@ -624,9 +624,9 @@ public class ScriptEngine {
                 break;
             }
             case 53: { // AST_SPRITE_HIT
-                int roleIndex = this.readValue(1);
-                int trgbyte = this.readValue(2);
-                int hitResult = this.context.roles.handleEvent(roleIndex, trgbyte);
+                int roleId = this.readValue(1);
+                int direction = this.readValue(2);
+                int hitResult = this.context.roles.handleEvent(roleId, direction);
                 this.writeOperand(0, hitResult);
                 if (this.pendingCall) {
                     // Advance before pushing so the caller resumes after the hit test.

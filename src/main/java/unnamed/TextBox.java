@@ -36,7 +36,7 @@ public class TextBox {
     public int textY;
     public int markerCount;
     public int totalChars;
-    public Vector segments;
+    public Vector markers;
     public Cell marker;
     public int bgColor;
     public boolean shadow;
@@ -169,7 +169,7 @@ public class TextBox {
         int code = 0;
         int w = 0;
         char ch = '\0';
-        this.segments = new Vector();
+        this.markers = new Vector();
         int boxWidth = this.width - (this.padding << 1);
 
         for (int i = 0; i < len; i++) {
@@ -191,17 +191,17 @@ public class TextBox {
                             str = substringTo(text, pos, '}');
                             pos += str.length() + 1;
                             code = resolveValue(idx, Integer.parseInt(str));
-                            Cell seg = new Cell(this);
-                            seg.line = parts.size();
-                            seg.column = sb.length();
-                            seg.index = this.segments.size();
+                            Cell newMarker = new Cell(this);
+                            newMarker.line = parts.size();
+                            newMarker.column = sb.length();
+                            newMarker.index = this.markers.size();
                             // A resolved value of -1 gives color 0 without an effects lookup.
                             if (code == -1) {
-                                seg.color = 0;
+                                newMarker.color = 0;
                             } else {
-                                seg.color = this.owner.effects.getValue(code);
+                                newMarker.color = this.owner.effects.getValue(code);
                             }
-                            this.segments.addElement(seg);
+                            this.markers.addElement(newMarker);
                             // One before the character after '}', because the loop then increments
                             // i.
                             i = pos - 1;
@@ -594,14 +594,14 @@ public class TextBox {
         this.owner = null;
         this.lines = null;
         this.marker = null;
-        this.segments.removeAllElements();
-        this.segments = null;
+        this.markers.removeAllElements();
+        this.markers = null;
     }
 
     public Cell getMarker(int i) {
         // Past the last marker this returns null, so no further color changes happen.
-        if (i < this.segments.size()) {
-            return (Cell) this.segments.elementAt(i);
+        if (i < this.markers.size()) {
+            return (Cell) this.markers.elementAt(i);
         }
         return null;
     }
