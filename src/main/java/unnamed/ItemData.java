@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 public class ItemData {
 	public String name, description;
-	public byte category, rarity, type, slot, level;
+	public byte category, icon, type, slot, level;
 	public int id, price, weight,
 			effectCount;
 	public byte[] effectKinds;
@@ -23,7 +23,7 @@ public class ItemData {
 	}
 
 	public void release() {
-		ImageSet.releaseImage(rarity);
+		ImageSet.releaseImage(icon);
 		name = null;
 		description = null;
 		effectKinds = null;
@@ -31,7 +31,7 @@ public class ItemData {
 	}
 
 	/**
-	 * Negative kinds select fixed fields: -2 price, -3 rarity, -4 level. Other negative kinds and
+	 * Negative kinds select fixed fields: -2 price, -3 icon, -4 level. Other negative kinds and
 	 * unknown kinds return 0.
 	 */
 	public int getStat(byte effectKind) {
@@ -41,7 +41,7 @@ public class ItemData {
 			case -2:
 				return price;
 			case -3:
-				return rarity;
+				return icon;
 			case -4:
 				return level;
 			}
@@ -61,10 +61,10 @@ public class ItemData {
 			category = input.readByte();
 			price = input.readShort();
 			weight = input.readShort();
-			rarity = input.readByte();
+			icon = input.readByte();
 			level = input.readByte();
-			// The image for this rarity is loaded here and freed in release.
-			ImageSet.loadImage(rarity);
+			// The icon image is loaded here and freed in release.
+			ImageSet.loadImage(icon);
 			type = input.readByte();
 			slot = input.readByte();
 			input.readByte();

@@ -58,7 +58,7 @@ public class Role {
     public String[] labels;
 
     public byte kind;
-    public int itemId;
+    public int imageId;
     public boolean enabled = true;
 
     public Role(int roleType, int roleId, int posX, int posY, byte direction, int spriteId) {
@@ -214,11 +214,11 @@ public class Role {
         this.names = null;
         this.labels = null;
         this.map = null;
-        // Kinds 2 and 3 loaded the image itemId in readFields. This call releases it.
+        // Kinds 2 and 3 loaded the image imageId in readFields. This call releases it.
         switch (this.kind) {
             case 2:
             case 3:
-                ImageSet.releaseImage(this.itemId);
+                ImageSet.releaseImage(this.imageId);
             default:
         }
     }
@@ -653,7 +653,7 @@ public class Role {
     /**
      * Resource layout, in order: an unused UTF-16 string, a short frameCount, the ScriptVars
      * block, 4 skipped bytes, a short count of names, 4 skipped bytes, a short count of labels,
-     * then byte kind, short itemId, short width and byte height. An error is printed and
+     * then byte kind, short imageId, short width and byte height. An error is printed and
      * swallowed, leaving later fields unchanged.
      */
     public void readFields(DataInputStream stream) {
@@ -683,13 +683,13 @@ public class Role {
             }
 
             this.kind = stream.readByte();
-            this.itemId = stream.readShort();
+            this.imageId = stream.readShort();
             this.width = stream.readShort();
             this.height = stream.readByte();
             switch (this.kind) {
                 case 2:
                 case 3:
-                    ImageSet.loadImage(this.itemId);
+                    ImageSet.loadImage(this.imageId);
                 default:
             }
         } catch (Exception e) {
