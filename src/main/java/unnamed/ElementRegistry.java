@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * TextBox elements keyed by name; trigger paints a box into the back buffer, with selected as
  * its text color.
@@ -57,22 +59,22 @@ public class ElementRegistry {
 		
 		if (align != 0) {
 			// vertical anchoring
-			switch (align & 0x72) {
-				case 2:
+			switch (align & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM | Graphics.BASELINE)) {
+				case Graphics.VCENTER:
 					box.y -= Screen.smallFontHeight * box.visibleLines + padding >> 1;
 					break;
-				case 32:
-				case 64:
+				case Graphics.BOTTOM:
+				case Graphics.BASELINE:
 					box.y -= Screen.smallFontHeight * box.visibleLines + padding;
 					break;
 			}
 			
 			// horizontal anchoring
-			switch (align & 0xd) {
-				case 1:
+			switch (align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+				case Graphics.HCENTER:
 					box.x = x - (width >> 1);
 					break;
-				case 8:
+				case Graphics.RIGHT:
 					int maxWidth = 0;
 					int i = 0;
 					while (i < box.lines.length) {

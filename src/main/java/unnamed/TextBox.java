@@ -110,16 +110,15 @@ public class TextBox {
         this.textX = x;
         this.textY = y;
         if (align != 0) {
-            // Bits follow the Graphics anchor constants. 2 (VCENTER) lifts text by half the font
-            // height; 32 (BOTTOM) or 64 (BASELINE) lifts it a full height. Other combinations
-            // leave y unchanged.
-            switch (align & 0x72) {
-                case 2: {
+            // Bits follow the Graphics anchor constants. VCENTER lifts text by half the font height;
+            // BOTTOM or BASELINE lifts it a full height. Other combinations leave y unchanged.
+            switch (align & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM | Graphics.BASELINE)) {
+                case Graphics.VCENTER: {
                     this.textY -= Screen.smallFontHeight >> 1;
                     break;
                 }
-                case 32:
-                case 64: {
+                case Graphics.BOTTOM:
+                case Graphics.BASELINE: {
                     this.textY -= Screen.smallFontHeight;
                     break;
                 }
@@ -141,17 +140,17 @@ public class TextBox {
         if (index >= this.lines.length) {
             return 0;
         }
-        // 1 (HCENTER) centres, 4 (LEFT) indents by padding and 8 (RIGHT) sets the line flush right
-        // inside padding. The subtraction happens before the shift, so box 100 and line 60 give
-        // baseX + 20.
-        switch (mode & 0xd) {
-            case 1: {
+        // HCENTER centres, LEFT indents by padding and RIGHT sets the line flush right inside
+        // padding. The subtraction happens before the shift, so box 100 and line 60 give baseX +
+        // 20.
+        switch (mode & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+            case Graphics.HCENTER: {
                 return baseX + (boxWidth - getLineWidth(index) >> 1);
             }
-            case 4: {
+            case Graphics.LEFT: {
                 return baseX + this.padding;
             }
-            case 8: {
+            case Graphics.RIGHT: {
                 return baseX + boxWidth - getLineWidth(index) - this.padding;
             }
         }
@@ -424,7 +423,7 @@ public class TextBox {
             int tmp = this.x + 16;
             for (int i = 0; i < num; i++) {
                 ImageSet.drawFrameAt(g, this.borderImage, 4, tmp, this.y, 0);
-                ImageSet.drawFrameAt(g, this.borderImage, 8, tmp, this.y + this.height, 36);
+                ImageSet.drawFrameAt(g, this.borderImage, 8, tmp, this.y + this.height, Graphics.LEFT | Graphics.BOTTOM);
                 tmp += 16;
             }
 
@@ -435,15 +434,15 @@ public class TextBox {
             tmp = this.y + 16;
             for (int i = 0; i < num; i++) {
                 ImageSet.drawFrameAt(g, this.borderImage, 5, this.x, tmp, 0);
-                // Anchor 24 is RIGHT|TOP and 36 is LEFT|BOTTOM, so tiles drawn at x + width or y +
-                // height sit inside the box.
-                ImageSet.drawFrameAt(g, this.borderImage, 7, this.x + this.width, tmp, 24);
+                // RIGHT and BOTTOM anchors keep tiles drawn at x + width or y + height inside the
+                // box.
+                ImageSet.drawFrameAt(g, this.borderImage, 7, this.x + this.width, tmp, Graphics.RIGHT | Graphics.TOP);
                 tmp += 16;
             }
 
-            ImageSet.drawFrameAt(g, this.borderImage, 1, this.x + this.width, this.y, 24);
-            ImageSet.drawFrameAt(g, this.borderImage, 2, this.x, this.y + this.height, 36);
-            ImageSet.drawFrameAt(g, this.borderImage, 3, this.x + this.width, this.y + this.height, 40);
+            ImageSet.drawFrameAt(g, this.borderImage, 1, this.x + this.width, this.y, Graphics.RIGHT | Graphics.TOP);
+            ImageSet.drawFrameAt(g, this.borderImage, 2, this.x, this.y + this.height, Graphics.LEFT | Graphics.BOTTOM);
+            ImageSet.drawFrameAt(g, this.borderImage, 3, this.x + this.width, this.y + this.height, Graphics.RIGHT | Graphics.BOTTOM);
             ImageSet.drawFrameAt(g, this.borderImage, 0, this.x, this.y, 0);
         }
 
