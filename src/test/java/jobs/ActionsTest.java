@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 7: bind, draw with loop counts, swap the images of and unbind actions. */
+/** Bind, draw with loop counts, swap the images of and unbind actions. */
 public class ActionsTest extends PhoneTest {
 	@Test
 	public void anActionPlaysItsLoopsThenReportsFinished() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: images with frame tables, shapes, numbers, the scaled copy and the shake. */
+/** Images with frame tables, shapes, numbers, the scaled copy and the shake. */
 public class DrawingTest extends PhoneTest {
 	@Test
 	public void aScriptDrawsIntoTheBackBuffer() throws Exception {

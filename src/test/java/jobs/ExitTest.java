@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: exit saves the registers and ends the MIDlet; the next start has them. */
+/** Exit saves the registers and ends the MIDlet; the next start has them. */
 public class ExitTest extends PhoneTest {
 	@Test
 	public void registersOutliveTheMidlet() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 
-/** Job 12: key states from the keys and the touch screen, and their reset. */
+/** Key states from the keys and the touch screen, and their reset. */
 public class InputTest extends PhoneTest {
 	@Test
 	public void scriptsSeeKeysAndTouchesUntilTheyAreReset() throws Exception {

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 9: an item's stats, and the slots whose item matches. */
+/** An item's stats, and the slots whose item matches. */
 public class ItemsTest extends PhoneTest {
 	@Test
 	public void itemsAnswerTheirStatsAndMatches() throws Exception {

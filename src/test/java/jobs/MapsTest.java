@@ -12,7 +12,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Job 5: enter, draw, jump, scroll, lock and leave a map; add and remove trigger areas. */
+/** Enter, draw, jump, scroll, lock and leave a map; add and remove trigger areas. */
 public class MapsTest extends PhoneTest {
 	@Test
 	public void aSceneIsEnteredDrawnScrolledAndLeft() throws Exception {

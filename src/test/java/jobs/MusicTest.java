@@ -16,7 +16,7 @@ import javax.sound.midi.Track;
 
 import org.junit.Test;
 
-/** Job 10: play, stop and set the volume of MIDI music; hiding the canvas runs pass.scr. */
+/** Play, stop and set the volume of MIDI music; hiding the canvas runs pass.scr. */
 public class MusicTest extends PhoneTest {
 	@Test
 	public void musicPlaysStopsAndGoesOnAfterTheCanvasWasHidden() throws Exception {

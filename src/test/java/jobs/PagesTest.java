@@ -10,7 +10,7 @@ import java.util.Stack;
 
 import org.junit.Test;
 
-/** Job 3: load, call, yield in, return from and release a page. */
+/** Load, call, yield in, return from and release a page. */
 public class PagesTest extends PhoneTest {
 	@Test
 	public void aCalledPageYieldsAndReturnsToItsCaller() throws Exception {

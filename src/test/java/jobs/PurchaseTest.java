@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: the purchase check asks the stand-in, which answers unpaid until a test says paid. */
+/** The purchase check asks the stand-in, which answers unpaid until a test says paid. */
 public class PurchaseTest extends PhoneTest {
 	@Test
 	public void thePurchaseCheckAnswersUnpaid() throws Exception {

@@ -12,7 +12,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Job 6: place, show, move, stat, animate, take off and clear roles. */
+/** Place, show, move, stat, animate, take off and clear roles. */
 public class RolesTest extends PhoneTest {
 	@Test
 	public void aRoleMovesUntilAnotherBlocksItAndThatOnesPageRuns() throws Exception {

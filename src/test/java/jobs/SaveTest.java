@@ -8,7 +8,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 11: save a slot, change the game, load the slot back. */
+/** Save a slot, change the game, load the slot back. */
 public class SaveTest extends PhoneTest {
 	@Test
 	public void aLoadedSlotBringsBackWhatWasSaved() throws Exception {

@@ -7,7 +7,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** Job 1: the shipped GM.gmp and game.scr, started from the MIDlet. */
+/** The shipped GM.gmp and game.scr, started from the MIDlet. */
 public class StartTest extends PhoneTest {
 	@Test
 	public void theFirstPageDrawsAFrameThatThePhoneShows() throws Exception {

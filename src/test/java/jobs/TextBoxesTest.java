@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Job 8: text boxes with tags, shown page by page, moved and cleared. */
+/** Text boxes with tags, shown page by page, moved and cleared. */
 public class TextBoxesTest extends PhoneTest {
 	private static final String TAGGED = "{C 0,2}Hi {D 0,42}|{I 0,1,0,0}|{R 0,1,0,-1} {R 0,5,0,-1}";
 

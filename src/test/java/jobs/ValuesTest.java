@@ -11,7 +11,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** Job 2: heap, registers, arithmetic, comparisons, logic, branches, random, screen, time. */
+/** Heap, registers, arithmetic, comparisons, logic, branches, random, screen, time. */
 public class ValuesTest extends PhoneTest {
 	@Test
 	public void aScriptComputesIntoRegistersAndTheHeap() throws Exception {

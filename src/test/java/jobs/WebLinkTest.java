@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: a web link goes to the phone. */
+/** A web link goes to the phone. */
 public class WebLinkTest extends PhoneTest {
 	@Test
 	public void theLinkIsHandedToThePhone() throws Exception {
