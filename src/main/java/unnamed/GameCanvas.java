@@ -128,12 +128,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	public synchronized void limitFrameRate() {
-		// game.frameTime is the minimum frame time in ms. For example, with frameTime 50 and a 20 ms
-		// frame, the thread sleeps 30 ms; slower frames only yield.
+		// game.minFrameTime is in ms. For example, with minFrameTime 50 and a 20 ms frame, the
+		// thread sleeps 30 ms; slower frames only yield.
 		frameTime = System.currentTimeMillis() - lastFrameTime;
-		if (frameTime < game.frameTime) { // Is a frame done early?
+		if (frameTime < game.minFrameTime) { // Is a frame done early?
 			try {
-				Thread.sleep(game.frameTime - frameTime); // Limit animation
+				Thread.sleep(game.minFrameTime - frameTime); // Limit animation
 															// rate
 			} catch (Exception e) {
 			}

@@ -21,7 +21,7 @@ public class GameContext {
     public SlotPool items;
     public EntryRegistry roles;
     public MidiPlayer music;
-    public int frameTime = 80;
+    public int minFrameTime = 80;
 
     /**
      * loadConfig must run first because the table sizes come from stats. A failed read sets stats

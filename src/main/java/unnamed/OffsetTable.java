@@ -16,11 +16,11 @@ public class OffsetTable {
     }
 
     /**
-     * For example, a count of 3 with frameTime 80 gives 160, and a count of 0 gives -80. The
+     * For example, a count of 3 with minFrameTime 80 gives 160, and a count of 0 gives -80. The
      * product is an int widened to long.
      */
     public long getOffset(int index) {
-        return (this.counts[index] - 1) * GameCanvas.instance.game.frameTime;
+        return (this.counts[index] - 1) * GameCanvas.instance.game.minFrameTime;
     }
 
     public int getValue(int index) {

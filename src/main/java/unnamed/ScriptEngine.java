@@ -320,7 +320,7 @@ public class ScriptEngine {
                 return 1;
             }
             case 3: { // AST_SET_SCALE
-                this.context.frameTime = this.readValue(0);
+                this.context.minFrameTime = this.readValue(0);
                 break;
             }
             case 4: { // AST_BRANCH

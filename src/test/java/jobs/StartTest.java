@@ -16,7 +16,7 @@ public class StartTest extends PhoneTest {
 				() -> phone.display.getDisplayImage() != null && shown(100, 100) == 0x0060A0);
 		assertEquals(0xFFFFFF, shown(24, 24));
 		assertEquals(7, ((int[]) Phone.get(phone.engine(), "context.stats")).length);
-		assertEquals(50, Phone.get(phone.engine(), "context.frameTime"));
+		assertEquals(50, Phone.get(phone.engine(), "context.minFrameTime"));
 	}
 
 	/** A pixel of the canvas as the phone's display shows it. */
