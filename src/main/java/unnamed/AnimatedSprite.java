@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Graphics;
 /**
  * All moving sprites of one scene, kept as parallel arrays indexed by sprite number, each
  * spriteCount long. groupCounts is the exception: it has three entries, one per animType group.
- * Each sprite follows its own waypoint list in waypoints.
+ * Each sprite follows its own waypoint list in frameSequences.
  */
 public class AnimatedSprite {
 	public int[] spriteIds, xPositions, yPositions,
-			groupCounts, waitTimers, waypointIndices, 
+			groupCounts, frameTimers, frameIndices, 
 			roleIds, spriteRefs, roleKeys;
 	public Rect[] frameRects;
-	public RecordHeader[][] waypoints;
+	public RecordHeader[][] frameSequences;
 	public int spriteCount, sceneId;
 	public String[] onStartScripts;
 	public String[] onEndScripts;
 	public String[] onHitScripts;
 	public String[] onTouchScripts;
 	public boolean[] forwardFlags;
-	public boolean[] waitingFlags;
+	public boolean[] finishedFlags;
 	public boolean[] activeFlags;
 	public byte[] stateFlags;
 	public byte[] hitFlags;
@@ -103,12 +103,12 @@ public class AnimatedSprite {
 
 	/**
 	 * Advances every active sprite without a role by one tick. A sprite is either travelling
-	 * toward its next waypoint at 4 pixels a tick or waiting at one (waitingFlags). forwardFlags
+	 * toward its next waypoint at 4 pixels a tick or waiting at one (finishedFlags). forwardFlags
 	 * true means walking toward higher waypoint indices.
 	 */
 	public void updateAnimations() {
-		RecordHeader waypoint = null;
-		RecordHeader nextWaypoint = null;
+		RecordHeader frame = null;
+		RecordHeader nextFrame = null;
 		int nextIndex = 0;
 		if (spriteCount == 0) {
 			return;
@@ -118,29 +118,29 @@ public class AnimatedSprite {
 				continue;
 			}
 			// A single waypoint means the sprite never moves.
-			int waypointCount = waypoints[i].length;
-			if (waypointCount == 1) {
+			int frameCount = frameSequences[i].length;
+			if (frameCount == 1) {
 				continue;
 			}
-			waypoint = waypoints[i][waypointIndices[i]];
-			if (waitingFlags[i]) {
+			frame = frameSequences[i][frameIndices[i]];
+			if (finishedFlags[i]) {
 				// The wait is counted in steps of 8 ticks. A waypoint whose wait is 2 holds the
 				// sprite until the timer reaches 16.
-				waitTimers[i]++;
-				if (waitTimers[i] >> 3 >= waypoint.wait) {
-					waitTimers[i] = 0;
+				frameTimers[i]++;
+				if (frameTimers[i] >> 3 >= frame.wait) {
+					frameTimers[i] = 0;
 					if (forwardFlags[i]) {
 						// At the last waypoint the path either loops or turns back. It loops when
 						// the first waypoint lies inside the 16 by 16 box at the last one, and the
 						// sprite continues forward from index 0. Otherwise it walks back down the
 						// list.
-						if (waypointIndices[i] >= waypointCount - 1) {
-							if (MathUtil.intersectsCoords(waypoints[i][0].x,
-									waypoints[i][0].y, 1, 1,
-									waypoints[i][waypointCount - 1].x,
-									waypoints[i][waypointCount - 1].y,
+						if (frameIndices[i] >= frameCount - 1) {
+							if (MathUtil.intersectsCoords(frameSequences[i][0].offsetX,
+									frameSequences[i][0].offsetY, 1, 1,
+									frameSequences[i][frameCount - 1].offsetX,
+									frameSequences[i][frameCount - 1].offsetY,
 									16, 16)) {
-								waypointIndices[i] = 0;
+								frameIndices[i] = 0;
 								forwardFlags[i] = true;
 							} else {
 								forwardFlags[i] = false;
@@ -149,99 +149,99 @@ public class AnimatedSprite {
 					} else {
 						// Walking back and reaching index 0 turns it forward again. These two
 						// turns keep nextIndex inside the list.
-						if (waypointIndices[i] == 0) {
+						if (frameIndices[i] == 0) {
 							forwardFlags[i] = true;
 						}
 					}
-					waitingFlags[i] = false;
+					finishedFlags[i] = false;
 				}
 			} else {
 				if (forwardFlags[i]) {
-					nextIndex = waypointIndices[i] + 1;
+					nextIndex = frameIndices[i] + 1;
 				} else {
-					nextIndex = waypointIndices[i] - 1;
+					nextIndex = frameIndices[i] - 1;
 				}
-				nextWaypoint = waypoints[i][nextIndex];
+				nextFrame = frameSequences[i][nextIndex];
 				// Going forward, the current waypoint's direction gives the leg: 0 up, 1
 				// down, 2 left, 3 right. On arrival or overshoot both coordinates snap to the
 				// waypoint and the sprite starts waiting there.
 				if (forwardFlags[i]) {
-					switch (waypoint.direction) {
+					switch (frame.direction) {
 					case 0:
 						yPositions[i] -= 4;
-						if (yPositions[i] <= nextWaypoint.y) {
-							yPositions[i] = waypoints[i][nextIndex].y;
-							xPositions[i] = waypoints[i][nextIndex].x;
-							waypointIndices[i] = nextIndex;
-							waitingFlags[i] = true;
+						if (yPositions[i] <= nextFrame.offsetY) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
 						}
 						break;
 					case 1:
 						yPositions[i] += 4;
-						if (yPositions[i] >= nextWaypoint.y) {
-							yPositions[i] = waypoints[i][nextIndex].y;
-							xPositions[i] = waypoints[i][nextIndex].x;
-							waypointIndices[i] = nextIndex;
-							waitingFlags[i] = true;
+						if (yPositions[i] >= nextFrame.offsetY) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
 						}
 						break;
 					case 2:
 						xPositions[i] -= 4;
-						if (xPositions[i] <= nextWaypoint.x) {
-							yPositions[i] = waypoints[i][nextIndex].y;
-							xPositions[i] = waypoints[i][nextIndex].x;
-							waypointIndices[i] = nextIndex;
-							waitingFlags[i] = true;
+						if (xPositions[i] <= nextFrame.offsetX) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
 						}
 						break;
 					case 3:
 						xPositions[i] += 4;
-						if (xPositions[i] >= nextWaypoint.x) {
-							yPositions[i] = waypoints[i][nextIndex].y;
-							xPositions[i] = waypoints[i][nextIndex].x;
-							waypointIndices[i] = nextIndex;
-							waitingFlags[i] = true;
+						if (xPositions[i] >= nextFrame.offsetX) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
 						}
 						break;
 					}
 				} else {
-					// Going back, the leg is the one that led into nextWaypoint, so its direction is
+					// Going back, the leg is the one that led into nextFrame, so its direction is
 					// read and inverted.
-					switch (nextWaypoint.direction) {
+					switch (nextFrame.direction) {
 					case 0:
 						yPositions[i] += 4;
-						if (yPositions[i] >= nextWaypoint.y) {
-							yPositions[i] = waypoints[i][nextIndex].y;
-							xPositions[i] = waypoints[i][nextIndex].x;
-							waypointIndices[i] = nextIndex;
-							waitingFlags[i] = true;
+						if (yPositions[i] >= nextFrame.offsetY) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
 						}
 						break;
 					case 1:
 						yPositions[i] -= 4;
-						if (yPositions[i] <= nextWaypoint.y) {
-							yPositions[i] = waypoints[i][nextIndex].y;
-							xPositions[i] = waypoints[i][nextIndex].x;
-							waypointIndices[i] = nextIndex;
-							waitingFlags[i] = true;
+						if (yPositions[i] <= nextFrame.offsetY) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
 						}
 						break;
 					case 2:
 						xPositions[i] += 4;
-						if (xPositions[i] >= nextWaypoint.x) {
-							yPositions[i] = waypoints[i][nextIndex].y;
-							xPositions[i] = waypoints[i][nextIndex].x;
-							waypointIndices[i] = nextIndex;
-							waitingFlags[i] = true;
+						if (xPositions[i] >= nextFrame.offsetX) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
 						}
 						break;
 					case 3:
 						xPositions[i] -= 4;
-						if (xPositions[i] <= nextWaypoint.x) {
-							yPositions[i] = waypoints[i][nextIndex].y;
-							xPositions[i] = waypoints[i][nextIndex].x;
-							waypointIndices[i] = nextIndex;
-							waitingFlags[i] = true;
+						if (xPositions[i] <= nextFrame.offsetX) {
+							yPositions[i] = frameSequences[i][nextIndex].offsetY;
+							xPositions[i] = frameSequences[i][nextIndex].offsetX;
+							frameIndices[i] = nextIndex;
+							finishedFlags[i] = true;
 						}
 						break;
 					}
@@ -277,141 +277,141 @@ public class AnimatedSprite {
 		if (index < 0 || index >= spriteCount) {
 			return;
 		}
-		RecordHeader waypoint = null;
-		RecordHeader nextWaypoint = null;
+		RecordHeader frame = null;
+		RecordHeader nextFrame = null;
 		int nextIndex = 0;
 		if (!activeFlags[index]) {
 			return;
 		}
-		int waypointCount = waypoints[index].length;
-		if (waypointCount == 1) {
+		int frameCount = frameSequences[index].length;
+		if (frameCount == 1) {
 			return;
 		}
-		waypoint = waypoints[index][waypointIndices[index]];
-		if (waitingFlags[index]) {
+		frame = frameSequences[index][frameIndices[index]];
+		if (finishedFlags[index]) {
 			// While the sprite waits at a waypoint, the player's direction is set to -1.
 			player.setDirection((byte) -1);
-			waitTimers[index]++;
-			if (waitTimers[index] >> 3 >= waypoint.wait) {
-				waitTimers[index] = 0;
+			frameTimers[index]++;
+			if (frameTimers[index] >> 3 >= frame.wait) {
+				frameTimers[index] = 0;
 				if (forwardFlags[index]) {
-					if (waypointIndices[index] >= waypointCount - 1) {
-						if (MathUtil.intersectsCoords(waypoints[index][0].x,
-								waypoints[index][0].y, 1, 1,
-								waypoints[index][waypointCount - 1].x,
-								waypoints[index][waypointCount - 1].y,
+					if (frameIndices[index] >= frameCount - 1) {
+						if (MathUtil.intersectsCoords(frameSequences[index][0].offsetX,
+								frameSequences[index][0].offsetY, 1, 1,
+								frameSequences[index][frameCount - 1].offsetX,
+								frameSequences[index][frameCount - 1].offsetY,
 								16, 16)) {
-							waypointIndices[index] = 0;
+							frameIndices[index] = 0;
 							forwardFlags[index] = true;
 						} else {
 							forwardFlags[index] = false;
 						}
 					}
 				} else {
-					if (waypointIndices[index] == 0) {
+					if (frameIndices[index] == 0) {
 						forwardFlags[index] = true;
 					}
 				}
-				waitingFlags[index] = false;
+				finishedFlags[index] = false;
 			}
 			return;
 		}
 		if (forwardFlags[index]) {
-			nextIndex = waypointIndices[index] + 1;
+			nextIndex = frameIndices[index] + 1;
 		} else {
-			nextIndex = waypointIndices[index] - 1;
+			nextIndex = frameIndices[index] - 1;
 		}
-		nextWaypoint = waypoints[index][nextIndex];
+		nextFrame = frameSequences[index][nextIndex];
 		if (forwardFlags[index]) {
-			switch (waypoint.direction) {
+			switch (frame.direction) {
 			case 0:
 				if (player.move((byte) 0) == -1) {
 					yPositions[index] -= player.getMoveRange();
-					if (yPositions[index] <= nextWaypoint.y) {
-						yPositions[index] = waypoints[index][nextIndex].y;
-						xPositions[index] = waypoints[index][nextIndex].x;
-						waypointIndices[index] = nextIndex;
-						waitingFlags[index] = true;
+					if (yPositions[index] <= nextFrame.offsetY) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
 					}
 				}
 				break;
 			case 1:
 				if (player.move((byte) 1) == -1) {
 					yPositions[index] += player.getMoveRange();
-					if (yPositions[index] >= nextWaypoint.y) {
-						yPositions[index] = waypoints[index][nextIndex].y;
-						xPositions[index] = waypoints[index][nextIndex].x;
-						waypointIndices[index] = nextIndex;
-						waitingFlags[index] = true;
+					if (yPositions[index] >= nextFrame.offsetY) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
 					}
 				}
 				break;
 			case 2:
 				if (player.move((byte) 2) == -1) {
 					xPositions[index] -= player.getMoveRange();
-					if (xPositions[index] <= nextWaypoint.x) {
-						yPositions[index] = waypoints[index][nextIndex].y;
-						xPositions[index] = waypoints[index][nextIndex].x;
-						waypointIndices[index] = nextIndex;
-						waitingFlags[index] = true;
+					if (xPositions[index] <= nextFrame.offsetX) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
 					}
 				}
 				break;
 			case 3:
 				if (player.move((byte) 3) == -1) {
 					xPositions[index] += player.getMoveRange();
-					if (xPositions[index] >= nextWaypoint.x) {
-						yPositions[index] = waypoints[index][nextIndex].y;
-						xPositions[index] = waypoints[index][nextIndex].x;
-						waypointIndices[index] = nextIndex;
-						waitingFlags[index] = true;
+					if (xPositions[index] >= nextFrame.offsetX) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
 					}
 				}
 				break;
 			}
 		} else {
-			switch (nextWaypoint.direction) {
+			switch (nextFrame.direction) {
 			case 0:
 				if (player.move((byte) 0) == -1) {
 					yPositions[index] += player.getMoveRange();
-					if (yPositions[index] >= nextWaypoint.y) {
-						yPositions[index] = waypoints[index][nextIndex].y;
-						xPositions[index] = waypoints[index][nextIndex].x;
-						waypointIndices[index] = nextIndex;
-						waitingFlags[index] = true;
+					if (yPositions[index] >= nextFrame.offsetY) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
 					}
 				}
 				break;
 			case 1:
 				if (player.move((byte) 1) == -1) {
 					yPositions[index] -= player.getMoveRange();
-					if (yPositions[index] <= nextWaypoint.y) {
-						yPositions[index] = waypoints[index][nextIndex].y;
-						xPositions[index] = waypoints[index][nextIndex].x;
-						waypointIndices[index] = nextIndex;
-						waitingFlags[index] = true;
+					if (yPositions[index] <= nextFrame.offsetY) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
 					}
 				}
 				break;
 			case 2:
 				if (player.move((byte) 2) == -1) {
 					xPositions[index] += player.getMoveRange();
-					if (xPositions[index] >= nextWaypoint.x) {
-						yPositions[index] = waypoints[index][nextIndex].y;
-						xPositions[index] = waypoints[index][nextIndex].x;
-						waypointIndices[index] = nextIndex;
-						waitingFlags[index] = true;
+					if (xPositions[index] >= nextFrame.offsetX) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
 					}
 				}
 				break;
 			case 3:
 				if (player.move((byte) 3) == -1) {
 					xPositions[index] -= player.getMoveRange();
-					if (xPositions[index] <= nextWaypoint.x) {
-						yPositions[index] = waypoints[index][nextIndex].y;
-						xPositions[index] = waypoints[index][nextIndex].x;
-						waypointIndices[index] = nextIndex;
-						waitingFlags[index] = true;
+					if (xPositions[index] <= nextFrame.offsetX) {
+						yPositions[index] = frameSequences[index][nextIndex].offsetY;
+						xPositions[index] = frameSequences[index][nextIndex].offsetX;
+						frameIndices[index] = nextIndex;
+						finishedFlags[index] = true;
 					}
 				}
 				break;
@@ -435,7 +435,7 @@ public class AnimatedSprite {
 		animFlags = null;
 		hitFlags = null;
 		frameRects = null;
-		waypoints = null;
+		frameSequences = null;
 		roleIds = null;
 		roleKeys = null;
 		spriteRefs = null;
@@ -462,12 +462,12 @@ public class AnimatedSprite {
 			hitFlags = new byte[spriteCount];
 			frameRects = new Rect[spriteCount];
 			groupCounts = new int[3];
-			waitTimers = new int[spriteCount];
-			waypointIndices = new int[spriteCount];
+			frameTimers = new int[spriteCount];
+			frameIndices = new int[spriteCount];
 			forwardFlags = new boolean[spriteCount];
-			waitingFlags = new boolean[spriteCount];
+			finishedFlags = new boolean[spriteCount];
 			activeFlags = new boolean[spriteCount];
-			waypoints = new RecordHeader[spriteCount][];
+			frameSequences = new RecordHeader[spriteCount][];
 			roleIds = new int[spriteCount];
 			roleKeys = new int[spriteCount];
 			spriteRefs = new int[spriteCount];
@@ -477,7 +477,7 @@ public class AnimatedSprite {
 			onTouchScripts = new String[spriteCount];
 			String scriptName = null;
 			int startValue = -2;
-			int waypointCount = 0;
+			int frameCount = 0;
 			for (int i = 0; i < spriteCount; i++) {
 				forwardFlags[i] = true;
 				activeFlags[i] = true;
@@ -526,19 +526,19 @@ public class AnimatedSprite {
 				} else {
 					onTouchScripts[i] = null;
 				}
-				waypointCount = input.readShort();
-				waypoints[i] = new RecordHeader[waypointCount];
-				for (int j = 0; j < waypointCount; j++) {
-					waypoints[i][j] = new RecordHeader(input);
+				frameCount = input.readShort();
+				frameSequences[i] = new RecordHeader[frameCount];
+				for (int j = 0; j < frameCount; j++) {
+					frameSequences[i][j] = new RecordHeader(input);
 				}
 				// Each sprite needs at least one waypoint, since index 0 is read here. A positive
 				// dwell on the first waypoint makes the sprite start out waiting.
-				if (waypoints[i][0].wait > 0) {
-					waitingFlags[i] = true;
+				if (frameSequences[i][0].wait > 0) {
+					finishedFlags[i] = true;
 				}
 				// The x and y read above are replaced by the first waypoint.
-				xPositions[i] = waypoints[i][0].x;
-				yPositions[i] = waypoints[i][0].y;
+				xPositions[i] = frameSequences[i][0].offsetX;
+				yPositions[i] = frameSequences[i][0].offsetY;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class RecordHeader {
-    public int x;
-    public int y;
+    public int offsetX;
+    public int offsetY;
     public byte mode;
     public byte wait;
     public byte direction;
@@ -15,8 +15,8 @@ public class RecordHeader {
      * this order.
      */
     public RecordHeader(DataInputStream stream) throws IOException {
-        this.x = stream.readShort();
-        this.y = stream.readShort();
+        this.offsetX = stream.readShort();
+        this.offsetY = stream.readShort();
         this.mode = stream.readByte();
         this.wait = stream.readByte();
         this.direction = stream.readByte();
