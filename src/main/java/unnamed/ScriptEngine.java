@@ -390,8 +390,8 @@ public class ScriptEngine {
             case 11:
             case 14:
             case 15: { // unconditional jump
-                // The raw word is an ip into instructions, so it has to name the start of an instruction
-                // pair.
+                // The raw word is an ip into instructions, so it has to name the start of an
+                // instruction pair.
                 this.currentScript.ip = this.readRawOperand(0);
                 return 5;
             }
@@ -829,8 +829,8 @@ public class ScriptEngine {
                 break;
             }
             case 95: { // AST_SHOW_MSG
-                // An empty name starts the player again; otherwise the named MIDI resource replaces the
-                // current one, at the given volume and loop count.
+                // An empty name starts the player again; otherwise the named MIDI resource
+                // replaces the current one, at the given volume and loop count.
                 String resource = this.readStringIndirect(0);
                 // equals is called on the resolved string, so the table entry must not be null.
                 if (resource.equals("")) {
@@ -1137,7 +1137,8 @@ public class ScriptEngine {
      */
     public int readValue(int index) {
         // Each readValue slot is a two-word pair: the kind at base + index*2 and the payload after
-        // it. With base 40, readValue(2) reads the kind at operands[44] and the payload at operands[45].
+        // it. With base 40, readValue(2) reads the kind at operands[44] and the payload at
+        // operands[45].
         int pc = this.operandIndex(index << 1);
         // Kind -2 reads valueStack[0], -3 reads valueStack[1], and so on. The payload word is not
         // used for these kinds.
@@ -1320,8 +1321,8 @@ public class ScriptEngine {
      * Computes the absolute operand index for the current instruction.
      */
     public int operandIndex(int idx) {
-        // The second word of an instruction pair is where its operands start in the operand table. Every
-        // operand accessor offsets from it.
+        // The second word of an instruction pair is where its operands start in the operand
+        // table. Every operand accessor offsets from it.
         return this.currentScript.instructions[this.currentScript.ip+1] + idx;
     }
 
